@@ -83,7 +83,7 @@ public class Tutorial extends Activity {
 		btBlog = (ImageButton) findViewById(R.id.tutorialBlog);
 		btBlog.setOnClickListener(btBlogListener);
 
-		viewPager.addOnPageChangeListener(mPageChangeListener);
+		viewPager.setOnPageChangeListener(mPageChangeListener);
 
 		// Loaded before setLayoutValues(0) and before any page can be selected, since both read
 		// these arrays.
