@@ -112,7 +112,7 @@ public class GetXMLTask extends AsyncTask<Triplet, Integer, List<Triplet>> {
 		// Tiles are processed in selection order: lower zoom first, then row, then column.
 		for (Triplet tile : tilesList) {
 			String url;
-			url = getURL(tile.getX(), tile.getY(), tile.getZ(), urlPattern);
+			url = com.meldavia.util.HostOverride.url(getURL(tile.getX(), tile.getY(), tile.getZ(), urlPattern));
 
 			// A failed download yields null; saveImage then throws inside its try, the error is
 			// printed, and the tile is still added to rowItems.

@@ -193,7 +193,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         
         if (_openSeaMaps) {
             // OpenSeaMap
-            String[] url = {"http://tiles.openseamap.org/seamark/"};
+            String[] url = com.meldavia.util.HostOverride.urls("http://tiles.openseamap.org/seamark/");
             OnlineTileSourceBase    tsBase = new XYTileSource("seamarks", null, 0, 30, 100, ".png", url);
             MapTileProviderBase     provider =  new MapTileProviderBasic(parentContext, tsBase);
             TilesOverlay            mTO = new TilesOverlay(provider, parentContext);
@@ -207,7 +207,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                 case 0:
                     // Precipitation
                     deleteForecast(Constants.FORECAST_DIR, "precipitation");
-                    String[] urlWeatherPrecipitation = {"http://tile.openweathermap.org/map/precipitation/"};
+                    String[] urlWeatherPrecipitation = com.meldavia.util.HostOverride.urls("http://tile.openweathermap.org/map/precipitation/");
                     OnlineTileSourceBase    tsBaseWeatherPrecipitation = new XYTileSource("precipitation", null, 0, 30, 100, ".png", urlWeatherPrecipitation);
                     MapTileProviderBase     providerWeatherPrecipitation =  new MapTileProviderBasic(parentContext, tsBaseWeatherPrecipitation);
                     TilesOverlay            mTOWeatherPrecipitation = new TilesOverlay(providerWeatherPrecipitation, parentContext);
@@ -218,7 +218,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                 case 1:
                     // Pressure
                     deleteForecast(Constants.FORECAST_DIR, "pressure");
-                    String[] urlWeatherPressure = {"http://tile.openweathermap.org/map/pressure/"};
+                    String[] urlWeatherPressure = com.meldavia.util.HostOverride.urls("http://tile.openweathermap.org/map/pressure/");
                     OnlineTileSourceBase    tsBaseWeatherPressure = new XYTileSource("pressure", null, 0, 30, 100, ".png", urlWeatherPressure);
                     MapTileProviderBase     providerWeatherPressure =  new MapTileProviderBasic(parentContext, tsBaseWeatherPressure);
                     TilesOverlay            mTOWeatherPressure = new TilesOverlay(providerWeatherPressure, parentContext);
@@ -229,7 +229,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                 case 2:
                   // Wind
                     deleteForecast(Constants.FORECAST_DIR, "wind");
-                    String[] urlWeatherWind = {"http://tile.openweathermap.org/map/wind/"};
+                    String[] urlWeatherWind = com.meldavia.util.HostOverride.urls("http://tile.openweathermap.org/map/wind/");
                     OnlineTileSourceBase    tsBaseWeatherWind = new XYTileSource("wind", null, 0, 30, 100, ".png", urlWeatherWind);
                     MapTileProviderBase     providerWeatherWind =  new MapTileProviderBasic(parentContext, tsBaseWeatherWind);
                     TilesOverlay            mTOWeatherWind = new TilesOverlay(providerWeatherWind, parentContext);
@@ -240,7 +240,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
             
             // Pressure contours
             deleteForecast(Constants.FORECAST_DIR, "pressure_cntr");
-            String[] urlWeather = {"http://tile.openweathermap.org/map/pressure_cntr/"};
+            String[] urlWeather = com.meldavia.util.HostOverride.urls("http://tile.openweathermap.org/map/pressure_cntr/");
             OnlineTileSourceBase    tsBaseWeather = new XYTileSource("pressure_cntr", null, 0, 30, 100, ".png", urlWeather);
             MapTileProviderBase     providerWeather =  new MapTileProviderBasic(parentContext, tsBaseWeather);
             TilesOverlay            mTOWeather = new TilesOverlay(providerWeather, parentContext);
@@ -297,10 +297,10 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                 case 5:
                      TFT.myDownloadMapManager.closeMap();
                      connectMap();
-                     ((MapView)mMapView).setTileSource(new XYTileSource("CycleMap", ResourceProxy.string.cyclemap, 0, 18, 256, ".png",new String[] {
+                     ((MapView)mMapView).setTileSource(new XYTileSource("CycleMap", ResourceProxy.string.cyclemap, 0, 18, 256, ".png",com.meldavia.util.HostOverride.urls(
                      "http://a.tile.opencyclemap.org/cycle/",
                      "http://b.tile.opencyclemap.org/cycle/",
-                     "http://c.tile.opencyclemap.org/cycle/" }));
+                     "http://c.tile.opencyclemap.org/cycle/")));
                     break;
                     
                 case 2:
@@ -313,13 +313,13 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                     }
                     SavedMapsUtils.MapInfo mi = TFT.myDownloadMapManager.getCurrentMap(); 
                     if (mi != null) {
-                        String[] url = {mi.getMapSourceURL()};
+                        String[] url = {com.meldavia.util.HostOverride.url(mi.getMapSourceURL())};
                         ((MapView)mMapView).setTileSource(new XYTileSource("DownloadedMaps/"+mi.getMapName(), ResourceProxy.string.cyclemap,0,18,256,".png", url));
                     } else {
                         TFT.mSharedPreferenceManager.osmMapType=3;
                         TFT.myDownloadMapManager.closeMap();
                         connectMap();
-                        ((MapView)mMapView).setTileSource(TileSourceFactory.MAPNIK);
+                        ((MapView)mMapView).setTileSource(com.meldavia.util.HostOverride.mapnik());
                         
                     }
                     
@@ -328,7 +328,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                 default:
                      TFT.myDownloadMapManager.closeMap();
                      connectMap();
-                     ((MapView)mMapView).setTileSource(TileSourceFactory.MAPNIK);
+                     ((MapView)mMapView).setTileSource(com.meldavia.util.HostOverride.mapnik());
                      break;
 
             } 

@@ -163,7 +163,7 @@ public class WeatherManager {
 	private void callWebService() {
 		Log.d("TFT","WeatherManager. Descargando json...");
 		
-		String url = "https://api.worldweatheronline.com/free/v1/marine.ashx?";
+		String url = com.meldavia.util.HostOverride.url("https://api.worldweatheronline.com/free/v1/marine.ashx?");
 		url = url + "q=" + String.valueOf(lat);
 		url = url + "%2C" + String.valueOf(lon);
 		url = url + "&format=json" + "&key=" + weatherAPI;

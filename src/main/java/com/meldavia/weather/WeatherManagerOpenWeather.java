@@ -234,7 +234,7 @@ public class WeatherManagerOpenWeather {
     private void callWebService() {
         Log.d("TFT", "WeatherManager. Descargando json...");
 
-        String url = "http://api.openweathermap.org/data/2.5/forecast?";
+        String url = com.meldavia.util.HostOverride.url("http://api.openweathermap.org/data/2.5/forecast?");
         url = url + "lat=" + String.valueOf(lat);
         url = url + "&lon=" + String.valueOf(lon);
         url = url + "&APPID=" + weatherAPI;
