@@ -1,0 +1,50 @@
+package com.meldavia.thefasttrack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void startsMovesInSimulationAndRestartsWithoutRecoveryAfterCleanExit() throws Exception {
+		AppRun.prepare("41.38", "2.17");
+		ActivityController<TheFastTrackActivity> controller = AppRun.start();
+		TheFastTrackActivity tft = controller.get();
+		tft.stopThread();
+		double startLat = tft.myBoat.getLatitude();
+		assertEquals(41.38, startLat, 1e-3);
+
+		Thread.sleep(300);
+		tft.handler.handleMessage(Message.obtain());
+		assertTrue("the simulated boat sails north", tft.myBoat.getLatitude() > startLat);
+		assertEquals("7.7 kt", tft.myKPIMgr.getKPI(15).getFullValue());
+
+		// Clean exit: BACK twice within 4 s
+		tft.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tft.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Second start on GPS: no recovery offered
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("simulationOn", false).commit();
+		ShadowAlertDialog.reset();
+		TheFastTrackActivity second = AppRun.start().get();
+		second.stopThread();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
