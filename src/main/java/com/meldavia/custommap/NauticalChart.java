@@ -113,6 +113,11 @@ public class NauticalChart {
 	public Calibration getCalibration() {
 		return calibration;
 	}
+
+	public void setCalibration(Calibration calibration) {
+		this.calibration = calibration;
+		isCalibration = calibration != null;
+	}
 	
 	public int getStatus() {
 		return status;

@@ -24,7 +24,6 @@ import java.util.Random;
  */
 public class DownloadMap {
 
-	public final static String DOWNLOAD_DIR = "/osmdroid/tiles/DownloadedMaps/";
 	public final static String INFO_FILE = "info.txt";
 	public final static String LOCAL_URL = "http://127.0.0.1";
 

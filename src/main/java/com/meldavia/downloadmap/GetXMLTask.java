@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.os.Environment;
 
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.thefasttrack.TheFastTrackActivity;
 import com.meldavia.util.Log;
 
@@ -63,12 +63,10 @@ public class GetXMLTask extends AsyncTask<Triplet, Integer, List<Triplet>> {
 
 
 	/**
-	 * Layout is <storage>/TheFastTrack/<DOWNLOAD_DIR>/<mapName>/<z>/<x>; y is the file name.
-	 * DOWNLOAD_DIR already starts and ends with "/", so the path carries doubled slashes.
+	 * Layout is <DOWNLOAD_MAPS_DIR>/<mapName>/<z>/<x>; y is the file name.
 	 */
 	private String getDir(int x, int y, int z) {
-		String dirName = Environment.getExternalStorageDirectory().getPath()+"/TheFastTrack/";
-		dirName = dirName+DownloadMap.DOWNLOAD_DIR + "/" + mapName + "/"
+		String dirName = Constants.DOWNLOAD_MAPS_DIR + "/" + mapName + "/"
 				+ String.valueOf(z) + "/" + String.valueOf(x);
 		return dirName;
 	}
@@ -219,8 +217,7 @@ public class GetXMLTask extends AsyncTask<Triplet, Integer, List<Triplet>> {
 		progressDialog.dismiss();
 
 		//saving the map summary
-		String dirName = Environment.getExternalStorageDirectory().getPath()+"/TheFastTrack/";
-		dirName = dirName+DownloadMap.DOWNLOAD_DIR+"/"+this.mapName+"/";
+		String dirName = Constants.DOWNLOAD_MAPS_DIR+"/"+this.mapName+"/";
 		// Summary records the deepest zoom folder found on disk, not the zoom requested.
 		SavedMapsUtils.saveSummary(new SavedMapsUtils.MapInfo(
 				mapName,

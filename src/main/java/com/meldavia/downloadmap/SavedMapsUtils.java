@@ -1,8 +1,8 @@
 package com.meldavia.downloadmap;
 
 import android.app.Activity;
-import android.os.Environment;
 
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.util.Log;
 
 import java.io.BufferedReader;
@@ -157,10 +157,9 @@ public class SavedMapsUtils {
 
     public static final void saveSummary(MapInfo mi)
     {
-        String folder_main = Environment.getExternalStorageDirectory().getPath() + "/TheFastTrack/";
         // The file is written into the map's own folder under the downloads tree, and that folder
         // is also scanned for the zoom that gets stored.
-        folder_main += "/osmdroid/tiles/DownloadedMaps/" + "/" + mi.getMapName() + "/";
+        String folder_main = Constants.DOWNLOAD_MAPS_DIR + "/" + mi.getMapName() + "/";
         String fileName = folder_main + "info.txt";
 
         FileOutputStream myOutput = null;

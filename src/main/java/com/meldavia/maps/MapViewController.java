@@ -744,7 +744,9 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
     
     public void calibrateCustomMap (String _fileName) {
         mCalibration = new Calibration (_fileName);
-        
+        // The chart on the map shares the calibration, so a long press on it records a point
+        mCalibration.setActive(true);
+        if (mChart != null && mChart.getMapFileName().equals(_fileName)) mChart.setCalibration(mCalibration);
     }
     
     public void disableCustomMap () {

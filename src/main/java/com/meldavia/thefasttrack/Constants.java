@@ -2,6 +2,8 @@ package com.meldavia.thefasttrack;
 
 import android.os.Environment;
 
+import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
+
 public class Constants {
     /*
      *  Critical General constants 
@@ -249,14 +251,9 @@ public class Constants {
 	 * The regex is anchored only at the end and is case-sensitive, so "map.JPG" does not match.
 	 */
 	public static final String CUSTOM_MAP_EXTENSIONS = "(jpg|png)$"; // Related to expected map image types
-	public static final String FORECAST_DIR = Environment.getExternalStorageDirectory().getPath()  
-				+ APP_DIR + "osmdroid/tiles/";
-	/**
-	 * The directory name is written out here instead of using APP_DIR, so changing APP_DIR does
-	 * not move this path.
-	 */
-	public static final String DOWNLOAD_MAPS_DIR = Environment.getExternalStorageDirectory().getPath()  
-		+ "/TheFastTrack/osmdroid/tiles/DownloadedMaps";
+	// osmdroid's own tile folder, where its tile provider reads and caches every tile source
+	public static final String FORECAST_DIR = OpenStreetMapTileProviderConstants.TILE_PATH_BASE.getPath() + "/";
+	public static final String DOWNLOAD_MAPS_DIR = FORECAST_DIR + "DownloadedMaps";
 	
 	/*
 	 * Related to Long Click

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -1912,7 +1911,9 @@ public class DialogManager {
 			            	if(!cbChrono.isChecked())
 			            		TFT.mSharedPreferenceManager.KPIVal5=TFT.KPISelected[4];
 			            	
-			            	TFT.mSharedPreferenceManager.chronoVisible = cbChrono.isChecked();
+			            	// Only the fifth row offers the chronometer box; the other rows keep it as it is.
+			            	if(mId==4)
+			            		TFT.mSharedPreferenceManager.chronoVisible = cbChrono.isChecked();
 			            	
 			            	TFT.mSharedPreferenceManager.saveValues();
 			            	
@@ -2505,7 +2506,7 @@ public class DialogManager {
 			  
 			try {
 				Intent i = new Intent(parentContext, MapExplorer.class);
-				i.putExtra("Directory", Environment.getExternalStorageDirectory().getPath() + "/TheFastTrack/osmdroid/tiles/DownloadedMaps");
+				i.putExtra("Directory", Constants.DOWNLOAD_MAPS_DIR);
 				TFT.startActivityForResult(i,6);
 			} catch (Exception e) {
 				Toast.makeText(parentContext, "Error opening Map Explorer " + e.getMessage(), Toast.LENGTH_SHORT).show();

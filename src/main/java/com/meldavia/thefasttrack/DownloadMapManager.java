@@ -1,7 +1,6 @@
 package com.meldavia.thefasttrack;
 
 import android.content.Context;
-import android.os.Environment;
 import android.widget.Toast;
 
 import com.meldavia.downloadmap.DownloadMap;
@@ -88,10 +87,9 @@ public class DownloadMapManager {
 	public void disconnectMap () {
 		//Update max zoom
 		if (currentMap!=null){
-			String dirName = Environment.getExternalStorageDirectory().getPath()+ "/TheFastTrack" + "/";
 			// Max zoom becomes the highest tile directory found on disk, so levels fetched while
 			// connected are kept for offline use.
-			int z = SavedMapsUtils.getMaxDir(dirName+"/osmdroid/tiles/DownloadedMaps/"+"/"+currentMap.getMapName()+"/");
+			int z = SavedMapsUtils.getMaxDir(Constants.DOWNLOAD_MAPS_DIR+"/"+currentMap.getMapName()+"/");
 			SavedMapsUtils.saveSummary(new SavedMapsUtils.MapInfo(currentMap.getMapName(), z,  currentMap.getMapSourceURL(), currentMap.getMapSource()));
 			TFT.mMapViewController.setMaxZoomLevel(z);
 			currentMap.setMaxZoom(z);

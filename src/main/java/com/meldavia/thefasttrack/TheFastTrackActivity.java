@@ -2178,7 +2178,6 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				case 5:
 					// Copies the current wpt list
 					int limit=myWpt.size();
-					int originalWpt = getCurrentWpt();
 					int countLess = 0;
 					List<Integer> wptNumMap=new ArrayList<Integer>();
 					List<Waypoint> myNewWpt=new ArrayList<Waypoint>();
@@ -2189,8 +2188,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 						// Deletes marked wpts from the route too
 						if(checked.get(i))
 						{
-							if (i<originalWpt)
-								countLess++;
+							countLess++;
 							// A deleted waypoint maps to -1, so legs that were heading to it end
 							// up with no destination.
 							wptNumMap.add(-1);
@@ -2202,8 +2200,6 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 							Waypoint mWpt=myWpt.get(i);
 							// Surviving waypoints shift down by the number of deleted entries
 							// before them, e.g. with 0..4 and 1 and 3 checked, index 4 maps to 2.
-							// countLess only counts deletions below the current waypoint, so this
-							// mapping holds only for indexes up to the current one.
 							wptNumMap.add(i-countLess);
 							
 							if (mWpt.isOriginalName())
@@ -2333,8 +2329,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 						// Deletes marked wpts and routes left empty by them
 						if(checked.get(i))
 						{
-							if (i<originalWpt)
-								countLess++;
+							countLess++;
 							wptNumMap.add(-1);
 							if (mRouteMgr.size()>0)
 							{
@@ -2482,7 +2477,6 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				case 5:
 					// Copies the current wpt list
 					int limit=myWpt.size();
-					int originalWpt = getCurrentWpt();
 					int countLess = 0;
 					List<Integer> wptNumMap=new ArrayList<Integer>();
 					List<Waypoint> myNewWpt=new ArrayList<Waypoint>();
@@ -2494,8 +2488,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 						// Deletes marked wpts from the route too
 						if(checked.get(i))
 						{
-							if (i<originalWpt)
-								countLess++;
+							countLess++;
 							wptNumMap.add(-1);
 							if (mRouteMgr.size()>0)
 								mRouteMgr.deleteWpt(i);
@@ -4121,10 +4114,9 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		@Override
         public void onClick(DialogInterface dialog, int id) {
         	Toast.makeText(getApplicationContext(), "Cancel", Toast.LENGTH_SHORT).show();
-        	// Cancel marks both slots as -1; a later OK that runs before a new selection would
-        	// index the list with that value.
-        	dialogWptNumber[0] = -1;
-    		dialogWptNumber[1] = -1;
+        	// Cancel restores the defaults that the lists preselect, as OK does.
+        	dialogWptNumber[0] = 0;
+    		dialogWptNumber[1] = 1;
             dialog.cancel();
             }
         });

@@ -216,6 +216,7 @@ public class TheFastTrackView extends View {
 
 		removeWptItimizedOverlay();
 		resetOverlayWptList(_myWptList);
+		myWptList = _myWptList;
 		for (int i=0; i < _myWptList.size(); i++) {
 			addWptOverLay(_myWptList.get(i), _myWptList.size(), parentContext);
 		}

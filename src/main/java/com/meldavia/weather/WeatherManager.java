@@ -313,9 +313,7 @@ public class WeatherManager {
             	return;
             }
             
-            // The reference comparison works only because doInBackground returns the same ""
-            // literal on failure. An empty HTTP 200 body would be a different String object.
-            if (response == ""){   // there has been an error
+            if ("".equals(response)){   // there has been an error
             	Log.d("TFT","WeatherManager. Error pasando a JSON String de fichero ");
             	setResultsError();
             }

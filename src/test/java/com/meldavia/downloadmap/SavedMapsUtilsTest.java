@@ -3,6 +3,8 @@ package com.meldavia.downloadmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.meldavia.thefasttrack.Constants;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -24,9 +26,8 @@ public class SavedMapsUtilsTest {
 	private File ext;
 
 	@Before
-	public void pointStorageAtTemp() throws IOException {
+	public void makeMapsFolder() throws IOException {
 		ext = tmp.newFolder("sdcard");
-		ShadowEnvironment.setExternalStorageDirectory(ext.toPath());
 	}
 
 	private static File mapFolder(File parent, String name, String... zooms) {
@@ -66,10 +67,13 @@ public class SavedMapsUtilsTest {
 
 	@Test
 	public void savedSummaryReadsBack() {
-		File downloads = new File(ext, "TheFastTrack/osmdroid/tiles/DownloadedMaps");
-		File map = mapFolder(downloads, "Bay", "9", "13");
+		// Maps live in osmdroid's tile folder, fixed at first use: the app run's storage, as in AppRun
+		ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
+		File map = mapFolder(new File(Constants.DOWNLOAD_MAPS_DIR), "Bay", "9", "13");
 		SavedMapsUtils.saveSummary(new SavedMapsUtils.MapInfo("Bay", 0, "http://tiles.example/", 1));
 		SavedMapsUtils.MapInfo mi = SavedMapsUtils.loadSavedMapInfo(null, map.getPath());
+		for (File f : map.listFiles()) f.delete();
+		map.delete();
 		assertEquals("Bay", mi.mapName);
 		assertEquals(13, mi.maxZoom);
 		assertEquals("http://tiles.example/", mi.mapSourceURL);

@@ -8,7 +8,6 @@ import com.meldavia.thefasttrack.Constants;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +23,8 @@ public class TileCleanerTest {
 
 	@Before
 	public void emptyTileFolder() throws IOException {
-		// Constants keeps the storage folder it saw first (maybe another test's), so use its paths
-		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("tft-sdcard"));
+		// Storage is the app run's (as in AppRun): Constants keeps the first folder it sees
+		ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
 		tiles = new File(Constants.FORECAST_DIR);
 		deleteRecursive(tiles);
 	}

@@ -9,11 +9,11 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,12 +35,17 @@ public class FileManagerTest {
 
 	@Before
 	public void pointStorageAtConstants() throws IOException {
-		// Constants keeps the storage folder it saw first (maybe another test's), so follow it
-		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("tft-sdcard"));
+		// Storage is the app run's (AppRun.SDCARD): Constants keeps the first folder it sees
+		ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
 		appDir = new File(Constants.TRACK_AUTO_SAVE_FULL_FILE_NAME).getParentFile();
 		ShadowEnvironment.setExternalStorageDirectory(appDir.getParentFile().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void deleteFiles() {
+		for (String name : new String[]{"nav_test.gpx", "rte_test.gpx", "TFT_AutoSave.GPX"}) new File(appDir, name).delete();
 	}
 
 	private static void assertSameWpt(Waypoint expected, Waypoint actual) {
