@@ -128,10 +128,12 @@ public class RouteManager {
 					if (_curIdx == _wpt) {
 						// Removing shifts the next element into index i, so i is not advanced
 						wptList.remove(i);
+						if (wptTurnList!=null) wptTurnList.remove(i);
 						limit--;
 						// If the removed entry was the current one, the route is stopped instead
-						// of pointing at a shifted entry.
+						// of pointing at a shifted entry; an earlier one moves the current back.
 						if (currentWptIdx == i) stopRoute();
+						else if (currentWptIdx > i) currentWptIdx--;
 					} else {
 						if (_curIdx > _wpt) {
 							wptList.set(i, _curIdx - 1);

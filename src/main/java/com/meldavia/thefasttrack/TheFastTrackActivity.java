@@ -2193,7 +2193,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 							// up with no destination.
 							wptNumMap.add(-1);
 							if (mRouteMgr.size()>0)
-								mRouteMgr.deleteWpt(i);						
+								mRouteMgr.deleteWpt(i-countLess+1);						
 						}
 						else
 						{
@@ -2333,7 +2333,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 							wptNumMap.add(-1);
 							if (mRouteMgr.size()>0)
 							{
-								mRouteMgr.deleteWpt(i);
+								mRouteMgr.deleteWpt(i-countLess+1);
 								if (mRouteMgr.size()==0)
 									mRouteMgr.deleteRoute();
 							}
@@ -2491,7 +2491,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 							countLess++;
 							wptNumMap.add(-1);
 							if (mRouteMgr.size()>0)
-								mRouteMgr.deleteWpt(i);
+								mRouteMgr.deleteWpt(i-countLess+1);
 
 							// A start line wpt was deleted
 							if (myStartLine.getWptIndex(0)==i || myStartLine.getWptIndex(1)==i)

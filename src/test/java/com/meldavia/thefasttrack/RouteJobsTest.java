@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -136,6 +138,28 @@ public class RouteJobsTest {
 		assertFalse(tft.mRouteMgr.isRouteActive());
 		assertEquals(-1, tft.getCurrentWpt());
 		assertEquals(0, tft.appState);
+	}
+
+	@Test
+	public void deletingWaypointsKeepsAStartedRouteOnItsMarks() throws Exception {
+		TheFastTrackActivity tft = startWithMarks(true, 3);
+		routeOption(tft, DialogManager.RTE_CREATE);
+		AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+		create.findViewById(R.id.btSelectAllWpts).performClick();
+		((Spinner) ((LinearLayout) create.findViewById(R.id.generalRouteLayout)).getChildAt(1).findViewById(R.id.rte_wpt_turn_test)).setSelection(1);
+		press(create, DialogInterface.BUTTON_POSITIVE);
+		pressLatest(DialogInterface.BUTTON_POSITIVE);
+		statusPanel(tft, R.id.btNavStat12);
+
+		// Sailing to Mark B, delete Mark A and Mark C (107)
+		AlertDialog delete = WaypointJobsTest.adminWaypoints(tft, 3);
+		ViewGroup rows = (ViewGroup) delete.findViewById(R.id.renameWptLayout);
+		((CheckBox) rows.getChildAt(0)).setChecked(true);
+		((CheckBox) rows.getChildAt(2)).setChecked(true);
+		WaypointJobsTest.ok(delete);
+		assertEquals(Arrays.asList(0), tft.mRouteMgr.wptList);
+		assertEquals(Arrays.asList(1), tft.mRouteMgr.wptTurnList);
+		assertEquals(MARK_LAT[1], tft.myWpt.get(tft.mRouteMgr.getCurrentRouteWpt()).getLatitude(), 0);
 	}
 
 	private static void fix(LocationManager lm, double lat, float bearing) {
