@@ -285,12 +285,12 @@ public class TheFastTrackNotifications {
 			if (dstWpt != null) {
 				float dist2Wpt=mBoat.getLocation().distanceTo(dstWpt.getLocation());
 				if (prefUnits==0) {
-					// Nautical miles are split into whole and hundredths parts, for example 2778 m
-					// gives 1 point 50.
+					// Nautical miles are split into whole and two-digit hundredths parts, for example
+					// 2778 m gives 1 point 50 and 1945 m gives 1 point 05.
 					int mi=(int)(dist2Wpt/1852); //nautic Miles
 					int dec=(int) (100*((dist2Wpt/1852)-mi));
 					msgDistance=msgDistance.concat(st_Distance.concat(
-							String.valueOf(mi).concat(st_Point).concat(String.valueOf(dec))).concat(st_Miles));
+							String.valueOf(mi).concat(st_Point).concat(String.valueOf(100+dec).substring(1))).concat(st_Miles));
 				} else {
 					msgDistance=msgDistance.concat(st_Distance.concat(
 							String.valueOf((int)dist2Wpt)).concat(st_Meters));

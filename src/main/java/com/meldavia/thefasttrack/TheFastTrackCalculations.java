@@ -200,12 +200,14 @@ public class TheFastTrackCalculations {
 			 float ang1 = FuncionesNauticas.AjustaRumbo((float)_startLine.getBuoy(0).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
 			 float ang2 = FuncionesNauticas.AjustaRumbo((float)_startLine.getBuoy(1).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
 			 // Taking the midpoint from the smaller angle up gives the mean of the two buoy
-			 // bearings; this does not handle a pair straddling north, e.g. 350 and 10 gives 180.
+			 // bearings; for a pair more than 180 apart it is turned onto the short arc, e.g. 350
+			 // and 10 gives 0.
 			 if (ang1<ang2){
 				 result = FuncionesNauticas.AjustaRumbo(ang1+((ang2-ang1)/2));
 			 }else{
 				 result = FuncionesNauticas.AjustaRumbo(ang2+((ang1-ang2)/2));
 			 }
+			 if (Math.abs(ang1-ang2)>180) result = FuncionesNauticas.AjustaRumbo(result+180);
 			 break;
 		 case OPT_START_WPT: // Opposite of the mean bearing from both start buoys to the waypoint
 			 
@@ -219,6 +221,7 @@ public class TheFastTrackCalculations {
 			 }else{
 				 result = FuncionesNauticas.AjustaRumbo(ang2s+((ang1s-ang2s)/2));
 			 }
+			 if (Math.abs(ang1s-ang2s)>180) result = FuncionesNauticas.AjustaRumbo(result+180);
 			 // Same mean as the previous option, turned around to the reciprocal bearing.
 			 result = FuncionesNauticas.AjustaRumbo(result+180);
 			 break;

@@ -181,6 +181,7 @@ public class TrackManager {
 					mGPSPrev = null;
 					
 					mAnomalies.reset();					
+					myTrkPtList.add(trkPt);
 				}
 				else {
 					// A null point after the first aborts the load with -1, and points already

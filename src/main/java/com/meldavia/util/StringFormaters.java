@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class StringFormaters {
 	
@@ -124,7 +125,8 @@ public class StringFormaters {
 	}
 	
 	public static String milisToDate(long _milis, int _format) {
-		Calendar c = new GregorianCalendar();
+		// A track point time is written in UTC, as its "Z" says; the other formats are local.
+		Calendar c = new GregorianCalendar(_format == TRKPT_TS ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 		c.setTimeInMillis(_milis);
 		
 		String msgDay = String.valueOf(c.get(Calendar.DATE));
@@ -140,8 +142,8 @@ public class StringFormaters {
 		msgMinutes = String.valueOf("0".concat(msgMinutes).subSequence(msgMinutes.length()-1,msgMinutes.length()+1));
 		String msgSeconds = String.valueOf(c.get(Calendar.SECOND));
 		msgSeconds = String.valueOf("0".concat(msgSeconds).subSequence(msgSeconds.length()-1,msgSeconds.length()+1));
-		// The milliseconds are not padded, so 5 ms prints as ".5" and not ".005".
-		String msgMiliSeconds = String.valueOf(c.get(Calendar.MILLISECOND));
+		// The milliseconds take three digits: 5 ms prints as ".005".
+		String msgMiliSeconds = String.valueOf(1000 + c.get(Calendar.MILLISECOND)).substring(1);
 		
 		
 		if (_format == FILE_NAME)
@@ -157,11 +159,13 @@ public class StringFormaters {
 	public static long dateToMillis(String _strDate, String _dateFormat ) {
 		String modDate;
 		
-		// strip the ISO "T" separator and "Z" suffix before parsing
+		// strip the ISO "T" separator and "Z" suffix before parsing; the time is read as UTC
 		modDate = _strDate.replace("T", " ").replace("Z", "");
 		long time ;
 		try {
-			time = new SimpleDateFormat(_dateFormat, Locale.ENGLISH).parse(modDate).getTime();
+			SimpleDateFormat utcFormat = new SimpleDateFormat(_dateFormat, Locale.ENGLISH);
+			utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			time = utcFormat.parse(modDate).getTime();
 		} catch (Exception e) {
 			Log.d("TFT", "StringFormaters. dateToMillis " + e.getMessage());
 			time = 0;

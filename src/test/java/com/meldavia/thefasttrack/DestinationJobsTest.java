@@ -132,6 +132,14 @@ public class DestinationJobsTest {
 		assertEquals(90, tft.myBoat.getWindDir(), 0.5);
 		choose(wind(tft, 6), 1);
 		assertEquals(270, tft.myBoat.getWindDir(), 0.5);
+
+		// A mark north of a line from East to South: the buoys' bearings straddle north
+		choose(destination(tft, 0), 1, 2);
+		float mean = deg((at(41.38, 2.18).bearingTo(at(41.39, 2.17)) + at(41.37, 2.17).bearingTo(at(41.39, 2.17))) / 2);
+		choose(wind(tft, 5), 0);
+		assertEquals(mean, tft.myBoat.getWindDir(), 0.5);
+		choose(wind(tft, 6), 0);
+		assertEquals(mean - 180, tft.myBoat.getWindDir(), 0.5);
 	}
 
 	private static float deg(float bearing) {

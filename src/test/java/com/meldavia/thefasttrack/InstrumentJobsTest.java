@@ -156,7 +156,7 @@ public class InstrumentJobsTest {
 		AppRun.prepare("41.38", "2.17");
 		defaults().edit().putBoolean("ttsOn", true).putString("ttsInterval", "1").commit();
 		TheFastTrackActivity tft = started(AppRun.start());
-		Waypoint buoy = new Waypoint(41.39, 2.17);
+		Waypoint buoy = new Waypoint(41.38, 2.171);	// 84 m east: 0.045 NM
 		buoy.setName("Buoy");
 		tft.myWpt.add(buoy);
 		tft.handleSelDestDialog(1);
@@ -173,6 +173,6 @@ public class InstrumentJobsTest {
 		cycle(tft);
 		String spoken = shadowOf(tts).getSpokenTextList().toString();
 		assertTrue(spoken, spoken.contains("Sailing to Buoy") && spoken.contains("Current Speed 7 point 7 knots")
-				&& spoken.contains("Distance to waypoint"));
+				&& spoken.contains("Distance to waypoint 0 point 04 miles"));
 	}
 }

@@ -117,6 +117,7 @@ public class NavigationFileJobsTest {
 		assertEquals(2, next.getWptListSize());
 		assertEquals(2, next.mRouteMgr.size());
 		assertEquals("Buoy B", next.myWpt.get(next.mRouteMgr.wptList.get(0)).getName());
+		assertEquals(tft.mTrackMgr.getTrackSize(), next.mTrackMgr.getTrackSize());
 		TrkPt back = next.mTrackMgr.getMyTrkPtListLastElement();
 		assertEquals(last.getLatitude(), back.getLatitude(), 1e-9);
 		assertEquals(last.getTime() / 1000, back.getTime() / 1000);

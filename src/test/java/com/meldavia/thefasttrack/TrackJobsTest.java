@@ -34,8 +34,14 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.TimeZone;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +54,20 @@ import org.robolectric.shadows.ShadowToast;
 /** J20-J23: the current track, its statistics and chart, the shared report, a loaded GPX track. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
+
+	private TimeZone savedZone;
+
+	/** Track jobs run an hour east of UTC: GPX times are UTC whatever the device's zone. */
+	@Before
+	public void zoneEastOfUtc() {
+		savedZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(savedZone);
+	}
 
 	/** The app folder the autosave and loaded files use (Constants keeps the first storage it saw). */
 	static File appDir() {
@@ -140,6 +160,8 @@ public class TrackJobsTest {
 		press(save, DialogInterface.BUTTON_POSITIVE);
 		File saved = new File(appDir(), "trk_j20.gpx");
 		List<TrkPt> read = new XmlManager(saved.getPath()).readTrkXml("trkpt");
+		String utc = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(track.get(0).getTime()));
+		assertTrue(utc, new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("<time>" + utc + "</time>"));
 		saved.delete();
 		assertEquals(track.size(), read.size());
 		for (int i = 0; i < read.size(); i++)
@@ -255,6 +277,9 @@ public class TrackJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, tft.mLoadedTracksMgr.size());
 		TrackManager loaded = tft.mLoadedTracksMgr.getTrackManager(0);
+		assertEquals(4, loaded.getTrackSize());
+		assertEquals(41.30, loaded.getMyTrkPtListFirstElement().getLatitude(), 1e-9);
+		assertEquals(Instant.parse("2014-05-13T10:00:00Z").toEpochMilli(), loaded.getMyTrkPtListFirstElement().getTime());
 		assertEquals(1, tft.myView.myTrackStartOverlayList.size());
 		assertEquals((int) (loaded.getMyTrkPtListFirstElement().getLatitude() * 1E6), tft.myView.myTrackStartOverlayList.createItem(0).getPoint().getLatitudeE6());
 		assertEquals("j23.gpx", text(ShadowDialog.getLatestDialog(), R.id.tvTrkName));

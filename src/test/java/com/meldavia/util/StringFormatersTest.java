@@ -16,9 +16,9 @@ public class StringFormatersTest {
 	private TimeZone savedZone;
 
 	@Before
-	public void useUtc() {
+	public void zoneEastOfUtc() {
 		savedZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+01:00"));
 	}
 
 	@After
@@ -28,14 +28,14 @@ public class StringFormatersTest {
 
 	@Test
 	public void datesAndTrackPointRoundTrip() {
-		long t = 1583571903123L; // 2020-03-07 09:05:03.123 UTC
-		assertEquals("20200307_0905", StringFormaters.milisToDate(t, StringFormaters.FILE_NAME));
-		assertEquals("2020-03-07T09:05:03.123Z", StringFormaters.milisToDate(t, StringFormaters.TRKPT_TS));
-		assertEquals("2020-03-07 09:05:03", StringFormaters.milisToDate(t, StringFormaters.USER_FRIENDLY));
-		assertEquals("09:05:03", StringFormaters.longToTime(t));
-		// XmlManager reads a track point time back to the second.
+		long t = 1583571903005L; // 2020-03-07 09:05:03.005 UTC, 10:05:03 local
+		assertEquals("20200307_1005", StringFormaters.milisToDate(t, StringFormaters.FILE_NAME));
+		assertEquals("2020-03-07T09:05:03.005Z", StringFormaters.milisToDate(t, StringFormaters.TRKPT_TS));
+		assertEquals("2020-03-07 10:05:03", StringFormaters.milisToDate(t, StringFormaters.USER_FRIENDLY));
+		assertEquals("10:05:03", StringFormaters.longToTime(t));
+		// XmlManager reads a track point time back, as UTC, to the second.
 		String ts = StringFormaters.milisToDate(t, StringFormaters.TRKPT_TS);
-		assertEquals(t - 123, StringFormaters.dateToMillis(ts, "yyyy-MM-dd HH:mm:ss"));
+		assertEquals(t - 5, StringFormaters.dateToMillis(ts, "yyyy-MM-dd HH:mm:ss"));
 		assertEquals(0, StringFormaters.dateToMillis("not a date", "yyyy-MM-dd HH:mm:ss"));
 	}
 
