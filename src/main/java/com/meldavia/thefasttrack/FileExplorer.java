@@ -36,7 +36,7 @@ private List<String> pathDate = null;
 private TextView myPath;
 
 
-private String dirName = "/sdcard/TheFastTrack/";
+private String dirName = Environment.getExternalStorageDirectory().getPath() + Constants.APP_DIR;
 private String rootDir = "/sdcard/";
 private String shortRootDir= "/sdcard";
 Context mainContext = null;

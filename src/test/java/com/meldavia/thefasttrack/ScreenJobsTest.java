@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -160,6 +163,8 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w411dp-h731dp-xhdpi")
 	public void lockedScreenIgnoresTouchesAndButtonsUntilTwoQuickPressesOnTheLock() throws Exception {
 		AppRun.prepare("41.38", "2.17");
 		TheFastTrackActivity tft = started(AppRun.start());
@@ -169,6 +174,13 @@ public class ScreenJobsTest {
 		View lock = tft.findViewById(R.id.bt_screen_lock);
 		assertTrue(tft.myView.isScreenLocked());
 		assertEquals(View.VISIBLE, lock.getVisibility());
+		// At 411dp the top bar, the lock included, keeps each item on one line inside the screen
+		ViewGroup bar = (ViewGroup) lock.getParent();
+		bar.measure(View.MeasureSpec.makeMeasureSpec(bar.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		bar.layout(0, 0, bar.getWidth(), bar.getMeasuredHeight());
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof TextView) assertEquals(1, ((TextView) bar.getChildAt(i)).getLineCount());
+		assertTrue(tft.findViewById(R.id.tvGPSPrec).getRight() <= bar.getWidth());
 
 		ShadowDialog.reset();
 		tft.findViewById(R.id.btLeftArrow).performClick();

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.android.maps.GeoPoint;
@@ -39,6 +40,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -215,8 +217,14 @@ public class WaypointJobsTest {
 		adminWaypoints(tft, 0);
 		Intent picker = shadowOf(tft).getNextStartedActivityForResult().intent;
 		assertEquals(FileExplorer.class.getName(), picker.getComponent().getClassName());
-		shadowOf(tft).receiveResult(picker, Activity.RESULT_OK, new Intent(saved.getPath()));
-		saved.delete();
+		// The picker opens in the app's folder: the saved file clicked there and OK go back to the app
+		FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, picker).setup().get();
+		ListView files = explorer.getListView();
+		int row = 0;
+		while (!files.getItemAtPosition(row).equals(saved.getName())) row++;
+		files.performItemClick(null, row, row);
+		ok(latest());
+		shadowOf(tft).receiveResult(picker, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
 		assertEquals("2" + tft.getString(R.string.st_num_wpt_found), ShadowToast.getTextOfLatestToast());
 		assertNames(tft, "Waypoint 1", "Buoy <A&B>");
 		assertEquals(41.38, tft.myWpt.get(0).getLatitude(), 1e-6);
@@ -224,6 +232,7 @@ public class WaypointJobsTest {
 		assertWaypoint(tft, 1, "Buoy <A&B>", -41.5, -2.25, 1e-6);
 
 		// A file without waypoints, and a cancelled pick
+		saved.delete();
 		shadowOf(tft).receiveResult(picker, Activity.RESULT_OK, new Intent(saved.getPath()));
 		assertToast(tft, R.string.st_no_wpt_found);
 		shadowOf(tft).receiveResult(picker, Activity.RESULT_CANCELED, null);
