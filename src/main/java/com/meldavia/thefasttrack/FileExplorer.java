@@ -56,9 +56,8 @@ public void onCreate(Bundle savedInstanceState) {
     mainContext = this;
     myPath = (TextView)findViewById(R.id.path);
     
-    // getName() gives only the last path segment, so rootDir is reduced to something like
-    // "/sdcard" rather than a full path.
-    rootDir = Environment.getExternalStorageDirectory().getName();
+    // The storage root's full path, as getDir compares it.
+    rootDir = Environment.getExternalStorageDirectory().getPath();
     if(!rootDir.startsWith("/")) rootDir = "/".concat(rootDir);
 	
 
@@ -135,10 +134,9 @@ private void getDir(String dirPath)
 		Collections.sort(itemName);
 
 		pathDate = new ArrayList<String>(path);
-		pathName = new ArrayList<String>(path);
-		// item and path are sorted separately, so entries of the same index can diverge and a
-		// click may open a different entry than the text shown.
-		Collections.sort(pathName);
+		// Paths follow the sorted names, so each row opens the entry it shows.
+		pathName = new ArrayList<String>();
+		for(String name : itemName) pathName.add(path.get(item.indexOf(name)));
 
 		if(byName){
 			sortByName();

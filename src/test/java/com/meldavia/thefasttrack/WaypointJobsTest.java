@@ -206,8 +206,8 @@ public class WaypointJobsTest {
 
 		AlertDialog save = adminWaypoints(tft, 1);
 		assertTrue(((EditText) save.findViewById(R.id.etFileName)).getText().toString().startsWith("WPTS_"));
-		fill(save, R.id.etFileName, "WPTS_junit");
-		File saved = new File(AppRun.SDCARD, "TheFastTrack/WPTS_junit.gpx");
+		fill(save, R.id.etFileName, "Race 1");
+		File saved = new File(AppRun.SDCARD, "TheFastTrack/Race 1.gpx");
 		assertTrue(saved.exists());
 		AlertDialog delete = adminWaypoints(tft, 3);
 		((CheckBox) delete.findViewById(R.id.cbDeleteAll)).setChecked(true);
@@ -217,12 +217,17 @@ public class WaypointJobsTest {
 		adminWaypoints(tft, 0);
 		Intent picker = shadowOf(tft).getNextStartedActivityForResult().intent;
 		assertEquals(FileExplorer.class.getName(), picker.getComponent().getClassName());
-		// The picker opens in the app's folder: the saved file clicked there and OK go back to the app
+		// The picker opens in the app's folder; ".." reaches the storage root, which has no parent
+		// entry. Back in the app's folder, "Race 1.gpx" beside the folder "Race/" opens the file.
+		new File(AppRun.SDCARD, "TheFastTrack/Race").mkdirs();
 		FileExplorer explorer = Robolectric.buildActivity(FileExplorer.class, picker).setup().get();
 		ListView files = explorer.getListView();
-		int row = 0;
-		while (!files.getItemAtPosition(row).equals(saved.getName())) row++;
-		files.performItemClick(null, row, row);
+		String parent = ".. <" + explorer.getString(R.string.st_parent_folder) + ">";
+		click(files, parent);
+		assertFalse(files.getItemAtPosition(0).equals(parent));
+		click(files, "TheFastTrack/");
+		click(files, saved.getName());
+		assertEquals(saved.getName(), shadowOf(latest()).getTitle().toString());
 		ok(latest());
 		shadowOf(tft).receiveResult(picker, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
 		assertEquals("2" + tft.getString(R.string.st_num_wpt_found), ShadowToast.getTextOfLatestToast());
@@ -238,6 +243,13 @@ public class WaypointJobsTest {
 		shadowOf(tft).receiveResult(picker, Activity.RESULT_CANCELED, null);
 		assertEquals("Cancel", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, tft.myWpt.size());
+	}
+
+	/** Clicks the picker's row that shows the given text. */
+	private static void click(ListView files, String text) {
+		int row = 0;
+		while (!files.getItemAtPosition(row).equals(text)) row++;
+		files.performItemClick(null, row, row);
 	}
 
 	/** The app on GPS with one fix at 41.38 N 2.17 E. */
