@@ -140,6 +140,7 @@ public class Calibration {
 			}
 		} catch (Exception e) {
 			Log.d("TFT", "Calibration. writeCalibrationFile. Error writing File... "+e.getMessage());
+			try { myOutWriter.close(); } catch (Exception e2) { }
 			return false;
 		}
 

@@ -356,7 +356,7 @@ public class NauticalChart {
 	 *            path of the calibration file
 	 * @return OK, ERROR_GENERIC if the file has no lines,
 	 *         ERROR_NO_CALIBRATION_FILE if it does not exist or
-	 *         ERROR_CALIBRATION on read errors
+	 *         ERROR_CALIBRATION on read errors or a bad point line
 	 */
 	public int loadChartFileData(String csvFile) {
 
@@ -376,8 +376,8 @@ public class NauticalChart {
 				// use comma as separator
 				if (line.startsWith(XY_PT)){
 					String[] xyPtDesc = line.split(cvsSplitBy);
-					// Indices in the file are 1-based; a value outside 1 to 4 or a non-numeric
-					// field throws an unchecked exception that these catches do not handle.
+					// Indices in the file are 1-based; a value outside 1 to 4, a missing column or
+					// a non-numeric field is reported as ERROR_CALIBRATION.
 					int idx = Integer.valueOf(xyPtDesc[1])-1;
 					calPt[idx].x = Integer.valueOf(xyPtDesc[2]);
 					calPt[idx].y = Integer.valueOf(xyPtDesc[3]);
@@ -399,6 +399,9 @@ public class NauticalChart {
 			retVal = ERROR_NO_CALIBRATION_FILE;
 			e.printStackTrace();
 		} catch (IOException e) {
+			retVal = ERROR_CALIBRATION;
+			e.printStackTrace();
+		} catch (RuntimeException e) {
 			retVal = ERROR_CALIBRATION;
 			e.printStackTrace();
 		} finally {

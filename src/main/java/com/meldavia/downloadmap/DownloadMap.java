@@ -174,7 +174,7 @@ public class DownloadMap {
 			// check total tiles to make sure no zooms with bazillion tiles
 			// also to inform user of what's being tried to download
 
-			int nextZoomTilesNum = (y_range_last - y_range_first) * (x_range[1] - x_range[0]) ;
+			int nextZoomTilesNum = (y_range_last - y_range_first + 1) * (x_range[1] - x_range[0] + 1) ;
 			// Records the deepest zoom reached; if the budget trips, the previous zoom is reported
 			// instead and that level is not added.
 			inferredMaxZoom = z;

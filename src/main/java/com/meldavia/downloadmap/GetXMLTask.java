@@ -112,10 +112,10 @@ public class GetXMLTask extends AsyncTask<Triplet, Integer, List<Triplet>> {
 			String url;
 			url = com.meldavia.util.HostOverride.url(getURL(tile.getX(), tile.getY(), tile.getZ(), urlPattern));
 
-			// A failed download yields null; saveImage then throws inside its try, the error is
-			// printed, and the tile is still added to rowItems.
+			// A failed download yields null and writes no tile file; the tile still counts
+			// towards the progress shown.
 			Bitmap map = downloadImage(url);
-			saveImage(map, tile);
+			if (map != null) saveImage(map, tile);
 			rowItems.add(tile);
 		}
 
@@ -159,15 +159,14 @@ public class GetXMLTask extends AsyncTask<Triplet, Integer, List<Triplet>> {
 
             //Setup for reader httpconnection
             URL url = new URL(urlString);
-            // This connection is used only for the length; the body is read through a second
-            // request via openStream.
+            // One connection gives the length and the body; its stream is closed once read.
             URLConnection connection = url.openConnection();
 
             // Get file length
             lenghtOfFile = connection.getContentLength();
 
             //Setup for reader inputstream (where to read from)
-            InputStream inputStream = new BufferedInputStream(url.openStream());
+            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
 
             //setup for bitmap - handling of binary
             ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
@@ -181,6 +180,7 @@ public class GetXMLTask extends AsyncTask<Triplet, Integer, List<Triplet>> {
 
                 outputStream.write(data,0,count);
             }
+            inputStream.close();
 
             outputStream.flush();
 

@@ -18,7 +18,9 @@ import com.meldavia.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -79,6 +81,10 @@ public class MapExplorer extends ListActivity{
         	// still return null, which lands in the catch.
         	f.mkdirs();
         	File[] files = f.listFiles();
+        	// Newest first, so the date lists below follow the folders' dates.
+        	Arrays.sort(files, new Comparator<File>() {
+        		public int compare(File a, File b) { return Long.compare(b.lastModified(), a.lastModified()); }
+        	});
 
 
             Log.d("MapExplorer", dirPath);
@@ -100,7 +106,7 @@ public class MapExplorer extends ListActivity{
                         }
                     }
             }
-            // The "date" lists keep listFiles order; nothing sorts them by date.
+            // The "date" lists keep the newest-first order of the folders.
             itemDate = new ArrayList<String>(item);
 
             itemName = new ArrayList<String>(item);

@@ -109,8 +109,9 @@ public class LineChartAlert {
 		// Refresh de gráficas
 		chartAnalysisView.findViewById(R.id.btChartRefresh).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Refresh redraws the current mode. Its label never adds the speed unit.
-				lineChart.setChartData(show(currentState, myTrkPtList), COLOR[currentState], LABEL[currentState], getStartPt(), getEndPt());
+				// Refresh redraws the current mode; speed and VMG labels carry the speed unit.
+				lineChart.setChartData(show(currentState, myTrkPtList), COLOR[currentState], LABEL[currentState]
+						+ (currentState == DEVIANCE ? "" : " " + formatSpeedUnit(mTFT.getPreferenceUnitsType())), getStartPt(), getEndPt());
 			}
 		});
 		// Si es una gráfica de una traza salvada, ocultamos botones
@@ -140,10 +141,10 @@ public class LineChartAlert {
 				break;
 			}
 		}
-		myTrkPtListIndexEnd = 0;
+		myTrkPtListIndexEnd = myTrkPtListIndex;
 		// The end search starts at the start index so the end can never come before it. If nothing
-		// is found the end stays 0, and show then produces no points unless the slider's upper
-		// value is 100.
+		// is found the end stays at the start, and show then produces that one point unless the
+		// slider's upper value is 100.
 		for (int i = myTrkPtListIndex; i < myTrkPtList.size(); i++) {
 			if (myTrkPtList.get(i).getTime() == seekBarEndDate) {
 				myTrkPtListIndexEnd = i;
@@ -183,10 +184,9 @@ public class LineChartAlert {
 						// Cogemos los valores absolutos de los TrkPt
 						if (seekBarStart >= 0 && seekBarStart < myTrkPtList.size())
 							seekBarStartDate = myTrkPtList.get((int) seekBarStart).getTime();
-						// This guard tests seekBarStart against the size, not seekBarEnd. It skips
-						// an end of 0 or below, so a handle at the far left leaves the previous
+						// A handle at the far left gives an end of -1, which leaves the previous
 						// end date in place.
-						if (seekBarEnd > 0 && seekBarStart < myTrkPtList.size())
+						if (seekBarEnd >= 0 && seekBarEnd < myTrkPtList.size())
 							seekBarEndDate = myTrkPtList.get((int) seekBarEnd).getTime();
 
 						// Con las fechas de finalización y

@@ -21,7 +21,7 @@ public class LineChartViewStatic extends View {
 	private static final float GRAPH_SMOOTHNES = 0.15f;
 	
 	private Paint paint = new Paint();
-	private Dynamics[] datapoints;
+	private Dynamics[] datapoints = new Dynamics[0];
 	
 	private int lineColor = 0xff33b5e5;
 	private String title = "";
@@ -54,8 +54,9 @@ public class LineChartViewStatic extends View {
 	protected void onDraw(Canvas canvas) {
  
 		float minValue = 0;
-		// The y range is 0 to the largest value. If every value is 0, getYPos divides by zero.
+		// The y range is 0 to the largest value, or 0 to 1 when every value is 0.
 		float maxValue = getMax(datapoints);
+		if (maxValue == 0) maxValue = 1;
 
 
 		drawBackground(canvas, minValue, maxValue);
@@ -131,8 +132,7 @@ public class LineChartViewStatic extends View {
 	}
 	private Path createSmoothPath(float minValue, float maxValue){
 		
-		// This check assumes setChartData has run, because datapoints is still null before that
-		// call.
+		// Before setChartData there are no points and no line.
 		if (datapoints.length <= 0)
 			return null;
  

@@ -260,6 +260,8 @@ public class MapOverlay extends Overlay {
         if(mLTM != null){
             for(int k = 0; k < mLTM.size(); k ++){
                 List<TrkPt> curTrkPtList = mLTM.getTrackManager(k).getMyTrkPtList();
+                // A loaded track with no points has nothing to draw.
+                if (curTrkPtList.isEmpty()) continue;
                 int mSize = 10;
                 legLine.setColor(mLTM.getTrackManager(k).getColor());
                 legLine.setStrokeWidth(mLTM.getTrackManager(k).getStrokeWidth());
@@ -288,7 +290,6 @@ public class MapOverlay extends Overlay {
                             legLine, canvas, mapView, true);
                 //Ponemos un círculo en la primera parte del track cargado
                 Point screenPts = new Point();
-                // This reads index 0 without a size check, so an empty loaded track throws here.
                 Waypoint mWpt = curTrkPtList.get(0).getAsWaypoint();
                 com.google.android.maps.GeoPoint myGeoPoint = new com.google.android.maps.GeoPoint(
                         (int)(mWpt.getLatitude()*1E6), (int)(mWpt.getLongitude()*1E6));
@@ -568,8 +569,8 @@ public class MapOverlay extends Overlay {
                     float radius = (float) (Math.max(mapView.getWidth(), mapView.getHeight()) * 0.6);
                     float position = mTFT.getCompass().getAzimuth();
 
-                    // This colour is set on boatLine and is not reset, so later leg-to-boat lines
-                    // draw in red from then on.
+                    // The compass line is red; boatLine goes back to grey after it for the
+                    // leg-to-boat lines.
                     boatLine.setColor(Color.RED);
 
                     canvas.drawLine(
@@ -578,6 +579,7 @@ public class MapOverlay extends Overlay {
                                 (float) (screenPtsBoat.x + radius * Math.sin(position * Math.PI / 180)),
                                 (float) (screenPtsBoat.y - radius * Math.cos(position * Math.PI / 180)),
                                 boatLine);
+                    boatLine.setColor(Color.rgb(166, 166, 166));
                 }
 				
 				if(!myBoat.isLocalized()){

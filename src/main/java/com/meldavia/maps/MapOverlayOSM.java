@@ -376,6 +376,8 @@ public class MapOverlayOSM extends Overlay {
     		   for (int k=0; k<mLTM.size(); k++) {
     			   
 	        	   List<TrkPt> curTrkPtList = mLTM.getTrackManager(k).getMyTrkPtList();
+	        	   // A loaded track with no points has nothing to draw.
+	        	   if (curTrkPtList.isEmpty()) continue;
 	        	   
 	        	   legLine.setColor(mLTM.getTrackManager(k).getColor());
 	        	   legLine.setStrokeWidth(mLTM.getTrackManager(k).getStrokeWidth());
@@ -403,8 +405,7 @@ public class MapOverlayOSM extends Overlay {
 		           }; 
 		           // Dibujar waypoint inicial
         	    	Point screenPts = new Point();      	    	
-        	    	// The start marker reads index 0 and the end marker reads size()-1, so each
-        	    	// loaded track is assumed to hold at least one point.
+        	    	// The start marker reads index 0; empty tracks were skipped above.
         	    	Waypoint mWpt = curTrkPtList.get(0).getAsWaypoint();     
            		   GeoPoint myGeoPoint = new GeoPoint((int)(mWpt.getLatitude()*1E6),(int)(mWpt.getLongitude()*1E6));
            		   mapView.getProjection().toPixels(myGeoPoint, screenPts);
@@ -593,6 +594,7 @@ public class MapOverlayOSM extends Overlay {
 				// Azimuth 0 points up: sin gives the x offset, and cos is subtracted because
 				// screen y grows downward. For 90°, the end is radius pixels to the right.
 				canvas.drawLine(screenPtsBoat.x, screenPtsBoat.y, (float) ((float) screenPtsBoat.x+radius*Math.sin((position*Math.PI)/180)), (float)((float)screenPtsBoat.y-radius*Math.cos((position*Math.PI)/180)), boatLine);
+				boatLine.setColor(Color.rgb(166, 166, 166));
 	    	};
 	    	
 	       	if (!myBoat.isLocalized()) {

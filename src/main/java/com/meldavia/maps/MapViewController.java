@@ -438,7 +438,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                 // value, so the map lands exactly on north. Direction is chosen so positive angles
                 // count down and zero or negative ones count up.
                 if (FuncionesNauticas.AjustaRumbo(mDeg) == 0) { 
-                    this.cancel();
+                    t.cancel();
                 }
                 Message msg = new Message();
                 Bundle bundle = new Bundle();

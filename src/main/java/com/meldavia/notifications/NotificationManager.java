@@ -130,7 +130,8 @@ public class NotificationManager {
 	 * @param _resId
 	 */
 	public void playSound(int _resId) {
-		// Each call replaces mPlayer without releasing the previous player.
+		// Each call releases the previous player before it replaces mPlayer.
+		if (mPlayer != null) mPlayer.release();
 		mPlayer=MediaPlayer.create(applicationContext, _resId);
 		Log.d("VT","Duration: "+String.valueOf(mPlayer.getDuration()));
 		mPlayer.start();

@@ -147,14 +147,17 @@ public class TheFastTrackNotifications {
 		
 		switch (_fmt) {
 		case 0:
-			// Format 0 always uses nautical miles, for example 3704 m gives 2.00.
-			_retValDist= StringFormaters.formatFloat((float)(_val*0.000539956803),2);
-			if (_lang == LANG_ENG) {
-				_retValUnit = " miles ";
-			} else if (_lang == LANG_SPA) {
-				_retValUnit = " millas ";
+			// Format 0 uses nautical miles, for example 3704 m gives 2.00; an elevation goes on to
+			// metres.
+			if (!_elevation) {
+				_retValDist= StringFormaters.formatFloat((float)(_val*0.000539956803),2);
+				if (_lang == LANG_ENG) {
+					_retValUnit = " miles ";
+				} else if (_lang == LANG_SPA) {
+					_retValUnit = " millas ";
+				}
+				break;
 			}
-			break;
 		case 1:
 		case 3:
 			// Single & evaluates both sides; with booleans the result is the same as &&.

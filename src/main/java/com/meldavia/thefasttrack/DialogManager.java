@@ -742,11 +742,13 @@ public class DialogManager {
 	    	case 305: //LCT reference angles
 		    	alertDlgBldr.setTitle(TFT.getResources().getString(R.string.tt_admin_loaded_rte));
 
-		    	// Options and initial choice depend on whether there is a current destination
-			    alertDlgBldr.setSingleChoiceItems(TFT.getCurrentWpt()>=0?R.array.lctRefAnglesDest:R.array.lctRefAnglesNoDest,
-			    		TFT.getCurrentWpt()>=0
+		    	// Options and initial choice depend on whether there is a current destination; OK
+		    	// without a tap keeps the choice shown.
+			    itemSelected = TFT.getCurrentWpt()>=0
 			    			?(TFT.getLCTViewTypeDestination()>=0?TFT.getLCTViewTypeDestination():0)
-			    			:(TFT.getLCTViewType()>=0?TFT.getLCTViewType():0),
+			    			:(TFT.getLCTViewType()>=0?TFT.getLCTViewType():0);
+			    alertDlgBldr.setSingleChoiceItems(TFT.getCurrentWpt()>=0?R.array.lctRefAnglesDest:R.array.lctRefAnglesNoDest,
+			    		itemSelected,
 			    		new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int whichButton) {
 				        itemSelected = whichButton;
@@ -755,11 +757,9 @@ public class DialogManager {
 				
 			    alertDlgBldr.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
-		            	// Option 1 toggles the compass. Any other option turns the compass off if
+		            	// Option 1 turns the compass on. Any other option turns the compass off if
 		            	// the user had it on.
-		            	if(itemSelected==1)
-		            		TFT.changeCompassStatus();
-		            	else if(TFT.isCompassActiveForUser())
+		            	if((itemSelected==1) != TFT.isCompassActiveForUser())
 		            		TFT.changeCompassStatus();
 		            	
 		            	// The chosen view is stored under one of two settings, depending on
@@ -1098,10 +1098,16 @@ public class DialogManager {
 								EditText etCalY1 =(EditText)scrollViewCal.findViewById(R.id.etCalY1);
 								EditText etCalX2 =(EditText)scrollViewCal.findViewById(R.id.etCalX2);
 								EditText etCalY2 =(EditText)scrollViewCal.findViewById(R.id.etCalY2);
-								int etCalX1Int = Integer.valueOf(etCalX1.getText().toString());
-								int etCalY1Int = Integer.valueOf(etCalY1.getText().toString());
-								int etCalX2Int = Integer.valueOf(etCalX2.getText().toString());
-								int etCalY2Int = Integer.valueOf(etCalY2.getText().toString());
+								int etCalX1Int, etCalY1Int, etCalX2Int, etCalY2Int;
+								try {
+									etCalX1Int = Integer.valueOf(etCalX1.getText().toString());
+									etCalY1Int = Integer.valueOf(etCalY1.getText().toString());
+									etCalX2Int = Integer.valueOf(etCalX2.getText().toString());
+									etCalY2Int = Integer.valueOf(etCalY2.getText().toString());
+								} catch (NumberFormatException e) {
+									Toast.makeText(parentContext, parentContext.getString(R.string.st_coord_input_error), Toast.LENGTH_LONG).show();
+									return;
+								}
 								
 								if( bearing>0 && bearing <180 && etCalX1Int < etCalX2Int && etCalY1Int < etCalY2Int){
 									ChartPoint corner1 = new ChartPoint(etCalX1Int, etCalY1Int, wpt1.getLocation());				

@@ -17,7 +17,9 @@ import com.meldavia.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -95,6 +97,10 @@ private void getDir(String dirPath)
         // listFiles() returns null for an unreadable path, and the catch below absorbs it.
         f.mkdirs();
     	File[] files = f.listFiles();
+    	// Newest first, so the date lists below follow the entries' dates.
+    	Arrays.sort(files, new Comparator<File>() {
+    		public int compare(File a, File b) { return Long.compare(b.lastModified(), a.lastModified()); }
+    	});
 
 		// No parent entry is shown at the storage root, given in either its slash or no-slash
 		// form.
@@ -128,7 +134,7 @@ private void getDir(String dirPath)
             }
         }
         
-		// Date order here is just listing order; no timestamps are read.
+		// Date order is the newest-first order of the listing.
 		itemDate = new ArrayList<String>(item);
 		itemName = new ArrayList<String>(item);
 		Collections.sort(itemName);

@@ -249,9 +249,10 @@ public final class FuncionesNauticas {
 			lonMin = _Ls2; lonMax = _Ls1; }
 		else
 		{	lonMin = _Ls1; lonMax = _Ls2;		}
-		// The 1.001 factor widens the box relative to the coordinate values, so the margin grows
-		// with distance from 0 and shrinks or flips in sign for negative coordinates.
-		return 1.001 * _lc >= latMin && _lc <= 1.001 * latMax && 1.001 * _Lc >= lonMin && _Lc <= 1.001 * lonMax;
+		// The box is widened by 0.1 % of each coordinate's size, so the margin grows with distance
+		// from 0 in either hemisphere.
+		return _lc + 0.001 * Math.abs(_lc) >= latMin && _lc <= latMax + 0.001 * Math.abs(latMax)
+				&& _Lc + 0.001 * Math.abs(_Lc) >= lonMin && _Lc <= lonMax + 0.001 * Math.abs(lonMax);
 	}
 	
 	//Calcula la distancia de círculo máximo utilizando directamente las latitudes y longitudes de los puntos
@@ -268,8 +269,8 @@ public final class FuncionesNauticas {
         double v = Math.cos(lat1_r) * Math.cos(lat2_r) * Math.cos(lon_diff_r);
 
         // Spherical law of cosines with radius 6371000 m; rounding can push u+v just above 1 for
-        // nearly equal points, and then acos returns NaN.
-        dist = Math.acos(u + v) * radius;
+        // nearly equal points, so it is kept at 1 and the distance is 0.
+        dist = Math.acos(Math.min(1, u + v)) * radius;
         
         return dist;
         
@@ -287,9 +288,9 @@ public final class FuncionesNauticas {
         double u = Math.sin(lat1_r) * Math.sin(lat2_r);
         double v = Math.cos(lat1_r) * Math.cos(lat2_r) * Math.cos(lon_diff_r);
 
-        // Same formula as the coordinate overload, with the same NaN risk for nearly identical
+        // Same formula as the coordinate overload, kept at 1 the same way for nearly identical
         // points.
-        dist = Math.acos(u + v) * radius;
+        dist = Math.acos(Math.min(1, u + v)) * radius;
         
         return dist;
         
@@ -341,14 +342,14 @@ public final class FuncionesNauticas {
 		// Lo primero es calcular la demora para el segundo buque respecto al primero.
 		double dp2;
 		double lm = (_l1 + _l2) / 2;
-		// Unlike CalculaDemora, bearings are not corrected for quadrant, and equal latitudes
-		// always give 90.
+		// atan covers only -90..90, so a second vessel to the south, or due west, is turned by 180.
 		if (Math.abs(_l2 - _l1) > 0) {
 			dp2 = Math.toDegrees(Math.atan(((_L2 - _L1)
 					* Math.cos(Math.toRadians(lm)) / (_l2 - _l1))));
 		} else {
 			dp2 = Math.toDegrees(Math.PI / 2);
 		}
+		if (_l2 < _l1 || (_l2 == _l1 && _L2 < _L1)) dp2 += 180;
 		// Rumbos relativos a la demora calculada.
 		double d2dp2 = AjustaRumbo((int) (_d2 - dp2));
 		double d1dp2 = AjustaRumbo((int) (_d1 - dp2));
@@ -359,9 +360,10 @@ public final class FuncionesNauticas {
 
 	// Otra función "Convergen", ésta por ángulo por proa, no ajustada por la demora real.
 	public boolean ConvergenPorAngulo(double _d1, double _d2)  {
-		// Con _d1 de 180 o más se considera que no convergen.
+		// Con _d1 de 180 o más se considera que no convergen; si no, convergen con _d2 entre _d1 y
+		// _d1+180.
 		if (_d1 < 180) 
-			return (_d2 >= AjustaRumbo((int) _d1+1) && _d2 <= AjustaRumbo((int) _d1+179)) || _d2 > _d1 || _d2 < AjustaRumbo((int) _d1+180);
+			return (_d2 >= AjustaRumbo((int) _d1+1) && _d2 <= AjustaRumbo((int) _d1+179)) || _d2 > _d1 && _d2 < AjustaRumbo((int) _d1+180);
 		else
 			return false;
 	}

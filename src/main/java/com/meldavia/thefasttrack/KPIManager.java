@@ -157,7 +157,7 @@ public class KPIManager {
 	protected List<KPI> getAllKPI () {
 		
 		List<KPI> mKPIs = new ArrayList<KPI>();
-		for (int i =0; i < 27; i++) { //tengo todos los KPI		
+		for (int i =0; i < 28; i++) { //tengo todos los KPI		
 			KPI retVal = new KPI ();
 			retVal = getKPI(i);
 			mKPIs.add(retVal);
@@ -521,8 +521,10 @@ public class KPIManager {
 		KPI _retVal = new KPI();
 		int dist2Wpt = (int) _mBoat.getLocation().distanceTo(_wpt.getLocation());
 		// Time left in seconds is the distance divided by the current VMG, so 600 m at 2 m/s gives
-		// 300 s.
-		_retVal.value = StringFormaters.formatHour((int) (dist2Wpt / _mBoat.getVmg()));
+		// 300 s; with no VMG towards the waypoint there is no time.
+		if (_mBoat.getVmg() > 0)
+			_retVal.value = StringFormaters.formatHour((int) (dist2Wpt / _mBoat.getVmg()));
+		else _retVal.value = "--h--'--'' ";
 		return _retVal;
 	}
 	

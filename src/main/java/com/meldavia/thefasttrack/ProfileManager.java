@@ -95,8 +95,8 @@ public final class ProfileManager {
 		dialog.setContentView(R.layout.profile_selection);
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 		_TFT.mSharedPreferenceManager.loadValues();
-		// The highlighted profile is taken from the saved preferences, not from the profile field,
-		// so the two can differ until OK is pressed.
+		// The highlighted profile is the saved one, and OK without a tap keeps it.
+		profile = _TFT.mSharedPreferenceManager.profile;
 		if(_TFT.mSharedPreferenceManager.profile == 1) {
 			Button btProfSea = (Button) dialog.findViewById(R.id.btProfSea);
 			btProfSea.setCompoundDrawablesWithIntrinsicBounds(null, _parentContext.getResources().getDrawable(R.drawable.st_ic_sea_profile_selected), null, null);
@@ -180,8 +180,7 @@ public final class ProfileManager {
 		btProfLand.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only the field changes here; nothing is saved until OK, but Cancel does not
-				// restore the field either.
+				// Only the field changes here; nothing is saved until OK.
 				profile = LAND;
 				Button btProfSea = (Button) dialog.findViewById(R.id.btProfSea);
 				btProfSea.setCompoundDrawablesWithIntrinsicBounds(null, _parentContext.getResources().getDrawable(R.drawable.st_ic_sea_profile), null, null);

@@ -35,6 +35,7 @@ public class ProximityAlerts {
 				// The notified flag keeps the alarm from repeating on every update while still
 				// inside the range.
 				if (!proximityAlertNotified) {
+					if (player != null) player.release();
 					player = MediaPlayer.create(parentContext, R.raw.beep);
 					player.start();
 					Toast.makeText(parentContext, R.string.st_prox_alert, Toast.LENGTH_LONG).show();
@@ -52,6 +53,7 @@ public class ProximityAlerts {
 
 	private void updatePlayer() {
 		if (proximityAlertStatus) {
+			if (player != null) player.release();
 			player = MediaPlayer.create(parentContext, R.raw.beep);
 		}
 	}

@@ -1386,14 +1386,14 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			// position comes from preferences, not from GPS.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, cycleInterval/2, cycleMeters, geoUpdateHandler);
 		}
-		// A new thread is created on each call; running is shared by all of them.
+		// The loop keeps running while paused, so a resume starts it only when it is not running.
 		startThread();
 	}
 	@Override
 	protected void onRestart() {
-		// Calls super.onResume() from onRestart(), so GPS updates are requested and a thread is
-		// started here as well as in onResume().
-		super.onResume();
+		// GPS updates are asked for again and the loop is started if it is not running, as in
+		// onResume().
+		super.onRestart();
 		if (!simulationOn) {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, cycleInterval/2, cycleMeters, geoUpdateHandler);
 		}
@@ -1410,8 +1410,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		locationManager.removeUpdates(geoUpdateHandler);
 		stopThread();
 		releaseWakeLock();
-		// Calls super.onPause() from onDestroy().
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
@@ -1645,7 +1644,8 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	//Threading
 	public void startThread() {
 		// Set before the thread starts so run() enters its loop; stopThread() clears it, and the
-		// loop only ends at the next check.
+		// loop only ends at the next check. A running loop is not started twice.
+		if (running) return;
 		running=true;
 		myThread=new Thread(this);
 		myThread.start();
@@ -4199,12 +4199,12 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		    	for (int i=0;i<myWpt.size();i++)
 		    		listWptTitles.add(myWpt.get(i).getName());	
 		    	CharSequence[] items = listWptTitles.toArray(new String[listWptTitles.size()]);
+		    	// The first row is checked, so OK without a tap picks waypoint 0.
+		    	wptNumber = 0;
 		    	AlertDialog.Builder alertPrevWpt= new AlertDialog.Builder(myContext)
 		   			.setTitle(R.string.tt_wpt_number)
                 	.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                 		public void onClick(DialogInterface dialog, int whichButton) {
-                			// wptNumber stays -1 until a row is tapped, so OK without a tap passes
-                			// -1 to myWpt.get.
                 			wptNumber = whichButton;
                 		}
 		    	});
@@ -4230,7 +4230,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	    	LayoutInflater factoryDlt = LayoutInflater.from(myContext);
            final View viewDlt = factoryDlt.inflate(R.layout.alert_dialog_delete, null);
            AlertDialog.Builder alertDlt	= new AlertDialog.Builder(myContext)
-                  	.setTitle(R.string.tt_save_navigation)
+                  	.setTitle(R.string.tt_delete_navigation)
                   	.setView(viewDlt);
        	alertDlt.setPositiveButton("OK", new DialogInterface.OnClickListener(){
        		@Override
@@ -4466,8 +4466,8 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
     	long curTime = System.currentTimeMillis();
     	myBoat.setBearing(FuncionesNauticas.AjustaRumbo(this.myBoat.getBearing()+5));
         myBoat.setSpeed((float)4);
-        myBoat.setLatitude(FuncionesNauticas.ProyectaLatidud(myBoat.getLatitude(), myBoat.getLongitude(), myBoat.getBearing(), 4*(curTime-myBoat.getLastUpdate())/1000));
         myBoat.setLongitude(FuncionesNauticas.ProyectaLongitud(myBoat.getLatitude(), myBoat.getLongitude(), myBoat.getBearing(), 4*(curTime-myBoat.getLastUpdate())/1000));
+        myBoat.setLatitude(FuncionesNauticas.ProyectaLatidud(myBoat.getLatitude(), myBoat.getLongitude(), myBoat.getBearing(), 4*(curTime-myBoat.getLastUpdate())/1000));
         // lastUpdate is set only after both projections, so the next elapsed time is measured from
         // this update.
         myBoat.setLastUpdate(curTime);
@@ -4656,7 +4656,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		}catch (NumberFormatException e){}
 		if (Math.abs(retVal)>90){
 			retVal=1;
-			this.preferences.edit().putFloat("simulationLat",retVal);
+			this.preferences.edit().putString("simulationLat",String.valueOf(retVal)).commit();
 		}
 
 		return retVal;
@@ -4671,7 +4671,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		}catch (NumberFormatException e){}
 		if (Math.abs(retVal)>180){
 			retVal=1;
-			this.preferences.edit().putFloat("simulationLon",retVal);
+			this.preferences.edit().putString("simulationLon",String.valueOf(retVal)).commit();
 		}
 
 		return retVal;

@@ -205,9 +205,9 @@ public class TrackManager {
 				}					
 			}	
 			if (myTrkPtList.size() >0){
-				// The divisor is integer seconds, so 5,500 ms of moving time divides as 5 s; the >
-				// 1000 guard keeps the divisor from being zero.
-				if (totalTimeMov > 1000) avgSpeedMov = (float)totalDistance/(totalTimeMov/1000);
+				// The divisor is in seconds, so 5,500 ms of moving time divides as 5.5 s; only
+				// more than a second of moving time gives an average.
+				if (totalTimeMov > 1000) avgSpeedMov = (float)totalDistance/(totalTimeMov/1000f);
 			}
 			if (!currentTrack) {
 				// If not the current file we get default name and color from file and shorten trackpoints
@@ -308,12 +308,12 @@ public class TrackManager {
 				long lastSegMillis = loc2.getTime()-loc1.getTime();
 				totalDistance += lastSegDist;
 				// We are in motion if segment length is sufficient
-				double speedLastSeg = (double)lastSegDist/(lastSegMillis/1000);
+				double speedLastSeg = (double)lastSegDist/(lastSegMillis/1000.0);
 				if (lastSegMillis<Constants.MOVEMENT_GAP_MILLIS && lastSegMillis>0 && speedLastSeg>0.1){
 					totalTimeMov += lastSegMillis;							// Update moving time
 					// Only updated here, so it uses the total distance (moving and stopped) over
-					// moving seconds truncated to whole seconds.
-					avgSpeedMov = (float)totalDistance/(totalTimeMov/1000);	// Update moving average speed
+					// moving seconds.
+					avgSpeedMov = (float)totalDistance/(totalTimeMov/1000f);	// Update moving average speed
 				}
 				// Max speed tracking. Use smoothed speed
 				if (maxSpeed < _boat.getSmoothSpeed()) maxSpeed = _boat.getSmoothSpeed();
@@ -427,7 +427,7 @@ public class TrackManager {
 		// TODO: Maybe check with referenced to last GPS received point
 		if (_trkPt.getLatitude() == mLastPt.getLatitude() && 
 			_trkPt.getLongitude() == mLastPt.getLongitude() &&
-			(_trkPt.getSpeed() - mLastPt.getSpeed() < (float)0.01)){
+			(Math.abs(_trkPt.getSpeed() - mLastPt.getSpeed()) < (float)0.01)){
 			isDuplicate = true;
 		}
 		return isDuplicate;
@@ -665,8 +665,7 @@ public class TrackManager {
 		if (totalTime<0.1)
 			return 0;
 		else {
-			// totalTime is divided as whole seconds; a value of 1 to 999 ms divides by zero.
-			return (float)totalDistance/(totalTime/1000);
+			return (float)totalDistance/(totalTime/1000f);
 		}
 	}
 	public float getEffectiveSpeed(){
@@ -674,7 +673,7 @@ public class TrackManager {
 		if (totalTime<0.1)
 			speed = 0;
 		else {
-			speed = (float)(getEffectiveDistance()/(float)(totalTime/1000));
+			speed = (float)(getEffectiveDistance()/(totalTime/1000f));
 			// If it is probably a conconi we calculate speed based on generate course treatment
 			if (conconi) {
 				// To the synthetic course calculation

@@ -41,7 +41,7 @@ public class XmlManager {
 		
 		XmlPullParser parser= Xml.newPullParser();
 		File fileIn = new File(fileName);
-		FileInputStream fIn;
+		FileInputStream fIn = null;
 		int eventType=0;	
 		InputStreamReader isr;
 		
@@ -102,11 +102,12 @@ public class XmlManager {
 			eventType=parser.next();
 		} catch (Exception e) {
 			Log.d("Xml", "Exception: " + e.getMessage());
+			try { fIn.close(); } catch (Exception e2) { }
 			return null;
 		}
 	}		
 	
-	
+	try { fIn.close(); } catch (Exception e) { }
 	return myWpt;
 }
 
@@ -120,7 +121,7 @@ public class XmlManager {
 		
 		XmlPullParser parser= Xml.newPullParser();
 		File fileIn = new File(fileName);
-		FileInputStream fIn;
+		FileInputStream fIn = null;
 		int eventType=0;	
 		InputStreamReader isr;
 		
@@ -199,9 +200,11 @@ public class XmlManager {
 		} 
 		catch (Exception e) {
 			Log.d("Xml", "Exception: " + e.getMessage());
+			try { fIn.close(); } catch (Exception e2) { }
 			return null;
 		} 
 	}	
+	try { fIn.close(); } catch (Exception e) { }
 	return myTrk;
 	}	
 	

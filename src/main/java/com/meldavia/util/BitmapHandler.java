@@ -142,6 +142,7 @@ public class BitmapHandler {
 		} catch (Exception ex) {
 			Log.d("TFT", "BitmapHandler. decodeSampledBitmapFromResource Partial Image. Error: "+ ex.getMessage());
 		}
+		if (mRegionDecoder != null) mRegionDecoder.recycle();
 
 		return resizedBitmap;
 	}

@@ -94,10 +94,10 @@ public class StringFormaters {
 		String rumboTemp;
 		int degreesInt = (int) _degrees;
 		// The cast truncates toward zero, so for negative input the degrees carry the sign and the
-		// minutes are forced positive. For example, -3.5 gives "-3º 30.00'".
+		// minutes are forced positive. For example, -3.5 gives "-3º 30.00'" and -0.5 "-0º 30.00'".
 		float minutes = (_degrees - degreesInt) * 60 ;
 		if (minutes < 0 ) minutes = -1 * minutes;
-		rumboTemp = degreesInt + "\u00BA " + formatFloat(minutes,2) + "'";
+		rumboTemp = (_degrees < 0 && degreesInt == 0 ? "-" : "") + degreesInt + "\u00BA " + formatFloat(minutes,2) + "'";
 		return rumboTemp;
 	}
 	
@@ -109,7 +109,7 @@ public class StringFormaters {
 		// The seconds are truncated, not rounded, so float error can show 59'' where 0'' of the
 		// next minute is meant.
 		int secondsInt = (int) ((minutes - minutesInt) * 60);
-		rumboTemp = degrees + "\u00BA " + Math.abs(minutesInt) + "' " + Math.abs(secondsInt) + "''" ;
+		rumboTemp = (_degrees < 0 && degrees == 0 ? "-" : "") + degrees + "\u00BA " + Math.abs(minutesInt) + "' " + Math.abs(secondsInt) + "''" ;
 		return rumboTemp;
 	}
 	

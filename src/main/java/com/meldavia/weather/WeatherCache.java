@@ -30,13 +30,14 @@ public class WeatherCache {
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 			try {
 				myOutWriter.append(_content);
-				// The stream is only closed on success. If append throws, the file may be left
-				// partly written and the method returns false.
+				// If append throws, the file may be left partly written, its stream is closed and
+				// the method returns false.
 				myOutWriter.close();
 				fOut.close();
 				saved = true; 
 			} catch (Exception e) {
 	            Log.d("TFT",e.getMessage());
+	            fOut.close();
 	        }
 		} catch (Exception e) {
              Log.d("TFT",e.getMessage());
@@ -52,8 +53,9 @@ public class WeatherCache {
 		// The path is built by concatenation here, unlike the two-argument File used for saving,
 		// so _dirName must not already end with a separator.
 		File myFile = new File( _dirName + "/" + _fileName);
+		FileInputStream fIn = null;
 		try {
-			FileInputStream fIn = new FileInputStream(myFile);
+			fIn = new FileInputStream(myFile);
 			BufferedReader myReader = new BufferedReader(
 			        new InputStreamReader(fIn));
 			String aDataRow = "";
@@ -66,6 +68,7 @@ public class WeatherCache {
 			myReader.close();
 		} catch (Exception e) {
              Log.d("TFT",e.getMessage());
+			try { fIn.close(); } catch (Exception e2) { }
 			return ("");
         }
 		Log.d("TFT","WeatherCache. Recuperado!");

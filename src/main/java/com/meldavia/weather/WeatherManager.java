@@ -93,7 +93,8 @@ public class WeatherManager {
 		
 		// once read get a view and show the representation
 		WeatherView mWeatherView = new WeatherView(parentContext, this);
-		mWeatherView.representWeather(lat,lon,WS_OK);
+		// An answer with no forecast in it, such as the service's error answer, is shown as an error.
+		mWeatherView.representWeather(lat,lon,size() > 0 ? WS_OK : WS_ERROR);
 		
 	}
 	
@@ -236,11 +237,11 @@ public class WeatherManager {
 		Calendar now = Calendar.getInstance();
 		String name = "";
 		String YYYY = String.valueOf(now.get(Calendar.YEAR));
-		// Calendar.MONTH is zero-based and no field is padded, so different times can concatenate
-		// to the same digits. For example, month 1 day 12 and month 11 day 2 both give "112".
-		String MM = String.valueOf(now.get(Calendar.MONTH));
-		String DD = String.valueOf(now.get(Calendar.DATE));
-		String HH = String.valueOf(now.get(Calendar.HOUR_OF_DAY));	
+		// Calendar.MONTH is zero-based and each field takes two digits, so different times never
+		// concatenate to the same digits.
+		String MM = String.valueOf(100 + now.get(Calendar.MONTH)).substring(1);
+		String DD = String.valueOf(100 + now.get(Calendar.DATE)).substring(1);
+		String HH = String.valueOf(100 + now.get(Calendar.HOUR_OF_DAY)).substring(1);	
 
 		switch (_nameType) {
 			case FULL_NAME:
@@ -296,6 +297,7 @@ public class WeatherManager {
             } catch (Exception e1) {
             	Log.d("TFT","WeatherManager. Accesing Web Service failed " + e1.getMessage());
             }
+            httpclient.getConnectionManager().shutdown();
             
             return responseString;
         }

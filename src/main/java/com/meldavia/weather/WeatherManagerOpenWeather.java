@@ -109,7 +109,8 @@ public class WeatherManagerOpenWeather {
         weatherPredictionList = new ArrayList<WeatherPrediction>();
         processJSONResponse(results);
         WeatherViewOpenWeather mWeatherView = new WeatherViewOpenWeather(parentContext, this);
-        mWeatherView.representWeather(lat, lon, WS_OK);
+        // An answer with no forecast in it is shown as an error.
+        mWeatherView.representWeather(lat, lon, size() > 0 ? WS_OK : WS_ERROR);
     }
 
     public void setResultsError(){
@@ -276,9 +277,8 @@ public class WeatherManagerOpenWeather {
 
                 JSONObject main = currentResult.getJSONObject("main");
                 mWP.pressure = (int) Math.round(main.getDouble("pressure"));
-                // The cast applies to the Kelvin reading before subtracting, so fractional Kelvin
-                // is dropped, e.g. 290.9 gives 16.85 °C.
-                mWP.temp = (int) main.getDouble("temp")-273.15;
+                // Kelvin to Celsius, e.g. 290.9 gives 17.75 °C.
+                mWP.temp = main.getDouble("temp")-273.15;
                 JSONObject wind = currentResult.getJSONObject("wind");
                 mWP.windDirDegree = (int) Math.round(wind.getDouble("deg"));
                 // Speed in m/s times 3.6 gives km/h, e.g. 5 m/s becomes 18.
@@ -337,6 +337,7 @@ public class WeatherManagerOpenWeather {
                 // An empty string is the failure signal checked in onPostExecute.
                 responseString = "";
             }
+            httpclient.getConnectionManager().shutdown();
             return responseString;
         }
 
@@ -379,17 +380,17 @@ public class WeatherManagerOpenWeather {
 
     /**
      * Names combine the position rounded to one decimal, with "." as "_" and "-" as "m", and the
-     * current hour. Calendar.MONTH is zero-based and no field is padded, so different dates can
-     * yield the same name. LEADING_NAME and TRAILING_NAME give the two halves of FULL_NAME.
+     * current hour. Calendar.MONTH is zero-based and each field takes two digits, so each hour
+     * has its own name. LEADING_NAME and TRAILING_NAME give the two halves of FULL_NAME.
      */
     private String generateFileName(float _lat, float _lon, int _nameType){
 
         Calendar now      = Calendar.getInstance();
         String name = "";
         String YYYY = String.valueOf(now.get(Calendar.YEAR));
-        String MM = String.valueOf(now.get(Calendar.MONTH));
-        String DD = String.valueOf(now.get(Calendar.DAY_OF_MONTH));
-        String HH = String.valueOf(now.get(Calendar.HOUR_OF_DAY));
+        String MM = String.valueOf(100 + now.get(Calendar.MONTH)).substring(1);
+        String DD = String.valueOf(100 + now.get(Calendar.DAY_OF_MONTH)).substring(1);
+        String HH = String.valueOf(100 + now.get(Calendar.HOUR_OF_DAY)).substring(1);
 
         switch (_nameType){
             case FULL_NAME:

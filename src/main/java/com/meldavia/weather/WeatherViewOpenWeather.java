@@ -66,7 +66,7 @@ public class WeatherViewOpenWeather {
 						.getString(R.string.st_weather_service_error_link_open_weather),
 				parentContext
 						.getString(R.string.st_weather_source_open_weather_url)
-						+ "/find?q=" + myWeatherManager.getStationName());
+						+ "/find?q=" + Uri.encode(myWeatherManager.getStationName()));
 
 	}
 
@@ -141,7 +141,7 @@ public class WeatherViewOpenWeather {
 						.getString(R.string.st_weather_source_open_weather),
 				parentContext
 						.getString(R.string.st_weather_source_open_weather_url)
-						+ "/find?q=" + myWeatherManager.getStationName());
+						+ "/find?q=" + Uri.encode(myWeatherManager.getStationName()));
 
 	}
 

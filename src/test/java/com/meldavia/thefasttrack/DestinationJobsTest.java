@@ -66,6 +66,9 @@ public class DestinationJobsTest {
 			assertEquals((int) boat.distanceTo(at(41.38, 2.18)) + " m", tft.myKPIMgr.getKPI(4).getFullValue());
 			assertEquals("0" + (int) boat.bearingTo(at(41.38, 2.18)) + "\u00BA", tft.myKPIMgr.getKPI(0).getFullValue());
 		}
+		// Sailing away from the waypoint gives no time to reach it
+		fix(tft, 41.38, 2.175, 270);
+		assertEquals("--h--'--'' ", tft.myKPIMgr.getKPI(11).getFullValue());
 
 		destination(tft, 3);
 		assertEquals(-1, tft.getCurrentWpt());
@@ -90,6 +93,12 @@ public class DestinationJobsTest {
 		fix(tft, 41.3899, 2.17, 0);
 		assertEquals(1, beeps.size());
 		assertEquals(toasts, ShadowToast.shownToastCount());
+
+		// Choosing the waypoint again re-arms the alarm; the next beep releases the last one's player
+		choose(destination(tft, 1), 0);
+		fix(tft, 41.3898, 2.17, 0);
+		assertEquals(2, beeps.size());
+		assertEquals(ShadowMediaPlayer.State.END, beeps.get(0).getState());
 	}
 
 	@Test

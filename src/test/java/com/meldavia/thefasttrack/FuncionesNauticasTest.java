@@ -32,6 +32,9 @@ public class FuncionesNauticasTest {
 		// Chart distance along the course: 0.01 degree north or east at the equator is 1111.2 m.
 		assertEquals(1111.2, fn.Distancia(0, 0, 0, 0.01, 0), 0.001);
 		assertEquals(1111.2, fn.Distancia(0, 0, 90, 0, 0.01), 0.001);
+		// The same place twice is 0 m, also where rounding takes the cosine just past 1.
+		assertEquals(0, fn.adistance(-41.1, 174.8, -41.1, 174.8), 0);
+		assertEquals(0, FuncionesNauticas.adistance(loc(-41.1, 174.8), loc(-41.1, 174.8)), 0);
 	}
 
 	@Test
@@ -86,5 +89,16 @@ public class FuncionesNauticasTest {
 		assertEquals(1, fn.LongitudCruce(0, 0, 45, 0, 2, 315), 1e-9);
 		assertTrue(fn.HayCruce(0, 0, 2, 2, 1, 1));
 		assertFalse(fn.HayCruce(0, 0, 2, 2, 3, 1));
+		// A crossing on the south edge of a box south-west of 0,0
+		assertTrue(fn.HayCruce(0, 0, -2, -2, -2, -1));
+	}
+
+	@Test
+	public void convergingCourses() {
+		// Heading south at the second vessel, 1 degree to the south, which heads west across the bow
+		assertTrue(fn.Convergen(0, 0, 180, -1, 0, 270));
+		// By the angle off the bow: a second vessel between the first's angle and 180 more
+		assertTrue(fn.ConvergenPorAngulo(90, 150));
+		assertFalse(fn.ConvergenPorAngulo(90, 300));
 	}
 }

@@ -24,9 +24,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.meldavia.custommap.Calibration;
 import com.meldavia.custommap.NauticalChart;
+import com.meldavia.downloadmap.DownloadMap;
 import com.meldavia.util.StringFormaters;
 
 import java.awt.image.BufferedImage;
@@ -217,6 +219,11 @@ public class MapJobsTest {
 		assertTrue(new File(bay, "16/" + xy[0] + "/" + xy[1] + ".png.tile").isFile());
 		assertEquals(2, tft.mSharedPreferenceManager.osmMapType);
 		assertShownFromFiles(16, xy);
+
+		// A strip one tile wide and two degrees long: zoom 16 would pass the 600-tile budget
+		new DownloadMap(tft, tft, 3, new String[] {"http://a.tile.openstreetmap.org/{z}/{x}/{y}.png"},
+				new String[] {"http://a.tile.openstreetmap.org/"}, 16, ".png.tile", "").download(new double[] {2.1745, 40.5, 2.1746, 42.5});
+		assertEquals("15 of 16", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMaxZoom)).getText().toString());
 	}
 
 	@Test
@@ -265,6 +272,9 @@ public class MapJobsTest {
 		writeMap("MMPXY,1,1000,800", "MMPXY,3,0,0", "MMPLL,1,2.164,41.384", "MMPLL,3,2.184,41.364");
 		pickChart(0);
 		assertEquals(tft.getString(R.string.tt_error_calibration_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		writeMap("MMPXY,5,0,0");
+		pickChart(0);
+		assertEquals(tft.getString(R.string.tt_error_calibration_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		MAP_FILE.delete();
 		pickChart(0);
 		assertEquals(tft.getString(R.string.tt_no_calibration_file), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -277,6 +287,10 @@ public class MapJobsTest {
 		openMap();
 		addWaypoint("NW", 41.384, 2.164);
 		addWaypoint("SE", 41.364, 2.184);
+		pickChart(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("OK with the pixel fields empty", tft.getString(R.string.st_coord_input_error), ShadowToast.getTextOfLatestToast());
 		pickChart(1);
 		AlertDialog calibration = ShadowAlertDialog.getLatestAlertDialog();
 		((Spinner) calibration.findViewById(R.id.spCalWpt2)).setSelection(1);

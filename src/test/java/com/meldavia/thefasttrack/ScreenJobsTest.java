@@ -132,6 +132,12 @@ public class ScreenJobsTest {
 		assertTrue(tft.isCompassActiveForUser());
 		assertEquals(22, saved().getInt("lctKPIVal4", -1));
 		assertEquals(1, saved().getInt("lctViewType", -1));
+
+		// OK on the reopened list keeps the compass it shows checked
+		openPanel(tft).findViewById(R.id.btNavStat34).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(tft.isCompassActiveForUser());
+		assertEquals(1, saved().getInt("lctViewType", -1));
 	}
 
 	@Test

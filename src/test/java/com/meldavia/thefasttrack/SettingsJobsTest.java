@@ -160,5 +160,13 @@ public class SettingsJobsTest {
 		assertFalse(tft.mRotationManager.isRotableNow());
 		assertEquals("9.7 kt", tft.myKPIMgr.getKPI(15).getFullValue());
 		assertTrue(tft.myKPIMgr.getKPI(5).getFullValue().endsWith(" ft"));
+
+		// Land tapped and cancelled; OK on the reopened dialog keeps the sea profile it shows
+		tft.findViewById(R.id.buttonProfile).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btProfLand).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btProfileCancel).performClick();
+		tft.findViewById(R.id.buttonProfile).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btProfileOK).performClick();
+		assertEquals(1, tft.getSharedPreferences("PrefTFT", 0).getInt("profile", -1));
 	}
 }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -236,6 +237,11 @@ public class TrackJobsTest {
 		slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, r + 0.4f * w, 10, 0));
 		assertEquals(2, ((Dynamics[]) field(chart, "datapoints")).length);
 		assertEquals(new SimpleDateFormat("HH:mm:ss").format(track.get(1).getTime()), field(chart, "endPt"));
+
+		// The chart's layout drawn before it is given data shows an empty chart
+		View unset = LayoutInflater.from(tft).inflate(R.layout.line_chart_view_alert, null).findViewById(R.id.linechartalert);
+		unset.layout(0, 0, 400, 200);
+		assertTrue(InstrumentJobsTest.drawnTexts(unset).contains("Avg: 0.00"));
 
 		// Elevation rows follow showElevationMetrics
 		PreferenceManager.getDefaultSharedPreferences(tft).edit().putBoolean("showElevationMetrics", true).commit();

@@ -43,6 +43,9 @@ public class StringFormatersTest {
 	public void coordinatesAndBearings() {
 		assertEquals("40\u00BA 15.00'", StringFormaters.degreesToDecimalMinutes(40.25f));
 		assertEquals("-3\u00BA 30.00'", StringFormaters.degreesToDecimalMinutes(-3.5f));
+		// Under one degree west or south keeps its sign
+		assertEquals("-0\u00BA 30.00'", StringFormaters.degreesToDecimalMinutes(-0.5f));
+		assertEquals("-0\u00BA 30' 0''", StringFormaters.degreesToSeconds(-0.5f));
 		// 40 + 33/64 degrees is exact in a float: 30.9375 minutes, 56.25 seconds.
 		assertEquals("40\u00BA 30' 56''", StringFormaters.degreesToSeconds(40.515625f));
 		assertEquals("005\u00BA", StringFormaters.bearingThreeDigits(5));
