@@ -191,7 +191,7 @@ public class NauticalChart {
 	 *	Estimates the geographic coordinates of the point 0, 0 of the chart
 	 *	by linear interpolation between two calibration points and logs them
 	 */
-	public void calc1(Location _loc,  int pointIndex1, int pointIndex2){
+	public void logAnchorEstimate(Location _loc,  int pointIndex1, int pointIndex2){
 		try {
 			double diffLatitude =calPt[pointIndex1].loc.getLatitude()-calPt[pointIndex2].loc.getLatitude();
 			double diffLatPixel = calPt[pointIndex1].y-calPt[pointIndex2].y;
@@ -214,7 +214,7 @@ public class NauticalChart {
 	 *	Estimates the geographic coordinates of the bottom-right corner of the chart
 	 *	by linear interpolation between two calibration points
 	 */
-	public void calc2(Location _loc, int pointIndex1, int pointIndex2){
+	public void logInvAnchorEstimate(Location _loc, int pointIndex1, int pointIndex2){
 		try {
 			double diffLatitude =calPt[pointIndex1].loc.getLatitude()-calPt[pointIndex2].loc.getLatitude();
 			double diffLatPixel = calPt[pointIndex1].y-calPt[pointIndex2].y;
@@ -254,7 +254,7 @@ public class NauticalChart {
 			chartAnchorLoc.setLongitude(FuncionesNauticas.ProyectaLongitud (calPt[0].loc.getLatitude(), calPt[0].loc.getLongitude(), 270.0, despLongitude));
 			
 			// The result only goes to the log; chartAnchorLoc is not changed by this call.
-			calc1(chartAnchorLoc,0,2);
+			logAnchorEstimate(chartAnchorLoc,0,2);
 
 			Log.d("CustomMaps","MtsXPxl w,h: "+width+","+height+" Width, Height; "+chartCalWidthPxl+","+chartCalHeightPxl+" Lat, Lon: "+chartAnchorLoc.getLatitude()+chartAnchorLoc.getLongitude());
 		} catch (Exception e) {
@@ -286,7 +286,7 @@ public class NauticalChart {
 			chartInvAnchorLoc.setLatitude(FuncionesNauticas.ProyectaLatidud(calPt[2].loc.getLatitude(),calPt[2].loc.getLongitude(), 180.0, despLatitude));
 			chartInvAnchorLoc.setLongitude(FuncionesNauticas.ProyectaLongitud (calPt[2].loc.getLatitude(),calPt[2].loc.getLongitude(), 90.0, despLongitude));
 
-			calc2(chartInvAnchorLoc,0,2);
+			logInvAnchorEstimate(chartInvAnchorLoc,0,2);
 			Log.d("CustomMaps"," chartInvAnchorLoc Lat, Lon: "+chartInvAnchorLoc.getLatitude()+chartInvAnchorLoc.getLongitude());
 
 		} catch (Exception e) {
