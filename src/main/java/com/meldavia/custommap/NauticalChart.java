@@ -329,14 +329,14 @@ public class NauticalChart {
 		// Distance is truncated to whole metres before scaling, and the bearing sign decides
 		// whether the point is east or west of the anchor.
 		float dLongitude = (int) FuncionesNauticas.adistanceWGS84(refLongitude, chartAnchorLoc);
-		float bearingLong = (float) chartAnchorLoc.bearingTo(refLongitude); 		
+		float bearingLong = chartAnchorLoc.bearingTo(refLongitude); 		
 		if (bearingLong < 0) dLongitude*=-1;
 		
 		Location refLatitude = new Location("dummyLocation");
 		refLatitude.setLatitude(latLoc);
 		refLatitude.setLongitude(chartAnchorLoc.getLongitude());
 		float dLatitude = (int) FuncionesNauticas.adistanceWGS84(refLatitude, chartAnchorLoc);
-		float bearingLatitude = (float) chartAnchorLoc.bearingTo(refLatitude); 		
+		float bearingLatitude = chartAnchorLoc.bearingTo(refLatitude); 		
 		// A bearing under 90 degrees from the anchor means the point lies north, above the chart,
 		// so the distance becomes negative.
 		if (bearingLatitude < 90) dLatitude*=-1;
