@@ -129,8 +129,7 @@ public class NauticalChart {
 
 	/**
 	 * Metres per horizontal pixel, measured along the latitude of point 0 between the longitudes
-	 * of points 0 and 2; for example 8000 m over 800 calibrated pixels gives 10. The point 1 and 3
-	 * locations built below do not enter the result.
+	 * of points 0 and 2; for example 8000 m over 800 calibrated pixels gives 10.
 	 */
 	public double mtsPerPxlWidth(){
 		Location locA0 = new Location("dummyLocation");
@@ -141,13 +140,6 @@ public class NauticalChart {
 		locA2.setLongitude (calPt[2].loc.getLongitude());
 		double distLat = FuncionesNauticas.adistanceWGS84(locA0,locA2);
 		double chartWidthMtrsA = distLat/chartCalWidthPxl;
-
-		Location locA1 = new Location("dummyLocation");
-		locA1.setLatitude(calPt[1].loc.getLatitude());
-		locA1.setLongitude (calPt[1].loc.getLongitude());
-		Location locA3 = new Location("dummyLocation");
-		locA3.setLatitude(calPt[1].loc.getLatitude());
-		locA3.setLongitude (calPt[3].loc.getLongitude());
 
 		return chartWidthMtrsA;
 	}
@@ -165,13 +157,6 @@ public class NauticalChart {
 		locA2.setLongitude (calPt[0].loc.getLongitude());
 		double distLong = FuncionesNauticas.adistanceWGS84(locA0,locA2);
 		double chartHeightMtsA = distLong/chartCalHeightPxl;
-		
-		Location locA1 = new Location("dummyLocation");
-		locA1.setLatitude(calPt[1].loc.getLatitude());
-		locA1.setLongitude (calPt[1].loc.getLongitude());
-		Location locA3 = new Location("dummyLocation");
-		locA3.setLatitude(calPt[3].loc.getLatitude());
-		locA3.setLongitude (calPt[1].loc.getLongitude());
 		return chartHeightMtsA;
 	}
 
