@@ -208,9 +208,8 @@ public class DownloadMap {
 	public void download(double[] coords) {
 
 		Log.d("TFT", "Download Manager download. coords Left, Down, Right, Up: "+coords[0]+","+coords[1]+","+coords[2]+","+coords[3]);
-		final double[] polygon = coords;
 
-		tileList = tilesSelection(polygon);
+		tileList = tilesSelection(coords);
 
 		showDownloadMap();
 	}
