@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.thefasttrack.R;
 import com.meldavia.thefasttrack.TheFastTrackActivity;
 import com.meldavia.util.Log;
@@ -250,7 +251,7 @@ public class DownloadMap {
 		TextView tvMapSourceName = (TextView) mDialog.findViewById(R.id.tvMapSourceName);
 		String strMapSpurce = "";
 		switch(mapSource){
-		case 5:
+		case Constants.MAP_OSM_CYCLING:
 			strMapSpurce = "Open Cycle Maps";
 			break;
 		default:
