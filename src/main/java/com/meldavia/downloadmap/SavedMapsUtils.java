@@ -97,7 +97,7 @@ public class SavedMapsUtils {
      * Reads info.txt inside the given folder. Returns null if the file is missing, unreadable or
      * has no valid four-field line.
      */
-    public static final MapInfo loadSavedMapInfo(Activity activity, String infoFileName)
+    public static final MapInfo loadSavedMapInfo(Activity activity, String mapFolder)
     {
         BufferedReader br = null;
         String line = null;
@@ -107,7 +107,7 @@ public class SavedMapsUtils {
         try 
         {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(
-            infoFileName + "/" + "info.txt"),"UTF8"));
+            mapFolder + "/" + "info.txt"),"UTF8"));
             while ((line = br.readLine()) != null) 
             {
                 try
@@ -115,7 +115,7 @@ public class SavedMapsUtils {
                     String[] record = line.split(cvsSplitBy);
                     // The zoom comes from whichever is larger, the folder scan or the second field
                     // of the line. With folders up to 14 and a file value of 16, the result is 16.
-                    int maxZoom = getMaxDir(infoFileName); //Максимальный зум - наибольший из каталога и файла
+                    int maxZoom = getMaxDir(mapFolder); //Максимальный зум - наибольший из каталога и файла
                     if (maxZoom < Integer.valueOf(record[1]))
                         maxZoom = Integer.valueOf(record[1]);
                     // A line with fewer than two fields or a non-numeric zoom throws above and is
