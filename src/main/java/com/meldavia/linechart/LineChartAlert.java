@@ -280,7 +280,7 @@ public class LineChartAlert {
 				// Si no hay dato o es un valor inválido, ponemos el valor por
 				// defecto
 				if (data > 0)
-					chartPts.add((float) data);
+					chartPts.add(data);
 				else
 					chartPts.add((float) 180);
 				break;
@@ -419,7 +419,7 @@ public class LineChartAlert {
 				// Si no hay dato o es un valor inválido, ponemos el valor por
 				// defecto
 				if (data > 0)
-					chartPts.add((float) data);
+					chartPts.add(data);
 				else
 					chartPts.add((float) 180);
 				break;
