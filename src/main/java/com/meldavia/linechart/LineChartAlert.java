@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.thefasttrack.R;
 import com.meldavia.thefasttrack.TheFastTrackActivity;
 import com.meldavia.thefasttrack.TrkPt;
@@ -33,7 +34,7 @@ public class LineChartAlert {
 	TheFastTrackActivity mTFT;
 
 	AlertDialog popUpWindow;
-	int currentState = 0;
+	int currentState = SPEED;
 
 	long seekBarStart = 0;
 	long seekBarEnd = 0;
@@ -304,16 +305,16 @@ public class LineChartAlert {
 		switch (_fmt) {
 		// Codes 3 and 4 share the knots conversion. Any other unit code returns 0. For example, 5
 		// m/s gives about 9.72 kt, 18 km/h or 11.18 mph.
-		case 0: // knots
-		case 3:
-		case 4:
-			_retVal = (float) (_val * 1.9438444924406); // pasamos de m/s a
+		case Constants.UNIT_NAUTICAL: // knots
+		case Constants.UNIT_HYBRID1:
+		case Constants.UNIT_HYBRID2:
+			_retVal = (float) (_val * Constants.MPS_TO_KNOTS); // pasamos de m/s a
 														// kt
 			break;
-		case 1: // kilometers per hour
+		case Constants.UNIT_METERS: // kilometers per hour
 			_retVal = (float) (_val * 3.6); // pasamos de m/s a km/h
 			break;
-		case 2: // miles per hour
+		case Constants.UNIT_IMPERIAL: // miles per hour
 			_retVal = (float) (_val * 2.236936); // pasamos de m/s a mph
 			break;
 		}
@@ -326,15 +327,15 @@ public class LineChartAlert {
 		// for that same code.
 		String _retVal = "kt";
 		switch (_fmt) {
-		case 0: // knots
-		case 3:
-		case 4:
+		case Constants.UNIT_NAUTICAL: // knots
+		case Constants.UNIT_HYBRID1:
+		case Constants.UNIT_HYBRID2:
 			_retVal = "kt";
 			break;
-		case 1: // kilometers per hour
+		case Constants.UNIT_METERS: // kilometers per hour
 			_retVal = "km/h";
 			break;
-		case 2: // miles per hour
+		case Constants.UNIT_IMPERIAL: // miles per hour
 			_retVal = "mph";
 			break;
 		}
