@@ -126,7 +126,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         if (TFT.mRotationManager.isRotableNow()) {
             // Marks the session as manually rotated; animateTo moves status 3 back to 1 on the
             // next position update.
-            TFT.mRotationManager.setCurSessionPref(3);
+            TFT.mRotationManager.setCurSessionPref(RotationManager.ROTATION_STATUS_ROTATE_BY_USER);
             float rotAngle = rotationDetector.getAngle();
             ((MapView)mMapView).setMapOrientation(curAngle - rotAngle);
         }
@@ -391,11 +391,11 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         
         // Status 1 rotates the map to follow the heading, negated so the course points up; any
         // other status keeps north up.
-        if (TFT.mRotationManager.getRotationStatus() == 3) {
-            TFT.mRotationManager.setCurSessionPref(1);
+        if (TFT.mRotationManager.getRotationStatus() == RotationManager.ROTATION_STATUS_ROTATE_BY_USER) {
+            TFT.mRotationManager.setCurSessionPref(RotationManager.ROTATE);
         } 
         
-        if (TFT.mRotationManager.getRotationStatus() == 1) {
+        if (TFT.mRotationManager.getRotationStatus() == RotationManager.ROTATION_STATUS_ROTATE) {
             ((MapView)mMapView).setMapOrientation(-_degrees); 
             
         } else {
