@@ -96,10 +96,10 @@ public class MyOSMItemizedOverlay extends ItemizedIconOverlay<OverlayItem> {
 			alertDialog.setMessage(item.getSnippet());
 
 			// 0 = waypoint on map, 3 = track start
-			if (mType==0) enrichView(alertDialog, index);
+			if (mType==ItemizedOverlayManager.WPT) enrichView(alertDialog, index);
 			// For mType 3 the index is read as a loaded-track index, not a position in
 			// mOSMOverlayItemList.
-			if (mType==3) enrichViewTrackStart(alertDialog, index);
+			if (mType==ItemizedOverlayManager.TrkStart) enrichViewTrackStart(alertDialog, index);
 
 			// The shown dialog is kept so the button listeners can cancel it after acting.
 			popUpWindow = alertDialog.show();
