@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.thefasttrack.R;
 import com.meldavia.thefasttrack.TheFastTrackActivity;
 import com.meldavia.thefasttrack.TrackColorPicker;
@@ -305,14 +306,14 @@ public class MyOSMItemizedOverlay extends ItemizedIconOverlay<OverlayItem> {
 		// dialog id depends on the degree display type
 		switch (mTFT.getPreferenceDegreeType()){
 		// Cases 0 to 2 map to dialog ids 600 to 602; any other degree type opens no dialog.
-		case 0:
-			mTFT.myDialogManager.showDialog(600, wpt, i);
+		case Constants.FMT_DECIMAL_DEGREES:
+			mTFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_DEGREES, wpt, i);
 			break;
-		case 1:
-			mTFT.myDialogManager.showDialog(601, wpt, i);
+		case Constants.FMT_DECIMAL_MINUTES:
+			mTFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_MINUTES, wpt, i);
 			break;
-		case 2:
-			mTFT.myDialogManager.showDialog(602, wpt, i);
+		case Constants.FMT_DECIMAL_MINUTES_SECONDS:
+			mTFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_COMPLETE, wpt, i);
 			break;
 		}
 	}
