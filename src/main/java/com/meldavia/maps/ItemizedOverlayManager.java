@@ -248,13 +248,13 @@ public class ItemizedOverlayManager {
 	public String formatCoordinates(float _coordinate, int _fmt){
 		String _retVal = "";
 		switch (_fmt) {
-			case 0:
+			case Constants.FMT_DECIMAL_DEGREES:
 				_retVal = StringFormaters.degreesToDecimalDegrees(_coordinate);
 				break;
-			case 1:
+			case Constants.FMT_DECIMAL_MINUTES:
 				_retVal = StringFormaters.degreesToDecimalMinutes(_coordinate);
 				break;
-			case 2:
+			case Constants.FMT_DECIMAL_MINUTES_SECONDS:
 				_retVal = StringFormaters.degreesToSeconds(_coordinate);
 				break;
 		}
