@@ -19,6 +19,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.meldavia.thefasttrack.Boat;
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.thefasttrack.FuncionesNauticas;
 import com.meldavia.thefasttrack.Leg;
 import com.meldavia.thefasttrack.LoadedTracksManager;
@@ -269,7 +270,7 @@ public class MapOverlay extends Overlay {
                 // Loaded tracks are thinned to about 500 drawn segments: a 12000-point track gives
                 // jump 24. Tracks under 500 points give 0, which is raised to 1 so the loop still
                 // advances.
-                int jump = curTrkPtList.size() / 500;
+                int jump = curTrkPtList.size() / Constants.MAX_PTS_LOADED_TRK_MAPVIEW;
                 if(jump == 0)
                     jump = 1;
 
@@ -650,7 +651,7 @@ public class MapOverlay extends Overlay {
             // Laylines are drawn only when the leg is close to upwind or downwind: 60 degrees or
             // less, or 120 degrees or more, from the wind. Reaching legs get none.
             if (diffAngle <= 60 || diffAngle >= 120) {
-                if (myBoat.getLegWindType(myWptList.get(i)) == 0) {
+                if (myBoat.getLegWindType(myWptList.get(i)) == Constants.LEG_UP_WIND) {
                     extraAngle = upWind;
                     // Upwind laylines fan out from the mark on the downwind side, at wind + 180 ±
                     // upWind. With wind 0 and upWind 45 they point to 225 and 135. Downwind

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.meldavia.custommap.NauticalChart;
 import com.meldavia.thefasttrack.Boat;
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.thefasttrack.FuncionesNauticas;
 import com.meldavia.thefasttrack.Leg;
 import com.meldavia.thefasttrack.LoadedTracksManager;
@@ -386,7 +387,7 @@ public class MapOverlayOSM extends Overlay {
 		           // Thin the loaded track to about 500 segments. For 1200 points the interval is
 		           // 2; below 500 points the division gives 0, which is forced to 1 so the loop
 		           // always advances.
-		           int interval = curTrkPtList.size() / 500; // draw ~500 trkpoints 
+		           int interval = curTrkPtList.size() / Constants.MAX_PTS_LOADED_TRK_MAPVIEW; // draw ~500 trkpoints 
 		           if (interval == 0) {interval = 1;};
 		           int prev = 0;
 		           for (int i=0; i<curTrkPtList.size(); i=i+interval) {
@@ -758,7 +759,7 @@ public class MapOverlayOSM extends Overlay {
     	    		int layLineAngle1;
     	    		int layLineAngle2;
 
-    	    		if (myBoat.getLegWindType(myWptList.get(i)) == 0) {
+    	    		if (myBoat.getLegWindType(myWptList.get(i)) == Constants.LEG_UP_WIND) {
 						// upwind
         	    		extraAngle = upWind;	    			
 						// Upwind, the lines leave the mark at 180 ± upWind from the wind
