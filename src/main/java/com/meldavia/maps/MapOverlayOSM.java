@@ -304,7 +304,7 @@ public class MapOverlayOSM extends Overlay {
 	    	// Reloads are also throttled to one per 400 ms and held off while the map is being
 	    	// clicked. The reference centre, zoom and time are only updated when a reload actually
 	    	// happens.
-	    	if ( (chartMovement) && ((System.currentTimeMillis()-lastChangeMillis) > 400 ) && (! mMapViewController.TFT.mGS.map_isClicked) ) {
+	    	if ( (chartMovement) && ((System.currentTimeMillis()-lastChangeMillis) > Constants.MILLIS_MOV_CUSTOM_MAP ) && (! mMapViewController.TFT.mGS.map_isClicked) ) {
 		    	lastGeoPtCtr = geoPtCtr;
 		    	lastZoomLevel = mapView.getZoomLevel();
 		    	lastChangeMillis = System.currentTimeMillis();
@@ -359,7 +359,7 @@ public class MapOverlayOSM extends Overlay {
         }
 
     	if ( (mChart!=null) && (mChart.isVisible()) && (customMapOnScreen(mapView, screenWidth , screenHeight))) {
-    		updateView(mapView, screenWidth, screenHeight, 0.25); // if map view change significantly, update custom chart
+    		updateView(mapView, screenWidth, screenHeight, Constants.PERCENT_MOV_CUSTOM_MAP); // if map view change significantly, update custom chart
     		
 	        Location mLoc2 = mChart.getBitmapAnchorLocation();
 
