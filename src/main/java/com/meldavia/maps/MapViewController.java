@@ -58,7 +58,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
     private Calibration mCalibration;
     NauticalChart mChart;
     
-    private int currentMapViewType = 0;
+    private int currentMapViewType = Constants.MAP_GOOGLE_V1;
     private boolean visible = false;
     private int zoomLevel = 17;
     int tilesCacheSizeMB = 100;    
@@ -283,7 +283,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         // Only view type 3 builds a map view; in any other type mMapView must already exist,
         // because zoom and centre are set on it below.
         switch (currentMapViewType) {
-        case 3:
+        case Constants.MAP_OSM:
             visible = true;
             if (contentLayout.getVisibility() != View.VISIBLE) {
                 contentLayout.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
             mMapView.getController().setZoom(getInitialZoomLevel());
            
             switch (TFT.mSharedPreferenceManager.osmMapType) {
-                case 5:
+                case Constants.MAP_OSM_CYCLING:
                      TFT.myDownloadMapManager.closeMap();
                      connectMap();
                      ((MapView)mMapView).setTileSource(new XYTileSource("CycleMap", ResourceProxy.string.cyclemap, 0, 18, 256, ".png",com.meldavia.util.HostOverride.urls(
@@ -303,7 +303,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                      "http://c.tile.opencyclemap.org/cycle/")));
                     break;
                     
-                case 2:
+                case Constants.MAP_SAVED_MAP:
                     TFT.myDownloadMapManager.disconnectMap();
                     // A downloaded map is opened from the saved name only when none is open yet;
                     // if it still cannot be opened, the preference falls back to type 3 with
@@ -316,7 +316,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                         String[] url = {com.meldavia.util.HostOverride.url(mi.getMapSourceURL())};
                         ((MapView)mMapView).setTileSource(new XYTileSource("DownloadedMaps/"+mi.getMapName(), ResourceProxy.string.cyclemap,0,18,256,".png", url));
                     } else {
-                        TFT.mSharedPreferenceManager.osmMapType=3;
+                        TFT.mSharedPreferenceManager.osmMapType=Constants.MAP_OSM;
                         TFT.myDownloadMapManager.closeMap();
                         connectMap();
                         ((MapView)mMapView).setTileSource(com.meldavia.util.HostOverride.mapnik());
@@ -336,7 +336,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
             ((MapView)mMapView).setMultiTouchControls(true);
             ((MapView)mMapView).setOnTouchListener(mapTouchListener);
             // Map type 4 adds the seamark layer on top of the base tiles.
-            addTiles(TFT.mSharedPreferenceManager.osmMapType == 4);
+            addTiles(TFT.mSharedPreferenceManager.osmMapType == Constants.MAP_OSM_SEA);
             MapView.LayoutParams mapParams = new MapView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, null, 0, 0, 0);
             contentLayout.addView((MapView)mMapView, mapParams);
             contentLayout.setOnTouchListener(mapTouchListener);
@@ -368,7 +368,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
     public void desactivateMap () {
         
         switch (currentMapViewType) {
-        case 3:
+        case Constants.MAP_OSM:
                 visible = false;            
                 contentLayout.setVisibility(View.GONE);
                 contentLayout.removeView((MapView)mMapView);
@@ -461,7 +461,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         
         if (isVisible()) {
             switch (currentMapViewType) {
-            case 3:                   
+            case Constants.MAP_OSM:                   
                     // Eliminamos los overlays existentes antes de crear uno nuevo
                 if (mItemizedOverlayManager.getmOSMWptItemizedOverlay() != null  ) {
                     ((MapView)mMapView).getOverlays().remove(mItemizedOverlayManager.getmOSMWptItemizedOverlay());
@@ -482,7 +482,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         
         if (mStartLine != null && isVisible()) {
             switch (currentMapViewType) {
-            case 3:
+            case Constants.MAP_OSM:
                 // Eliminamos los overlays existentes antes de crear uno nuevo
                 if (mItemizedOverlayManager.getmOSMTTLItemizedOverlay() != null  ) {
                     ((MapView)mMapView).getOverlays().remove(mItemizedOverlayManager.getmOSMTTLItemizedOverlay());
@@ -509,7 +509,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         
         if (isVisible()) {
             switch (currentMapViewType) {
-            case 3:
+            case Constants.MAP_OSM:
                 if (mLegList != null) {
                     mItemizedOverlayManager.addOvelayItemLeg(mLegList, TFT.getPreferenceDegreeType());
                 }
@@ -538,7 +538,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
     public void addTrackStartOvelayItem () {
         if (isVisible()) {
             switch (currentMapViewType) {
-            case 3:
+            case Constants.MAP_OSM:
                     // Eliminamos los overlays existentes antes de crear uno nuevo
                 if (mItemizedOverlayManager.getmOSMTrackStartItemizedOverlay() != null  ) {
                     ((MapView)mMapView).getOverlays().remove(mItemizedOverlayManager.getmOSMTrackStartItemizedOverlay());
@@ -710,11 +710,11 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         // view type is set for the next activation.
         if (TFT.isMapOn()) {
             TFT.desactivateMap();
-            setCurrentMapViewType(3);
+            setCurrentMapViewType(Constants.MAP_OSM);
             TFT.activateMap(true);
         }
         
-        setCurrentMapViewType(3);
+        setCurrentMapViewType(Constants.MAP_OSM);
     }
     
     public int startCustomMap(String _fileName) {
@@ -732,7 +732,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                 updateCustomMap();
             }
         } else {
-            setCurrentMapViewType(3);
+            setCurrentMapViewType(Constants.MAP_OSM);
             weatherMap=false;
             // A non-zero chart status is returned to the caller, and the controller falls back to
             // the OSM view without weather layers.
