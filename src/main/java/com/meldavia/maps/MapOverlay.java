@@ -326,7 +326,7 @@ public class MapOverlay extends Overlay {
                     // The triangle is first built pointing up the screen, tip at y - 20, then
                     // turned by the bearing to the next point about its own centre. Bearing 0
                     // leaves it pointing north, which is screen up on a north-up map.
-                    float rotAngle = (float) mWpt.getLocation().bearingTo(mWptNext.getLocation());
+                    float rotAngle = mWpt.getLocation().bearingTo(mWptNext.getLocation());
                     mMatrix.postRotate(rotAngle, ((bounds.right + bounds.left) / 2), ((bounds.bottom + bounds.top) / 2));
                     mPath.transform(mMatrix);
                     canvas.drawPath(mPath, legLine);
@@ -586,7 +586,7 @@ public class MapOverlay extends Overlay {
 				if(!myBoat.isLocalized()){
 					canvas.drawText("?",
 									screenPtsBoat.x, 
-									(float)(screenPtsBoat.y+(paintAlert.getTextSize()/2)), 
+									screenPtsBoat.y+(paintAlert.getTextSize()/2), 
 									paintAlert);
 				}
 			

@@ -231,10 +231,10 @@ public class MapOverlayOSM extends Overlay {
 		int bMapWidth = 0;
 		int bMapHeigth = 0;
 		if (_bMap.getWidth() > 0) {
-			bMapWidth = (int) _bMap.getWidth();
+			bMapWidth = _bMap.getWidth();
 		}
 		if (_bMap.getHeight() > 0) {
-			bMapHeigth = (int) _bMap.getHeight();
+			bMapHeigth = _bMap.getHeight();
 		}
 		mat.reset();
 		// Rotate about the bitmap centre. createBitmap then grows the output to fit the rotated
@@ -814,7 +814,7 @@ public class MapOverlayOSM extends Overlay {
     	
 		Matrix mat = new Matrix();
 		mat.reset();
-		mat.setRotate((float)_grados, (int)(bMap.getWidth()/2),(int)(bMap.getHeight()/2));
+		mat.setRotate((float)_grados, (bMap.getWidth()/2),(bMap.getHeight()/2));
 		
 		Bitmap bMapRotate = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(), bMap.getHeight(), mat, true);
 		
