@@ -544,8 +544,7 @@ public class MapOverlayOSM extends Overlay {
     	if (myBoat != null) {
 
 	    	GeoPoint myGeoPointBoat = new GeoPoint((int)(myBoat.getLatitude()*1E6),(int)(myBoat.getLongitude()*1E6));
-	    	IGeoPoint iGP = myGeoPointBoat; 
-	    	mapView.getProjection().toMapPixels(iGP, screenPtsBoat);
+	    	mapView.getProjection().toMapPixels(myGeoPointBoat, screenPtsBoat);
 	       	   
 	       	// Above 0.1 speed the icon follows course over ground. When stopped, course is
 	       	// meaningless, so the compass azimuth is used if a compass is active.
