@@ -654,13 +654,6 @@ public class MapOverlayOSM extends Overlay {
     			Paint startLine = new Paint(Paint.ANTI_ALIAS_FLAG);
     			startLine.setColor(Color.rgb(50, 50, 50));
     			startLine.setStrokeWidth(5);
-    			Point screenPts = new Point();
-    			Point screenPts2 = new Point();
-    			
-    			GeoPoint myGeoPoint = new GeoPoint((int)(myStartLine.getBuoy(0).getLatitude()*1E6),(int)(myStartLine.getBuoy(0).getLongitude()*1E6));
-    			GeoPoint myGeoPoint2 = new GeoPoint((int)(myStartLine.getBuoy(1).getLatitude()*1E6),(int)(myStartLine.getBuoy(1).getLongitude()*1E6));
-    			mapView.getProjection().toPixels(myGeoPoint, screenPts);
-    			mapView.getProjection().toPixels(myGeoPoint2, screenPts2);
     		   drawMapLine (myStartLine.getBuoy(0), myStartLine.getBuoy(1), startLine, canvas, mapView, true);
 
     		}
