@@ -204,7 +204,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         // Weather Maps
         if (isWeatherMap()) { 
             switch (getWeatherMapType()) {
-                case 0:
+                case Constants.WEATHER_MAP_PRECIPITATION:
                     // Precipitation
                     deleteForecast(Constants.FORECAST_DIR, "precipitation");
                     String[] urlWeatherPrecipitation = com.meldavia.util.HostOverride.urls("http://tile.openweathermap.org/map/precipitation/");
@@ -215,7 +215,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                     ((MapView)mMapView).getOverlays().add(mTOWeatherPrecipitation);
                     break;
                     
-                case 1:
+                case Constants.WEATHER_MAP_PRESSURE:
                     // Pressure
                     deleteForecast(Constants.FORECAST_DIR, "pressure");
                     String[] urlWeatherPressure = com.meldavia.util.HostOverride.urls("http://tile.openweathermap.org/map/pressure/");
@@ -226,7 +226,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
                     ((MapView)mMapView).getOverlays().add(mTOWeatherPressure);
                     break;
                     
-                case 2:
+                case Constants.WEATHER_MAP_WIND:
                   // Wind
                     deleteForecast(Constants.FORECAST_DIR, "wind");
                     String[] urlWeatherWind = com.meldavia.util.HostOverride.urls("http://tile.openweathermap.org/map/wind/");
