@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.speech.tts.TextToSpeech;
 
 import com.meldavia.thefasttrack.Boat;
+import com.meldavia.thefasttrack.Constants;
 import com.meldavia.thefasttrack.Leg;
 import com.meldavia.thefasttrack.R;
 import com.meldavia.thefasttrack.TheFastTrackActivity;
@@ -104,17 +105,17 @@ public class TheFastTrackNotifications {
 		String _retValSpeed = "";
 		// An unknown format leaves both strings empty, so the result is "".
 		switch (_fmt) {
-		case 0: 
-		case 3:
-		case 4:
-			_retValSpeed= StringFormaters.formatFloat((float)(_val*1.94384449244060),1);
+		case Constants.UNIT_NAUTICAL: 
+		case Constants.UNIT_HYBRID1:
+		case Constants.UNIT_HYBRID2:
+			_retValSpeed= StringFormaters.formatFloat((float)(_val*Constants.MPS_TO_KNOTS),1);
 			if (_lang == LANG_ENG) {
 				_retValUnit = " knots ";
 			} else if (_lang == LANG_SPA) {
 				_retValUnit = " nudos ";
 			}
 			break;
-		case 1:
+		case Constants.UNIT_METERS:
 			_retValSpeed= StringFormaters.formatFloat((float)(_val*3.6),1);
 			if (_lang == LANG_ENG) {
 				_retValUnit = " kilometers per hour ";
@@ -122,7 +123,7 @@ public class TheFastTrackNotifications {
 				_retValUnit = " kilómetros hora ";
 			}
 			break;
-		case 2:
+		case Constants.UNIT_IMPERIAL:
 			_retValSpeed= StringFormaters.formatFloat((float)(_val*2.236936),1);
 			if (_lang == LANG_ENG) {
 				_retValUnit = " miles per hour ";
@@ -146,11 +147,11 @@ public class TheFastTrackNotifications {
 		String _retValDist = "";
 		
 		switch (_fmt) {
-		case 0:
+		case Constants.UNIT_NAUTICAL:
 			// Format 0 uses nautical miles, for example 3704 m gives 2.00; an elevation goes on to
 			// metres.
 			if (!_elevation) {
-				_retValDist= StringFormaters.formatFloat((float)(_val*0.000539956803),2);
+				_retValDist= StringFormaters.formatFloat((float)(_val*Constants.MTS_TO_NM),2);
 				if (_lang == LANG_ENG) {
 					_retValUnit = " miles ";
 				} else if (_lang == LANG_SPA) {
@@ -158,8 +159,8 @@ public class TheFastTrackNotifications {
 				}
 				break;
 			}
-		case 1:
-		case 3:
+		case Constants.UNIT_METERS:
+		case Constants.UNIT_HYBRID1:
 			// Single & evaluates both sides; with booleans the result is the same as &&.
 			if ((!_elevation) & (_val>1000)) {
 				_retValDist= StringFormaters.formatFloat(_val/1000,2);
@@ -177,8 +178,8 @@ public class TheFastTrackNotifications {
 				}
 			}
 			break;
-		case 2:
-		case 4:
+		case Constants.UNIT_IMPERIAL:
+		case Constants.UNIT_HYBRID2:
 			// Changes to miles only above 1 mile, about 1609.3 m; below that, for example 1000 m
 			// is read as 3281 feet.
 			if ((!_elevation) & (_val*0.000621371192>1)) {
@@ -287,11 +288,11 @@ public class TheFastTrackNotifications {
 	
 			if (dstWpt != null) {
 				float dist2Wpt=mBoat.getLocation().distanceTo(dstWpt.getLocation());
-				if (prefUnits==0) {
+				if (prefUnits==Constants.UNIT_NAUTICAL) {
 					// Nautical miles are split into whole and two-digit hundredths parts, for example
 					// 2778 m gives 1 point 50 and 1945 m gives 1 point 05.
-					int mi=(int)(dist2Wpt/1852); //nautic Miles
-					int dec=(int) (100*((dist2Wpt/1852)-mi));
+					int mi=(int)(dist2Wpt/Constants.NM_MTS); //nautic Miles
+					int dec=(int) (100*((dist2Wpt/Constants.NM_MTS)-mi));
 					msgDistance=msgDistance.concat(st_Distance.concat(
 							String.valueOf(mi).concat(st_Point).concat(String.valueOf(100+dec).substring(1))).concat(st_Miles));
 				} else {
