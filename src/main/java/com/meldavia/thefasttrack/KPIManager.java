@@ -50,100 +50,100 @@ public class KPIManager {
 		
 		//Seleccionamos el KPI que corresponde
 		switch (_kpiCode){
-		  case 0:
+		  case Constants.KPI_BEARING:
 			  mKPI = getBearing (mTFT.myBoat);
 		    break;
-		  case 1:
+		  case Constants.KPI_COURSE:
 			  mKPI = getCourse (mTFT.myBoat);
 			break;
-		  case 2:
+		  case Constants.KPI_DEVIANCE:
 			  // KPIs tied to a waypoint show a placeholder when no waypoint is selected (index
 			  // below zero), because myWpt.get would fail on a negative index.
 			  if (mTFT.getCurrentWpt() >= 0)
 				  mKPI.value = getDeviance (mTFT.myBoat);
 			  else mKPI.value = "---\u00ba";
 		    break;
-		  case 3:
+		  case Constants.KPI_DIST_EFFECT:
 			  mKPI = getEffectiveDistance(units);
 			break;
-		  case 4:
+		  case Constants.KPI_DIST_ARRIVE:
 			  if (mTFT.getCurrentWpt() >= 0)
 				  mKPI = getPendingDistance (mTFT.myBoat, mTFT.myWpt.get(mTFT.getCurrentWpt()), units);
 			  else	mKPI.value = "---";
 			break;
-		  case 5:
+		  case Constants.KPI_DIST_TOTAL:
 			  mKPI = getTotalDistance (units);
 			break;
-		  case 6:
+		  case Constants.KPI_ELEVATION:
 			  mKPI = getAltitude(mTFT.myBoat, units);
 			break;
-		  case 7:
+		  case Constants.KPI_ELEVATION_CUM_ASC:
 			  mKPI = getElevationCumAscent (units);
 			break;
-		  case 8:
+		  case Constants.KPI_ELEVATION_CUM_DESC:
 			  mKPI = getElevationCumDescent (units);
 			break;
-		  case 9:
+		  case Constants.KPI_ELEVATION_MAX:
 			  mKPI = getElevationMax (units);
 			break;
-		  case 10:
+		  case Constants.KPI_ELEVATION_MIN:
 			  mKPI = getElevationMin (units);
 			break;
-		  case 11:
+		  case Constants.KPI_ETA:
 			  if (mTFT.getCurrentWpt() >= 0)
 				  mKPI = getETA (mTFT.myBoat, mTFT.myWpt.get(mTFT.getCurrentWpt()));
 			  else mKPI.value = "--h--'--'' ";
 			break;
-		  case 12:
+		  case Constants.KPI_LATITUDE:
 			  mKPI.value = getLatitude(mTFT.myBoat, mTFT.getPreferenceDegreeType());
 		    break;
-		  case 13:
+		  case Constants.KPI_LONGITUDE:
 			  mKPI.value = getLongitude(mTFT.myBoat, mTFT.getPreferenceDegreeType());
 		    break;
-		  case 14:
+		  case Constants.KPI_RELATIVE_BEARING:
 			  mKPI = getRelativeBearing(mTFT.myBoat);
 		    break;
-		  case 15:
+		  case Constants.KPI_SPEED:
 			  mKPI = getSpeed(mTFT.myBoat, units);
 			break;
-		  case 16:
+		  case Constants.KPI_SPEED_AVG:
 			  mKPI = getAvgSpeed(units);
 			break;
-		  case 17:
+		  case Constants.KPI_SPEED_AVG_MOV:
 			  mKPI = getAvgSpeedMov(units);
 			break;
-		  case 18:
+		  case Constants.KPI_SPEED_EFFECT:
 			  mKPI = getEffectiveSpeed(units);
 			break;
-		  case 19:
+		  case Constants.KPI_SPEED_MAX:
 			  mKPI = getMaxSpeed(mTFT.myBoat, units);
 			break;
-		  case 20:
+		  case Constants.KPI_SPEED_SMOOTH:
 			  mKPI = getSmoothSpeed(mTFT.myBoat, units);
 			break;
-		  case 21:
+		  case Constants.KPI_TIME_MOV:
 			  mKPI = getTotalTimeMov();
 			break;
-		  case 22:
+		  case Constants.KPI_TIME_TOTAL:
 			  mKPI.value = getTime();
 			break;
-		  case 23:
+		  case Constants.KPI_VMG:
 			  if (mTFT.getCurrentWpt() >= 0)
 				  mKPI = getCurrentVMG (mTFT.myBoat, units);
 			  else mKPI.value = "---.-";
 			break;
-		  case 24:
+		  case Constants.KPI_VMG_AVG:
 			  mKPI = getAverageVMG(mTFT.myLegList, units);
 			break;
-		  case 25:
+		  case Constants.KPI_VMG_SMOOTH:
 			  if (mTFT.getCurrentWpt() >= 0)
 				  mKPI = getSmoothVMG (mTFT.myBoat, units);
 			  else mKPI.value = "---.-";
 			break;
-		  case 26:
+		  case Constants.KPI_VMG_WIND:
 			  mKPI = getWindVMG (mTFT.myBoat, units);
 			break;
-		  case 27:
+		  case Constants.KPI_COMPASS:
 			  mKPI = getCompass ();
 			break;		  
 		}
