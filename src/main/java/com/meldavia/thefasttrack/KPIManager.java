@@ -208,15 +208,15 @@ public class KPIManager {
 			case 0:
 			case 3:
 			case 4:
-				_retVal.value = StringFormaters.formatFloat((float) (_val * 1.9438444924406), 1);
+				_retVal.value = StringFormaters.formatFloat((float) (_val * Constants.MPS_TO_KNOTS), 1);
 				_retVal.unit = "kt";
 			    break;
 			case 1:
-				_retVal.value = StringFormaters.formatFloat((float) ((_val) * 3.6), 1);
+				_retVal.value = StringFormaters.formatFloat((float) ((_val) * Constants.MPS_TO_KMH), 1);
 				_retVal.unit = "km/h";
 			    break;
 			case 2:
-				_retVal.value = StringFormaters.formatFloat((float) ((_val) * 2.236936), 1);
+				_retVal.value = StringFormaters.formatFloat((float) ((_val) * Constants.MPS_TO_MPH), 1);
 				_retVal.unit = "mph";
 			    break;
 			default: 
@@ -237,7 +237,7 @@ public class KPIManager {
 		switch (_fmt) {
 		
 			case 0:
-				_retVal.value = StringFormaters.formatFloat((float) ((_val) * 0.000539956803),2);
+				_retVal.value = StringFormaters.formatFloat((float) ((_val) * Constants.MTS_TO_NM),2);
 				_retVal.unit = "nm";
 			    break;
 			case 1:
@@ -252,11 +252,11 @@ public class KPIManager {
 			    break;
 			case 2:
 			case 4:
-				if (((_val) * 0.000621371192) > 1d) {
-					_retVal.value = StringFormaters.formatFloat((float) ((_val) * 0.000621371192), 2);
+				if (((_val) * Constants.MTS_TO_MILES) > 1d) {
+					_retVal.value = StringFormaters.formatFloat((float) ((_val) * Constants.MTS_TO_MILES), 2);
 					_retVal.unit = "mi";
 				} else {
-					_retVal.value = StringFormaters.formatFloat((float) ((_val) * 3.2808), 0);
+					_retVal.value = StringFormaters.formatFloat((float) ((_val) * Constants.MTS_TO_FEETS), 0);
 					_retVal.unit = "ft";
 				}
 			    break;
@@ -282,7 +282,7 @@ public class KPIManager {
 					_retVal.unit = "m";
 			    break;
 			case 2:
-				_retVal.value = StringFormaters.formatFloat((float) ((_mBoat.getAltitude() * 3.2808)), 1);
+				_retVal.value = StringFormaters.formatFloat((float) ((_mBoat.getAltitude() * Constants.MTS_TO_FEETS)), 1);
 				_retVal.unit = "ft";
 			    break;
 			default: 
@@ -562,7 +562,7 @@ public class KPIManager {
 					_retVal.value = "---";
 					_retVal.unit = "ft";
 				} else {
-					_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getMaxElevation() * 3.2808), 1);
+					_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getMaxElevation() * Constants.MTS_TO_FEETS), 1);
 					_retVal.unit = "ft";
 				}
 			    break;
@@ -599,7 +599,7 @@ public class KPIManager {
 					_retVal.value = "---";
 					_retVal.unit = "ft";
 				} else {
-					_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getMinElevation() * 3.2808), 1);
+					_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getMinElevation() * Constants.MTS_TO_FEETS), 1);
 					_retVal.unit = "ft";
 				}
 			    break;
@@ -623,7 +623,7 @@ public class KPIManager {
 			    break;
 			case 2:
 			case 4:
-					_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getCumAscent() * 3.2808), 1);
+					_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getCumAscent() * Constants.MTS_TO_FEETS), 1);
 					_retVal.unit = "ft";
 			    break;
 			default: 
@@ -645,7 +645,7 @@ public class KPIManager {
 			    break;
 			case 2:
 			case 4:
-				_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getCumDescent() * 3.2808), 1);
+				_retVal.value = StringFormaters.formatFloat((float) (mTrkMgr.getCumDescent() * Constants.MTS_TO_FEETS), 1);
 				_retVal.unit = "ft";
 			    break;
 			default: 

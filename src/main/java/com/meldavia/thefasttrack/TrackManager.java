@@ -605,7 +605,7 @@ public class TrackManager {
 			conconiDist[i]= conconiSegmentDist * (i+1);
 			// Speed starts at conconiStartSpeed km/h and rises 0.30 km/h per segment; Ex: segment
 			// 0 at 10 km/h is 2.78 m/s, so 200 m takes 72 s.
-			conconiSpeed[i]=(double) (conconiStartSpeed + 0.30*i)/3.6;	// km/h to m/s
+			conconiSpeed[i]=(double) (conconiStartSpeed + 0.30*i)/Constants.MPS_TO_KMH;	// km/h to m/s
 			conconiTime[i]= conconiSegmentDist/conconiSpeed[i];
 			// conconiTime holds cumulative seconds to reach the end of each segment.
 			if (i>0) conconiTime[i] += conconiTime[i-1];				// cumulated time 
