@@ -548,7 +548,7 @@ public class KPIManager {
 			case 1:
 			case 3:
 				// -100 is read as "no maximum elevation yet" and shown as a placeholder.
-				if (mElevation == -100){
+				if (mElevation == Constants.MAX_ELEVATION_METERS){
 					_retVal.value = "---";
 					_retVal.unit = "m";
 				} else {
@@ -558,7 +558,7 @@ public class KPIManager {
 			    break;
 			case 2:
 			case 4:
-				if (mElevation == -100){
+				if (mElevation == Constants.MAX_ELEVATION_METERS){
 					_retVal.value = "---";
 					_retVal.unit = "ft";
 				} else {
@@ -584,7 +584,7 @@ public class KPIManager {
 			case 3:
 				
 				// 99999 is read as "no minimum elevation yet" and shown as a placeholder.
-				if (mElevation == 99999){
+				if (mElevation == Constants.MIN_ELEVATION_METERS){
 					_retVal.value = "---";
 					_retVal.unit = "m";
 				} else {
@@ -595,7 +595,7 @@ public class KPIManager {
 			    break;
 			case 2:
 			case 4:
-				if (mElevation == 99999){
+				if (mElevation == Constants.MIN_ELEVATION_METERS){
 					_retVal.value = "---";
 					_retVal.unit = "ft";
 				} else {

@@ -27,8 +27,8 @@ public class TrackManager {
 	private double totalDistance = 0;		// Distance in meters covered
 	private float maxSpeed = 0;				// Max speed
 	private float avgSpeedMov = 0;			// Average Speed while moving
-	private double maxElevation = -100;
-	private double minElevation = 99999;
+	private double maxElevation = Constants.MAX_ELEVATION_METERS;
+	private double minElevation = Constants.MIN_ELEVATION_METERS;
 	private double cumAscent = 0;
 	private double cumDescent = 0;
 	
@@ -114,8 +114,8 @@ public class TrackManager {
 		cumDescent = 0;
 		senseAscent = ASCENDING;
 		prevElevation = 0;
-		maxElevation = -100;
-		minElevation = 99999;
+		maxElevation = Constants.MAX_ELEVATION_METERS;
+		minElevation = Constants.MIN_ELEVATION_METERS;
 
 		mGPSPrev = null;
 		
@@ -175,8 +175,8 @@ public class TrackManager {
 					cumDescent = 0;
 					senseAscent = ASCENDING;
 					prevElevation = 0;
-					maxElevation = -100;
-					minElevation = 99999;
+					maxElevation = Constants.MAX_ELEVATION_METERS;
+					minElevation = Constants.MIN_ELEVATION_METERS;
 
 					mGPSPrev = null;
 					
