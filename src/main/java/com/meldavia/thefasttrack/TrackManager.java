@@ -193,9 +193,9 @@ public class TrackManager {
 					trkPt.setSpeed(trkPtSpeed);
 					if (trkPtSpeed > 45){
 						// This is for debugging to know why a speed anomaly occurred
-						Log.d("TFT", i + ", " +StringFormaters.milisToDate(trkPtPrev.getTime(), 1) + ", " +
+						Log.d("TFT", i + ", " +StringFormaters.milisToDate(trkPtPrev.getTime(), StringFormaters.TRKPT_TS) + ", " +
 								trkPtPrev.getLatitude() + ", " + trkPtPrev.getLongitude() + 
-								", Current: " +StringFormaters.milisToDate(trkPt.getTime(), 1) + ": " + trkPtSpeed + ", "
+								", Current: " +StringFormaters.milisToDate(trkPt.getTime(), StringFormaters.TRKPT_TS) + ": " + trkPtSpeed + ", "
 								+trkPt.getLatitude() + ", " + trkPt.getLongitude());
 					}
 					// Add trackpoint
@@ -215,7 +215,7 @@ public class TrackManager {
 				setName(f.getName());
 				setColor(Color.BLUE);
 				// Tracks with more than 500 points are reduced to around 500 points
-				if (myTrkPtList.size()>500){	
+				if (myTrkPtList.size()>Constants.MAX_PTS_LOADED_TRK_MAPVIEW){	
 					shortenTrackPts();
 				}				
 			}
@@ -237,7 +237,7 @@ public class TrackManager {
 		int i;
 		// Integer step: 1,250 points gives an interval of 2 and about 625 kept points, so the
 		// result is near, not exactly, 500.
-		int interval = myTrkPtList.size()/500;
+		int interval = myTrkPtList.size()/Constants.MAX_PTS_LOADED_TRK_MAPVIEW;
 		if (interval==0) interval = 1; 
 		int mSize = myTrkPtList.size();		
 		for (i=0;i<mSize;i+=interval){
@@ -352,7 +352,7 @@ public class TrackManager {
 				}
 				else {
 					// TEMPORAL - set parameter
-					if ((_elevation - prevElevation)>4){
+					if ((_elevation - prevElevation)>Constants.HEIGHT_GAP_METERS){
 						cumAscent += _elevation - prevElevation;
 						prevElevation = _elevation;
 					}
@@ -364,7 +364,7 @@ public class TrackManager {
 				}
 				else {
 					// TEMPORAL - set parameter
-					if ((prevElevation - _elevation)>4){
+					if ((prevElevation - _elevation)>Constants.HEIGHT_GAP_METERS){
 						cumDescent += prevElevation - _elevation;
 						prevElevation = _elevation;
 					}
@@ -400,9 +400,9 @@ public class TrackManager {
 		// Relative difference against the larger of the two speeds; Ex: reported 10, computed 12
 		// gives 2/12 ≈ 0.17, which is an anomaly above 0.15.
 		if (minSpeed>0) speedDiff = (float)Math.abs(calculatedSpeed - _trkPt.getSpeed()) / minSpeed;
-		if (speedDiff>0.15F){
+		if (speedDiff>Constants.MAX_DIF_CALC_GPS_SPEED_PERCENT){
 			Log.d("TFT", "TheFastTrackActivity. isAnomaly pt:" + (getTrackSize()-1) + " " +
-					StringFormaters.milisToDate(_trkPt.getTime(), 1) + ", " +
+					StringFormaters.milisToDate(_trkPt.getTime(), StringFormaters.TRKPT_TS) + ", " +
 					"TrlPt Speed: " + _trkPt.getSpeed() + ", " +
 					"Calc Speed: " + calculatedSpeed + ", " +
 					"Diff:" + speedDiff + ", " +
@@ -453,8 +453,8 @@ public class TrackManager {
 		Location pt3 = _trkPt.getLocation();
 		
 		// Angular distance should be lower
-		if (FuncionesNauticas.courseEvolution(pt1, pt2, pt1, pt3)>2) return isStraightLine;
-		if (FuncionesNauticas.courseEvolution(pt1, pt2, pt2, pt3)>2) return isStraightLine;
+		if (FuncionesNauticas.courseEvolution(pt1, pt2, pt1, pt3)>Constants.STRAIGHT_LINE_DIFF) return isStraightLine;
+		if (FuncionesNauticas.courseEvolution(pt1, pt2, pt2, pt3)>Constants.STRAIGHT_LINE_DIFF) return isStraightLine;
 		
 		return true;		
 	}
