@@ -432,13 +432,13 @@ public class KPIManager {
 	protected String getLatitude (Boat _mBoat, int _fmt){
 		String _retVal = "";
 		switch (_fmt) {
-			case 0:
+			case Constants.FMT_DECIMAL_DEGREES:
 				_retVal = StringFormaters.degreesToDecimalDegrees((float) _mBoat.getLatitude());
 			    break;
-			case 1:
+			case Constants.FMT_DECIMAL_MINUTES:
 				_retVal = StringFormaters.degreesToDecimalMinutes((float) _mBoat.getLatitude());
 			    break;
-			case 2:
+			case Constants.FMT_DECIMAL_MINUTES_SECONDS:
 				_retVal = StringFormaters.degreesToSeconds((float) _mBoat.getLatitude());
 			    break;
 			default: 
@@ -451,13 +451,13 @@ public class KPIManager {
 	protected String getLongitude (Boat _mBoat, int _fmt){
 		String _retVal = "";
 		switch (_fmt) {
-		case 0:
+		case Constants.FMT_DECIMAL_DEGREES:
 			_retVal = StringFormaters.degreesToDecimalDegrees((float) _mBoat.getLongitude());
 		    break;
-		case 1:
+		case Constants.FMT_DECIMAL_MINUTES:
 			_retVal = StringFormaters.degreesToDecimalMinutes((float) _mBoat.getLongitude());
 		    break;
-		case 2:
+		case Constants.FMT_DECIMAL_MINUTES_SECONDS:
 			_retVal = StringFormaters.degreesToSeconds((float) _mBoat.getLongitude());
 		    break;
 		default: 

@@ -233,22 +233,22 @@ public class MyItemizedOverlayList extends ItemizedOverlay {
 		// dialog id depends on the preferred degree format
 		switch (mView.mTFT.getPreferenceDegreeType()) {
 		
-			case 0:
+			case Constants.FMT_DECIMAL_DEGREES:
 	    	{			    	   		
 	    		
-	    		mView.mTFT.myDialogManager.showDialog(600, myWpt, index);
+	    		mView.mTFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_DEGREES, myWpt, index);
 	    		break;
 	    	}
 			
-			case 1:
+			case Constants.FMT_DECIMAL_MINUTES:
 	    	{		    	   		
-	    		mView.mTFT.myDialogManager.showDialog(601, myWpt, index);
+	    		mView.mTFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_MINUTES, myWpt, index);
 	    		break;
 	    	}
 			
-			case 2:
+			case Constants.FMT_DECIMAL_MINUTES_SECONDS:
 	    	{			    	   		
-	    		mView.mTFT.myDialogManager.showDialog(602, myWpt, index);
+	    		mView.mTFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_COMPLETE, myWpt, index);
 	    		break;
 	    	}
 	    	
