@@ -159,7 +159,7 @@ public class DisplayManager {
 		
 		// Connection controls appear only for map type 2, the value openMap stores for a
 		// downloaded map.
-		if (mTFT.mSharedPreferenceManager.osmMapType==2){
+		if (mTFT.mSharedPreferenceManager.osmMapType==Constants.MAP_SAVED_MAP){
 			refreshConnection();
 		}
 		

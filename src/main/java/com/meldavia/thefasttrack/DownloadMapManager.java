@@ -45,11 +45,11 @@ public class DownloadMapManager {
 			currentMap=mi;
 			// These values mark the app as showing a downloaded map; other code tests osmMapType 2
 			// for this state.
-			TFT.mSharedPreferenceManager.osmMapType=2;
-			TFT.mSharedPreferenceManager.mapCartography=3;
+			TFT.mSharedPreferenceManager.osmMapType=Constants.MAP_SAVED_MAP;
+			TFT.mSharedPreferenceManager.mapCartography=Constants.MAP_OSM;
 			TFT.mSharedPreferenceManager.downloadedMapName=mi.getMapName();
 			TFT.mSharedPreferenceManager.saveValues();
-			TFT.mMapViewController.setCurrentMapViewType(3);
+			TFT.mMapViewController.setCurrentMapViewType(Constants.MAP_OSM);
 			TFT.mMapViewController.disableCustomMap();
 			// Opening always starts disconnected, which also resets max zoom from the tiles
 			// present on disk.
@@ -117,7 +117,7 @@ public class DownloadMapManager {
 		
 		DownloadMap mDownloadManager;	
 		switch (TFT.mSharedPreferenceManager.osmMapType){
-		case 5:
+		case Constants.MAP_OSM_CYCLING:
 			 // Type 5 takes the cycle tiles; every other type falls back to the standard tiles and
 			 // is passed as type 3.
 			 mDownloadManager = new DownloadMap(TFT, parentContext, TFT.mSharedPreferenceManager.osmMapType,
@@ -135,7 +135,7 @@ public class DownloadMapManager {
 							_mapName);
 				break;
 			default:
-				 mDownloadManager = new DownloadMap(TFT, parentContext, 3,
+				 mDownloadManager = new DownloadMap(TFT, parentContext, Constants.MAP_OSM,
 							// menuTilesURLs,
 							new String[] {"http://a.tile.openstreetmap.org/{z}/{x}/{y}.png", 
 										  "http://b.tile.openstreetmap.org/{z}/{x}/{y}.png",

@@ -56,9 +56,9 @@ public final class ProfileManager {
 			editor.putString("pointerType", "1");
 			editor.putString("unitsType", String.valueOf(_unitsType));
 			editor.commit();
-			_TFT.mSharedPreferenceManager.osmMapType = 5;
+			_TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM_CYCLING;
 			_TFT.mMapViewController.startOSM(false, -1);
-			_TFT.mSharedPreferenceManager.mapCartography = 3;
+			_TFT.mSharedPreferenceManager.mapCartography = Constants.MAP_OSM;
 			_TFT.mMapViewController.disableCustomMap();
 			_TFT.mSharedPreferenceManager.profile = 0;
 			_TFT.mRotationManager.setCurSessionPref(1);
@@ -74,9 +74,9 @@ public final class ProfileManager {
 			editor.putString("unitsType", String.valueOf(_unitsType));
 			editor.commit();
 
-			_TFT.mSharedPreferenceManager.osmMapType = 4;
+			_TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM_SEA;
 			_TFT.mMapViewController.startOSM(false, -1);
-			_TFT.mSharedPreferenceManager.mapCartography = 3;
+			_TFT.mSharedPreferenceManager.mapCartography = Constants.MAP_OSM;
 			_TFT.mMapViewController.disableCustomMap();
 			_TFT.mSharedPreferenceManager.profile = 1;
 			_TFT.mRotationManager.setCurSessionPref(0);
