@@ -298,7 +298,7 @@ public class DisplayManager {
 			viewTypeDestination = 10;
 		} else if (mTFT.getCurrentWpt() >= 0 ) {
 			if (mTFT.getLCTViewTypeDestination() == -1) {
-				if (mTFT.mProfileManager.getProfile()!=0){
+				if (mTFT.mProfileManager.getProfile()!=ProfileManager.LAND){
 					viewTypeDestination = 2;
 				}
 			} else {

@@ -420,7 +420,7 @@ public class KPIManager {
 	
 	protected String getDeviance (Boat _mBoat){
 		// Deviance is shown only for profile 1.
-		if (mTFT.mProfileManager.getProfile() == 1)
+		if (mTFT.mProfileManager.getProfile() == ProfileManager.SEA)
 			return StringFormaters.bearingThreeDigits((int) _mBoat.getDeviance());
 		else return ("---\u00ba");
 	}

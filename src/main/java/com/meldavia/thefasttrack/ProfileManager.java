@@ -60,7 +60,7 @@ public final class ProfileManager {
 			_TFT.mMapViewController.startOSM(false, -1);
 			_TFT.mSharedPreferenceManager.mapCartography = Constants.MAP_OSM;
 			_TFT.mMapViewController.disableCustomMap();
-			_TFT.mSharedPreferenceManager.profile = 0;
+			_TFT.mSharedPreferenceManager.profile = LAND;
 			_TFT.mRotationManager.setCurSessionPref(1);
 			_TFT.mSharedPreferenceManager.saveValues();
 
@@ -78,7 +78,7 @@ public final class ProfileManager {
 			_TFT.mMapViewController.startOSM(false, -1);
 			_TFT.mSharedPreferenceManager.mapCartography = Constants.MAP_OSM;
 			_TFT.mMapViewController.disableCustomMap();
-			_TFT.mSharedPreferenceManager.profile = 1;
+			_TFT.mSharedPreferenceManager.profile = SEA;
 			_TFT.mRotationManager.setCurSessionPref(0);
 			_TFT.mSharedPreferenceManager.saveValues();
 			break;
@@ -97,7 +97,7 @@ public final class ProfileManager {
 		_TFT.mSharedPreferenceManager.loadValues();
 		// The highlighted profile is the saved one, and OK without a tap keeps it.
 		profile = _TFT.mSharedPreferenceManager.profile;
-		if(_TFT.mSharedPreferenceManager.profile == 1) {
+		if(_TFT.mSharedPreferenceManager.profile == SEA) {
 			Button btProfSea = (Button) dialog.findViewById(R.id.btProfSea);
 			btProfSea.setCompoundDrawablesWithIntrinsicBounds(null, _parentContext.getResources().getDrawable(R.drawable.st_ic_sea_profile_selected), null, null);
 		}
