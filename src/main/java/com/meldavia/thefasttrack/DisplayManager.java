@@ -213,7 +213,7 @@ public class DisplayManager {
 			btStartNewsStart.setTextColor(Color.BLUE);
 			
 			//Save StartNewsStatus
-			mTFT.mSharedPreferenceManager.startNewsRelease = 85;
+			mTFT.mSharedPreferenceManager.startNewsRelease = Constants.CURRENT_RELEASE;
 			
 			// The tutorial opens at most once; the flag is cleared and then persisted by the
 			// saveValues call below.
@@ -295,17 +295,17 @@ public class DisplayManager {
 		int viewTypeDestination = 0;
 		
 		if (mTFT.myStartLine != null) {
-			viewTypeDestination = 10;
+			viewTypeDestination = Constants.LCT_VIEW_START;
 		} else if (mTFT.getCurrentWpt() >= 0 ) {
-			if (mTFT.getLCTViewTypeDestination() == -1) {
+			if (mTFT.getLCTViewTypeDestination() == Constants.LCT_VIEW_NONE) {
 				if (mTFT.mProfileManager.getProfile()!=ProfileManager.LAND){
-					viewTypeDestination = 2;
+					viewTypeDestination = Constants.LCT_VIEW_REFERENCE_ANGLE_WIND;
 				}
 			} else {
 				viewTypeDestination = mTFT.getLCTViewTypeDestination();
 			}
 		} else {
-			if (mTFT.getLCTViewType() != -1) {
+			if (mTFT.getLCTViewType() != Constants.LCT_VIEW_NONE) {
 				viewTypeDestination = mTFT.getLCTViewType();
 			}
 		}
