@@ -59,7 +59,7 @@ public final class NavStatusAlert {
 		// stop; any other value offers waypoint, route, track and start. Unused slots are blanked
 		// by hideButtons rather than removed, so the bar keeps four equal positions.
 		switch (TFT.appState) {
-		case 1:
+		case TheFastTrackActivity.SAILING_ST:
 			if(TFT.mRouteMgr.isRouteActive()) {
 				tvExtendDest.setText(R.string.tv_dest_rte);
 				setPrevWptButton(dialog, R.id.btNavStat11);
@@ -77,7 +77,7 @@ public final class NavStatusAlert {
 				hideButtons(dialog, R.id.btNavStat14);
 			}
 			break;
-		case 2:
+		case TheFastTrackActivity.TTL_ST:
 			tvExtendDest.setText(R.string.tv_dest_start);
 			setDestStartButton(dialog, R.id.btNavStat11, parentContext.getResources().getString(R.string.bt_other_start));
 			setDestStopButton(dialog, R.id.btNavStat12);
@@ -116,7 +116,7 @@ public final class NavStatusAlert {
 		btSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TFT.myDialogManager.showDialog(111);
+				TFT.myDialogManager.showDialog(Constants.DIALOG_GRL_SAVE);
 				dialog.dismiss();
 			}
 		});
@@ -194,13 +194,13 @@ public final class NavStatusAlert {
 		// Uses the same appState cases as setDestinationButtons, so the title and the buttons
 		// agree; changing one switch without the other would make them disagree.
 		switch (_TFT.appState) {
-		case 1:
+		case TheFastTrackActivity.SAILING_ST:
 			if(_TFT.mRouteMgr.isRouteActive())
 				title = parentContext.getResources().getString(R.string.st_nav_status_rte) + ", " + _TFT.getCurrentWptName();
 			else
 				title = parentContext.getResources().getString(R.string.st_nav_status_wpt) + " " + _TFT.getCurrentWptName();
 			break;
-		case 2:
+		case TheFastTrackActivity.TTL_ST:
 			title = parentContext.getResources().getString(R.string.st_nav_status_ttl);
 			break;
 		default:
@@ -222,14 +222,14 @@ public final class NavStatusAlert {
 				// The KPI dialog depends on the window index at click time, not at build time: 0
 				// opens 300, 1 opens 302, 2 opens 304; any other index only dismisses the dialog.
 				switch (TFT.getWindowIndex()) {
-				case 0:
-					TFT.myDialogManager.showDialog(300);
+				case TheFastTrackActivity.INDEX_ZOOM:
+					TFT.myDialogManager.showDialog(Constants.DIALOG_KPI_SELECT);
 					break;
-				case 1:
-					TFT.myDialogManager.showDialog(302);			
+				case TheFastTrackActivity.INDEX_MAP:
+					TFT.myDialogManager.showDialog(Constants.DIALOG_MAP_KPI_SELECT);			
 					break;
-				case 2:
-					TFT.myDialogManager.showDialog(304);
+				case TheFastTrackActivity.INDEX_LCT:
+					TFT.myDialogManager.showDialog(Constants.DIALOG_LCT_KPI_SELECT);
 					break;
 				default:
 					break;
@@ -253,7 +253,7 @@ public final class NavStatusAlert {
 				// The view is marked locked before the display manager is asked to lock, and then
 				// the dialog is closed.
 				TFT.myView.setScreenLocked(true);
-				TFT.mDisplayManager.lockScreen(0);
+				TFT.mDisplayManager.lockScreen(View.VISIBLE);
 				dialog.dismiss();
 			}
 		});
@@ -307,7 +307,7 @@ public final class NavStatusAlert {
 		btCompass.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TFT.myDialogManager.showDialog(305);
+				TFT.myDialogManager.showDialog(Constants.DIALOG_LCT_REF_ANGLE_TYPE);
 				dialog.dismiss();
 			}
 		});
@@ -324,7 +324,7 @@ public final class NavStatusAlert {
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TFT.handleSelDestDialog(1);
+				TFT.handleSelDestDialog(Constants.OPT_DEST_PREV_WPT);
 				dialog.dismiss();
 			}
 		});
@@ -341,7 +341,7 @@ public final class NavStatusAlert {
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TFT.myDialogManager.showDialog(402);
+				TFT.myDialogManager.showDialog(Constants.DIALOG_ADMIN_RTE);
 				dialog.dismiss();
 			}
 		});
@@ -379,7 +379,7 @@ public final class NavStatusAlert {
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TFT.handleSelDestDialog(0);
+				TFT.handleSelDestDialog(Constants.OPT_DEST_START_LINE);
 				dialog.dismiss();
 			}
 		});
@@ -396,7 +396,7 @@ public final class NavStatusAlert {
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TFT.handleSelDestDialog(3);
+				TFT.handleSelDestDialog(Constants.OPT_DEST_STOP);
 				dialog.dismiss();
 			}
 		});
