@@ -282,7 +282,7 @@ public class Boat {
 	public int getLegWindType(){
 		
 		// Unknown Wind direction --> Default leg type is Ceñida
-		int legWindType=0;
+		int legWindType=Constants.LEG_UP_WIND;
 		// A leg type is only derived when the wind direction was set by hand. With an automatic
 		// wind direction the result stays 0, meaning upwind. The result 1 matches
 		// Constants.LEG_DOWN_WIND. The int casts truncate, so 179.9 degrees becomes 179.
@@ -292,7 +292,7 @@ public class Boat {
 			
 			// Set Type of leg			
 			if ( myFN.DiferenciaRumbos((int)bearing, (int)windDir) > 90 )
-				legWindType=1; // Popa
+				legWindType=Constants.LEG_DOWN_WIND; // Popa
 		}
 		
 		return legWindType;
@@ -304,7 +304,7 @@ public class Boat {
 	public int getLegWindType(Waypoint _wpt) {
 		
 		// Unknown Wind direction --> Default leg type is Ceñida
-		int legWindType=0;
+		int legWindType=Constants.LEG_UP_WIND;
 		if ( !isWindDirAuto())
 		{
 			FuncionesNauticas myFN = new FuncionesNauticas();
@@ -314,7 +314,7 @@ public class Boat {
 					                             _wpt.getLatitude(), _wpt.getLongitude());
 			// Set Type of leg			
 			if ( myFN.DiferenciaRumbos(wptAng, (int)windDir) > 90 )
-				legWindType=1; // Popa
+				legWindType=Constants.LEG_DOWN_WIND; // Popa
 		}
 		
 		return legWindType;
