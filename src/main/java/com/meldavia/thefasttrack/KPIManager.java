@@ -243,10 +243,10 @@ public class KPIManager {
 			case 1:
 			case 3:
 				if (_val > 1000f){
-					_retVal.value = StringFormaters.formatFloat((float) ((_val) / 1000f), 2);
+					_retVal.value = StringFormaters.formatFloat(_val / 1000f, 2);
 					_retVal.unit = "km";
 				} else {
-					_retVal.value = StringFormaters.formatFloat((float) ((_val)), 0);
+					_retVal.value = StringFormaters.formatFloat(_val, 0);
 					_retVal.unit = "m";
 				}
 			    break;
@@ -357,7 +357,7 @@ public class KPIManager {
 		} else {
 			if (_legList.size() > 0) {
 				mLeg = _legList.get(_legList.size() - 1);
-				mVMG = (float) mLeg.getVmg();
+				mVMG = mLeg.getVmg();
 			}
 			float _val = mVMG;
 			_retVal = formatSpeedVal (_val, _fmt);

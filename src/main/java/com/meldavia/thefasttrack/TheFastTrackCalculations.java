@@ -63,12 +63,12 @@ public class TheFastTrackCalculations {
 	      if(debug){ 
           	Log.d("VMG", "Boat: " + _boat.getLatitude() + ", "+ _boat.getLongitude() + ", "+_boat.getLastUpdate() 
           			+"\nLeg: " + _leg.getStartLatitude() +", " + _leg.getStartLongitude() + ", "+_leg.getStartTime()
-	          + "\nwpt: "+_wpt.getLatitude() + ", " + _wpt.getLongitude() + "\ndistance: "+distance+ "\ntime: "+String.valueOf(timeConsumed)+"\nVMG: "+ (float)distance/timeConsumed);
+	          + "\nwpt: "+_wpt.getLatitude() + ", " + _wpt.getLongitude() + "\ndistance: "+distance+ "\ntime: "+String.valueOf(timeConsumed)+"\nVMG: "+ distance/timeConsumed);
 	      }
 			// Under one second elapsed or under 3 metres gained, the ratio is too noisy or divides
 			// by near zero, so the boat's instantaneous speed is used instead.
-			if ((float)Math.abs(timeConsumed) < 1 || (float)Math.abs(distance)<3){
-		      	VMG = (float)_boat.getSpeed();
+			if (Math.abs(timeConsumed) < 1 || Math.abs(distance)<3){
+		      	VMG = _boat.getSpeed();
 
 			}else{
 		      	VMG = distance/timeConsumed;
@@ -184,21 +184,21 @@ public class TheFastTrackCalculations {
 		 case OPT_CANCEL_WIND:
 		 	break;
 		 case OPT_BOAT_WPT:
-			 result = (float)_wptList.get(_numWpt1).getLocation().bearingTo(_boat.getLocation());
+			 result = _wptList.get(_numWpt1).getLocation().bearingTo(_boat.getLocation());
 			 break;
 		 case OPT_WPT_BOAT:
-			 result = (float)_boat.getLocation().bearingTo(_wptList.get(_numWpt1).getLocation());
+			 result = _boat.getLocation().bearingTo(_wptList.get(_numWpt1).getLocation());
 			 break;
 		 case OPT_WPT1_WPT2:
-			 result = (float)_wptList.get(_numWpt2).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation());
+			 result = _wptList.get(_numWpt2).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation());
 			 break;
 		 case OPT_WPT_START: // Mean bearing from both start buoys to the waypoint
 			 // Without a start line there are no buoys, so 0 is returned.
 			 if (_startLine == null){
 				 return 0;
 			 }
-			 float ang1 = FuncionesNauticas.AjustaRumbo((float)_startLine.getBuoy(0).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
-			 float ang2 = FuncionesNauticas.AjustaRumbo((float)_startLine.getBuoy(1).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
+			 float ang1 = FuncionesNauticas.AjustaRumbo(_startLine.getBuoy(0).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
+			 float ang2 = FuncionesNauticas.AjustaRumbo(_startLine.getBuoy(1).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
 			 // Taking the midpoint from the smaller angle up gives the mean of the two buoy
 			 // bearings; for a pair more than 180 apart it is turned onto the short arc, e.g. 350
 			 // and 10 gives 0.
@@ -214,8 +214,8 @@ public class TheFastTrackCalculations {
 			 if (_startLine == null){
 				 return 0;
 			 }
-			 float ang1s = FuncionesNauticas.AjustaRumbo((float)_startLine.getBuoy(0).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
-			 float ang2s = FuncionesNauticas.AjustaRumbo((float)_startLine.getBuoy(1).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
+			 float ang1s = FuncionesNauticas.AjustaRumbo(_startLine.getBuoy(0).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
+			 float ang2s = FuncionesNauticas.AjustaRumbo(_startLine.getBuoy(1).getLocation().bearingTo(_wptList.get(_numWpt1).getLocation()));
 			 if (ang1s<ang2s){
 				 result = FuncionesNauticas.AjustaRumbo(ang1s+((ang2s-ang1s)/2));
 			 }else{
@@ -262,7 +262,7 @@ public class TheFastTrackCalculations {
 		// Sine goes into northVector and cosine into eastVector, so atan2 returns the compass
 		// bearing directly; averaging vectors avoids the 350/10 wrap that a plain mean of degrees
 		// would hit.
-		double boatAngle = Math.toDegrees(Math.atan2((double)northVector, (double)eastVector));
+		double boatAngle = Math.toDegrees(Math.atan2(northVector, eastVector));
 		double rumb = FuncionesNauticas.DiferenciaRumbos(boatAngle, _mBoat.getBearingToWpt());
 		// VMG is speed times the cosine of the angle off the waypoint bearing: 10 knots at 60
 		// degrees off gives 5.

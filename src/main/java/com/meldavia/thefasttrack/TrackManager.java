@@ -399,7 +399,7 @@ public class TrackManager {
 		minSpeed = Math.max(calculatedSpeed, _trkPt.getSpeed());		
 		// Relative difference against the larger of the two speeds; Ex: reported 10, computed 12
 		// gives 2/12 ≈ 0.17, which is an anomaly above 0.15.
-		if (minSpeed>0) speedDiff = (float)Math.abs(calculatedSpeed - _trkPt.getSpeed()) / minSpeed;
+		if (minSpeed>0) speedDiff = Math.abs(calculatedSpeed - _trkPt.getSpeed()) / minSpeed;
 		if (speedDiff>Constants.MAX_DIF_CALC_GPS_SPEED_PERCENT){
 			Log.d("TFT", "TheFastTrackActivity. isAnomaly pt:" + (getTrackSize()-1) + " " +
 					StringFormaters.milisToDate(_trkPt.getTime(), StringFormaters.TRKPT_TS) + ", " +
@@ -605,7 +605,7 @@ public class TrackManager {
 			conconiDist[i]= conconiSegmentDist * (i+1);
 			// Speed starts at conconiStartSpeed km/h and rises 0.30 km/h per segment; Ex: segment
 			// 0 at 10 km/h is 2.78 m/s, so 200 m takes 72 s.
-			conconiSpeed[i]=(double) (conconiStartSpeed + 0.30*i)/Constants.MPS_TO_KMH;	// km/h to m/s
+			conconiSpeed[i]=(conconiStartSpeed + 0.30*i)/Constants.MPS_TO_KMH;	// km/h to m/s
 			conconiTime[i]= conconiSegmentDist/conconiSpeed[i];
 			// conconiTime holds cumulative seconds to reach the end of each segment.
 			if (i>0) conconiTime[i] += conconiTime[i-1];				// cumulated time 
