@@ -359,8 +359,7 @@ public class KPIManager {
 				mLeg = _legList.get(_legList.size() - 1);
 				mVMG = mLeg.getVmg();
 			}
-			float _val = mVMG;
-			_retVal = formatSpeedVal (_val, _fmt);
+			_retVal = formatSpeedVal (mVMG, _fmt);
 		}
 		return _retVal;
 	}
