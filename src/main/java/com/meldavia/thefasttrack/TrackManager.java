@@ -382,7 +382,7 @@ public class TrackManager {
 	private boolean isAnomaly (TrkPt _trkPt){
 		boolean					isAnomaly = true;
 		float					calculatedSpeed;
-		float					minSpeed;
+		float					largerSpeed;
 		float					speedDiff = 0;
 
 		// Points without a valid timestamp are treated as anomalies
@@ -396,10 +396,10 @@ public class TrackManager {
 		// Obtain speed based on last point evaluated
 		calculatedSpeed = calculateSpeed (lastEvalTrkPt, _trkPt);
 		// Max speed - Max registered
-		minSpeed = Math.max(calculatedSpeed, _trkPt.getSpeed());		
+		largerSpeed = Math.max(calculatedSpeed, _trkPt.getSpeed());		
 		// Relative difference against the larger of the two speeds; Ex: reported 10, computed 12
 		// gives 2/12 ≈ 0.17, which is an anomaly above 0.15.
-		if (minSpeed>0) speedDiff = Math.abs(calculatedSpeed - _trkPt.getSpeed()) / minSpeed;
+		if (largerSpeed>0) speedDiff = Math.abs(calculatedSpeed - _trkPt.getSpeed()) / largerSpeed;
 		if (speedDiff>Constants.MAX_DIF_CALC_GPS_SPEED_PERCENT){
 			Log.d("TFT", "TheFastTrackActivity. isAnomaly pt:" + (getTrackSize()-1) + " " +
 					StringFormaters.milisToDate(_trkPt.getTime(), StringFormaters.TRKPT_TS) + ", " +
