@@ -206,7 +206,7 @@ public class DialogManager {
 				   }
 				   // No item is chosen at first (-1); pressing OK without a choice falls back to
 				   // waypoint 0.
-				   CharSequence items[] =(String[]) listWptTitles.toArray(new String[listWptTitles.size()]);
+				   CharSequence items[] =listWptTitles.toArray(new String[listWptTitles.size()]);
 				   itemSelected=-1;
 				   
 				   alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.tt_mod_wpt_number));
@@ -941,9 +941,9 @@ public class DialogManager {
 			   	// Units type 0 shows nautical miles, using 1852 m per nautical mile; for example,
 			   	// 3704 m shows as 2.00 NM. Any other type shows metres.
 			   	if(TFT.getPreferenceUnitsType().intValue() == 0)
-			   		distStr=StringFormaters.formatFloat((((float) TFT.routeDistance())/1852),2) + " NM";
+			   		distStr=StringFormaters.formatFloat((TFT.routeDistance()/1852),2) + " NM";
 			   	else
-			   		distStr=StringFormaters.formatFloat(((float) TFT.routeDistance()),2) + " mts";
+			   		distStr=StringFormaters.formatFloat(TFT.routeDistance(),2) + " mts";
 			   	
 	    		tvRteStatDistance.setText(distStr);
 	    		tvRteStatNumWpts.setText(String.valueOf(TFT.mRouteMgr.wptList.size()));
@@ -1819,7 +1819,7 @@ public class DialogManager {
 	    		   {
 	    			   listTrkNames.add(TFT.mLoadedTracksMgr.getTrackManager(i).getName());
 	    		   }
-	    		   CharSequence arrayTrkNames[] =(String[]) listTrkNames.toArray(new String[listTrkNames.size()]);
+	    		   CharSequence arrayTrkNames[] =listTrkNames.toArray(new String[listTrkNames.size()]);
 			    itemSelected = 0 ;
 				   alertDlgBldr.setSingleChoiceItems(arrayTrkNames, 0, new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int whichButton) {
@@ -2054,7 +2054,7 @@ public class DialogManager {
 		{
 			listWptTitles.add(TFT.getWptList().get(i).getName());
 		}
-		CharSequence items[] =(String[]) listWptTitles.toArray(new String[listWptTitles.size()]);
+		CharSequence items[] =listWptTitles.toArray(new String[listWptTitles.size()]);
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(parentContext).setTitle(R.string.tt_wpt_number).setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {

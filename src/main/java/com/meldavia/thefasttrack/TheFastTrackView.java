@@ -892,7 +892,7 @@ public class TheFastTrackView extends View {
 				paintBearing = mTFT.getCompass().getAzimuth();
 			}
 			else {
-				paintBearing = (float) myBoat.getBearing();
+				paintBearing = myBoat.getBearing();
 			}
 			
 			paintTextWithBG(_canvas, FormateaRumbo((int) paintBearing), 
@@ -1112,7 +1112,7 @@ public class TheFastTrackView extends View {
 			String dev, dist, VMG;
 			int units = mTFT.getPreferenceUnitsType();
 
-			mVMG = KPIManager.formatSpeedVal((float) mLeg.getVmg(), units);
+			mVMG = KPIManager.formatSpeedVal(mLeg.getVmg(), units);
 			VMG = mVMG.getFullValue();
 
 			legDev = (int) mLeg.getAvgBearing();
@@ -1263,7 +1263,7 @@ public class TheFastTrackView extends View {
 			paintBearing = mTFT.getCompass().getAzimuth();
 		}
 		else {
-			paintBearing = (float) myBoat.getBearing();
+			paintBearing = myBoat.getBearing();
 		}
 		bearingRose (canvas, (int) paintBearing);
 
@@ -1273,7 +1273,7 @@ public class TheFastTrackView extends View {
 			DibujaLineaRumboDemora(canvas, centroX, centroY, (int) myFN.AjustaRumbo(angle - paintBearing), (double) radioConsola, 0.9, Color.BLACK, 5, 'F');
 		}
 
-		DibujaLineaRumboDemora(canvas, centroX, centroY, (int) 0, radioConsola, 0.00, Color.rgb(85, 142, 213), 2, 'L');
+		DibujaLineaRumboDemora(canvas, centroX, centroY, 0, radioConsola, 0.00, Color.rgb(85, 142, 213), 2, 'L');
 
 		DibujaBarco(canvas);	
 		drawCompassBearing(canvas);
@@ -1550,8 +1550,8 @@ public class TheFastTrackView extends View {
 			case(ZOOM_MODE):
 	        	// The full view height is split into fifths. Row indexes 0..4 go to dialog 303,
 	        	// and touches beyond that are ignored.
-	        	int linea = (int) (getMeasuredHeight() / 5);
-	        	int n = (int) (lastTouchY / linea) ;
+	        	int linea = getMeasuredHeight() / 5;
+	        	int n = lastTouchY / linea ;
 				if (n <= 4)	mTFT.myDialogManager.showDialog(303, n);
 				else return;
 	        	break;
