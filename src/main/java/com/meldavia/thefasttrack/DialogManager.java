@@ -1561,8 +1561,7 @@ public class DialogManager {
 			    // 43.5 gives 43° and 30'. The sign is carried separately by the hemisphere
 			    // spinner.
 			    int latDegreesDM=Math.abs((int)_wpt.getLatitude());
-			    double tmpMinutesDM=(Math.abs(_wpt.getLatitude())-latDegreesDM)*60;
-			    double latMinutesDM=tmpMinutesDM;
+			    double latMinutesDM=(Math.abs(_wpt.getLatitude())-latDegreesDM)*60;
 				NumberFormat formatterDM = new DecimalFormat("###.##");
 			    final EditText etLatitudeDegreesDM = (EditText) coordContentDM.findViewById(R.id.et_dm_latitude_degrees);
 			    etLatitudeDegreesDM.setText(String.valueOf(latDegreesDM));

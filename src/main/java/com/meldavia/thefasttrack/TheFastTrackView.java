@@ -905,7 +905,6 @@ public class TheFastTrackView extends View {
 	}
 
 	public void drawDestKPIs (Canvas _canvas) {
-		new KPI();
 		int boatIcon = mTFT.getDrawableMapPositionIcon(2);
 		Drawable drBarcoNoRotate = getResources().getDrawable(boatIcon);
 		int height;
