@@ -528,11 +528,11 @@ public class DialogManager {
 				int spinnerArrVal4=engToForeign[TFT.KPISelected[3]];
 				
 				final CheckBox cbChronoAll = (CheckBox)viewKPI.findViewById(R.id.cbChronoAll);
-				int i1 = 0;
+				int spinnerArrVal5 = 0;
 				// Only the fifth slot is checked against the table; if its id is out of range, the
 				// spinner shows position 0.
 				if(TFT.KPISelected[4]<engToForeign.length) {
-					i1=  engToForeign[TFT.KPISelected[4]];
+					spinnerArrVal5=  engToForeign[TFT.KPISelected[4]];
 					}
 				
 				if(TFT.mSharedPreferenceManager.chronoVisible) {
@@ -552,7 +552,7 @@ public class DialogManager {
 				spKPI2.setSelection(spinnerArrVal2);
 				spKPI3.setSelection(spinnerArrVal3);
 				spKPI4.setSelection(spinnerArrVal4);
-				spKPI5.setSelection(i1);
+				spKPI5.setSelection(spinnerArrVal5);
 	
 				final CheckBox cbNightMode = (CheckBox)viewKPI.findViewById(R.id.cbNightMode);
 				
