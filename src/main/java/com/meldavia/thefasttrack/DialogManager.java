@@ -1002,7 +1002,7 @@ public class DialogManager {
 			    break;
 			    
 	    	case 501: //Cartography selector
-	    		// The dialog's initial selection is decided at 960 from the stored osmMapType, and
+	    		// The dialog's initial selection is decided from the stored osmMapType, and
 	    		// that index must match the positions handled in handleMapSelAdmin.
 	    		itemSelected=TFT.mSharedPreferenceManager.mapCartography;
 	    		if(TFT.mMapViewController.isWeatherMap())
