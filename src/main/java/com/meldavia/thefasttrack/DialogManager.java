@@ -103,7 +103,7 @@ public class DialogManager {
 	    itemSelected = 0;
 	    switch (id)
 	    {
-	    	case 100: //Waypoint administration
+	    	case Constants.DIALOG_ADMIN_WPT: //Waypoint administration
 		    	// Create an anonymous class to act as a button click listener
 				alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.tt_admin_wpt));
 			    alertDlgBldr.setSingleChoiceItems(R.array.array_admin_wpt, 0, new DialogInterface.OnClickListener() {
@@ -126,7 +126,7 @@ public class DialogManager {
 			    });			    
 			    break;
 
-	    	case 101: //Save waypoints
+	    	case Constants.DIALOG_SAVE_WPT: //Save waypoints
 			    View content = factory.inflate(R.layout.alert_dialog_save_wpt, null);
 			    alertDlgBldr.setTitle(R.string.tt_save_wpt).setView(content);
 
@@ -151,7 +151,7 @@ public class DialogManager {
 
 			    break;
 			    
-	    	case 103: //Rename waypoints
+	    	case Constants.DIALOG_RENAME_WPT: //Rename waypoints
 	    		// Get layout file
 	    		LinearLayout alertLayout;
 	    		ScrollView scrollView = (ScrollView) factory.inflate(R.layout.wpt_rename_scroll, null);
@@ -198,7 +198,7 @@ public class DialogManager {
 
 				break;
 
-	    	case 105: //Ask for the waypoint to modify
+	    	case Constants.DIALOG_MODIFY_WPT: //Ask for the waypoint to modify
 				   List<String> listWptTitles 	= new ArrayList<String>();
 				   for(int i=0; i < TFT.myWpt.size();i++)
 				   {
@@ -228,13 +228,13 @@ public class DialogManager {
 					        	// Coordinates entry dialog depending on the degree format preference
 					        	switch(TFT.getPreferenceDegreeType()){
 					        	case 0:
-			    	    			TFT.myDialogManager.showDialog(600,TFT.myWpt.get(itemSelected),itemSelected);
+			    	    			TFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_DEGREES,TFT.myWpt.get(itemSelected),itemSelected);
 					        		break;
 					        	case 1:
-			    	    			TFT.myDialogManager.showDialog(601,TFT.myWpt.get(itemSelected),itemSelected);
+			    	    			TFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_MINUTES,TFT.myWpt.get(itemSelected),itemSelected);
 					        		break;
 					        	case 2:
-			    	    			TFT.myDialogManager.showDialog(602,TFT.myWpt.get(itemSelected),itemSelected);
+			    	    			TFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_COMPLETE,TFT.myWpt.get(itemSelected),itemSelected);
 					        		break;
 					        	}
 					        }
@@ -250,7 +250,7 @@ public class DialogManager {
 	    		break;
 	    		
 
-	    	case 106: //Select the way to create a new waypoint
+	    	case Constants.DIALOG_MENU_WPT: //Select the way to create a new waypoint
 	    		ScrollView newWptScrollView = (ScrollView) factory.inflate(R.layout.general_scroll, null);
 	    		LinearLayout newWptAlertLayout = (LinearLayout) newWptScrollView.findViewById(R.id.generalLayout);
 	    		
@@ -291,7 +291,7 @@ public class DialogManager {
 			    });
 				break;
 
-	    	case 107: //Delete waypoints
+	    	case Constants.DIALOG_DELETE_WPT_LIST: //Delete waypoints
 	    		View scrollViewDltLst = factory.inflate(R.layout.wpt_delete_scroll, null);
 	    		LinearLayout alertLayoutDltLst = (LinearLayout) scrollViewDltLst.findViewById(R.id.renameWptLayout);
 	    		
@@ -343,7 +343,7 @@ public class DialogManager {
 				   });
 				break;
 									
-	    	case 110: //General administration
+	    	case Constants.DIALOG_GRL_ADMIN: //General administration
 		    	alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.tt_admin))
 	        
      
@@ -367,7 +367,7 @@ public class DialogManager {
 		        });
 		    	break;
 
-	    	case 111: //Save navigation
+	    	case Constants.DIALOG_GRL_SAVE: //Save navigation
 			    View viewGrSv = factory.inflate(R.layout.alert_dialog_save, null);
 			    alertDlgBldr.setTitle(R.string.tt_save_navigation).setView(viewGrSv);
 
@@ -387,7 +387,7 @@ public class DialogManager {
 			    });
 		    	break;
 		    
-	    	case 112: //Delete navigation
+	    	case Constants.DIALOG_GRL_DELETE: //Delete navigation
 			    final View viewDlt = factory.inflate(R.layout.alert_dialog_delete, null);
 			    alertDlgBldr.setTitle(R.string.tt_delete_navigation).setView(viewDlt);
 
@@ -404,7 +404,7 @@ public class DialogManager {
 			    });
 			    break;
 		    	
-	    	case 120: //Recovered track
+	    	case Constants.DIALOG_AUTOLOAD_TRK: //Recovered track
 	            alertDlgBldr.setMessage(parentContext.getResources().getString(R.string.tt_recovered_trk))
 			    	
 		    	.setPositiveButton(parentContext.getResources().getString(R.string.bt_ok), new DialogInterface.OnClickListener() {
@@ -424,7 +424,7 @@ public class DialogManager {
 	            
 			    break;
 		    			    			    
-	    	case 200: //Current track administration
+	    	case Constants.DIALOG_ADMIN_TRK: //Current track administration
 		    	alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.tt_admin_trk_v2))
 	        
 		    	// Add the buttons
@@ -445,7 +445,7 @@ public class DialogManager {
 		            }
 		        });
 		    	break;
-	    	case 201: //Save track
+	    	case Constants.DIALOG_SAVE_TRK: //Save track
 			    View viewSvTrk = factory.inflate(R.layout.alert_dialog_save_wpt, null);
 			    alertDlgBldr.setTitle(R.string.tt_save_trk).setView(viewSvTrk);
 
@@ -468,7 +468,7 @@ public class DialogManager {
 	            });
 	            break;
 	            
-	    	case 204: //Empty track
+	    	case Constants.DIALOG_EMPTY_TRK: //Empty track
 	    		alertDlgBldr.setTitle(R.string.tt_empty_track);
 	    		alertDlgBldr.setMessage(R.string.st_empty_track);
 	    		alertDlgBldr.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -485,7 +485,7 @@ public class DialogManager {
 	    		});
 		    		break;
 		    	
-	    	case 210: //Loaded tracks administration
+	    	case Constants.DIALOG_ADMIN_LOADED_TRK: //Loaded tracks administration
 		    	alertDlgBldr.setTitle(TFT.getResources().getString(R.string.tt_admin_loaded_trk_v2));
 
 				// Add the buttons
@@ -508,7 +508,7 @@ public class DialogManager {
 				});
 				break;
 			
-	    	case 300: //Dashboard indicators
+	    	case Constants.DIALOG_KPI_SELECT: //Dashboard indicators
 	    		View viewKPI = factory.inflate(R.layout.kpi_selector,null);
 	    		final Spinner spKPI1 = (Spinner) viewKPI.findViewById(R.id.spKPI1);
 	    		final Spinner spKPI2 = (Spinner) viewKPI.findViewById(R.id.spKPI2);
@@ -603,7 +603,7 @@ public class DialogManager {
 				});
 		    	break;
 
-	    	case 301: //Indicators info
+	    	case Constants.DIALOG_KPI_INFO: //Indicators info
 	    		View content_KPI_Info = factory.inflate(R.layout.kpi_info, null);
 				alertDlgBldr.setView(content_KPI_Info);
 			    
@@ -618,7 +618,7 @@ public class DialogManager {
 			    });
 			    break;
 			    
-	    	case 302: //Map indicators
+	    	case Constants.DIALOG_MAP_KPI_SELECT: //Map indicators
 	    		View viewMapKPI = factory.inflate(R.layout.map_kpi_selector,null);
 	    		final Spinner spMapKPI1 = (Spinner) viewMapKPI.findViewById(R.id.spKPI1);
 	    		final Spinner spMapKPI2 = (Spinner) viewMapKPI.findViewById(R.id.spKPI2);
@@ -694,7 +694,7 @@ public class DialogManager {
 				});
 		    	break;
 
-	    	case 304: //LCT indicators
+	    	case Constants.DIALOG_LCT_KPI_SELECT: //LCT indicators
 	    		View viewKPILCT = factory.inflate(R.layout.kpi_selector_lct,null);
 	    		final Spinner spKPI1LCT = (Spinner) viewKPILCT.findViewById(R.id.sp_LCT_KPI1);
 	    		final Spinner spKPI2LCT = (Spinner) viewKPILCT.findViewById(R.id.sp_LCT_KPI2);
@@ -739,7 +739,7 @@ public class DialogManager {
 				});
 		    	break;
 
-	    	case 305: //LCT reference angles
+	    	case Constants.DIALOG_LCT_REF_ANGLE_TYPE: //LCT reference angles
 		    	alertDlgBldr.setTitle(TFT.getResources().getString(R.string.tt_admin_loaded_rte));
 
 		    	// Options and initial choice depend on whether there is a current destination; OK
@@ -782,7 +782,7 @@ public class DialogManager {
 			    });
 				break;
 	 
-	    	case 402: //Route administration
+	    	case Constants.DIALOG_ADMIN_RTE: //Route administration
 		    	alertDlgBldr.setTitle(TFT.getResources().getString(R.string.tt_admin_loaded_rte));
 
 				// Add the buttons
@@ -805,7 +805,7 @@ public class DialogManager {
 			    });
 				break;
 	   
-	    	case 400: //Create route
+	    	case Constants.DIALOG_RTE_SEL_WPT: //Create route
 	    		View scrollViewRte = factory.inflate(R.layout.route_scroll, null);
 	    		LinearLayout alertLayoutRte = (LinearLayout) scrollViewRte.findViewById(R.id.generalRouteLayout);
 
@@ -878,7 +878,7 @@ public class DialogManager {
 		            	if(wptList.size()>0){
 			            	TFT.createRouteManager(wptList, wptTurnList);
 			            	TFT.hideButtonBar();
-			            	showDialog(401);		          
+			            	showDialog(Constants.DIALOG_RTE_START);		          
 		            	} else {
 							Toast.makeText(parentContext.getApplicationContext(),
 									parentContext.getString(R.string.st_no_wpt_selected),
@@ -894,7 +894,7 @@ public class DialogManager {
 					
 	    		break;
 	    		
-	    	case 401: //Start route
+	    	case Constants.DIALOG_RTE_START: //Start route
 	    		alertDlgBldr.setTitle(R.string.tt_start_route);
 	    		alertDlgBldr.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int whichButton) {
@@ -907,7 +907,7 @@ public class DialogManager {
 	    		});
 		    		break;
 		    		
-	    	case 403: //Save route
+	    	case Constants.DIALOG_SAVE_RTE: //Save route
 			    View viewSvRte = factory.inflate(R.layout.alert_dialog_save_wpt, null);
 			    alertDlgBldr.setTitle(R.string.tt_save_trk).setView(viewSvRte);
 
@@ -929,7 +929,7 @@ public class DialogManager {
 	            });
 	            break;
 	            
-	    	case 405: //Route statistics
+	    	case Constants.DIALOG_STAT_RTE: //Route statistics
 		    	final View routeStatsView = factory.inflate(R.layout.route_statistics_alert, null);
 		    	alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.mn_stats_route_details)).setView(routeStatsView);
 	    		TextView tvRteStatDistance=(TextView)routeStatsView.findViewById(R.id.tvRteStatDistance);
@@ -958,7 +958,7 @@ public class DialogManager {
 	    		});
 	    		break;
 	    		
-	    	case 404: //Stop active route before loading another one
+	    	case Constants.DIALOG_RTE_DELETE_LOAD: //Stop active route before loading another one
 	    		alertDlgBldr.setTitle(R.string.tt_rte_delete_load);
 			    alertDlgBldr.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
@@ -979,7 +979,7 @@ public class DialogManager {
 
 	    		break;
 	    					
-	    	case 500: //Destination selector
+	    	case Constants.DIALOG_SEL_DEST: //Destination selector
 		    	   // Create an anonymous class to act as a button click listener
 			    alertDlgBldr.setTitle(TFT.getResources().getString(R.string.tt_dest_all));
 			    alertDlgBldr.setSingleChoiceItems(R.array.array_selec_dest, 0, new DialogInterface.OnClickListener() {
@@ -1001,7 +1001,7 @@ public class DialogManager {
 			    
 			    break;
 			    
-	    	case 501: //Cartography selector
+	    	case Constants.DIALOG_MAP_SELECT: //Cartography selector
 	    		// The dialog's initial selection is decided from the stored osmMapType, and
 	    		// that index must match the positions handled in handleMapSelAdmin.
 	    		itemSelected=TFT.mSharedPreferenceManager.mapCartography;
@@ -1037,7 +1037,7 @@ public class DialogManager {
 	    		
 	    		break;
 	    		
-	    	case 502: //Custom map options
+	    	case Constants.DIALOG_CUSTOM_MAP_OPTIONS: //Custom map options
 	    		itemSelected = 0;
 
 				alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.tt_customMapOptions)).setSingleChoiceItems(R.array.customMapOptions, itemSelected, new DialogInterface.OnClickListener() {
@@ -1059,7 +1059,7 @@ public class DialogManager {
 	    		
 	    		break;
 	    		
-	    	case 503: //Nautical chart calibration
+	    	case Constants.DIALOG_CUSTOM_MAP_CALIBRATION: //Nautical chart calibration
 				View scrollViewCal 	= factory.inflate(R.layout.nautical_chart_calibration, null);
 				
 
@@ -1145,7 +1145,7 @@ public class DialogManager {
 				}
 				break;
 	    		
-	       	case 504: //Calibration file not found
+	       	case Constants.DIALOG_CUSTOM_MAP_NO_CALIBRATION_FILE: //Calibration file not found
 	    		alertDlgBldr.setMessage(parentContext.getResources().getString(R.string.tt_no_calibration_file)).setPositiveButton(parentContext.getResources().getString(R.string.st_pref_help), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Intent helpIntent = new Intent(Intent.ACTION_VIEW);
@@ -1159,7 +1159,7 @@ public class DialogManager {
 				});
 			    break;
 			    
-	       	case 505: //Calibration file error
+	       	case Constants.DIALOG_CUSTOM_MAP_ERROR_CALIBRATION_FILE: //Calibration file error
 	    		alertDlgBldr.setMessage(parentContext.getResources().getString(R.string.tt_error_calibration_file)).setPositiveButton(parentContext.getResources().getString(R.string.st_pref_help), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Intent helpIntent = new Intent(Intent.ACTION_VIEW);
@@ -1173,7 +1173,7 @@ public class DialogManager {
 				});
 			    break;
 			    			    
-		    case 510: //Weather overlay selector
+		    case Constants.DIALOG_WEATHER_MAP_SELECT: //Weather overlay selector
 			    	
 			itemSelected = 0;
 
@@ -1196,7 +1196,7 @@ public class DialogManager {
 			    		
 			break;
 		    	
-	    	case 511: //Download map options
+	    	case Constants.DIALOG_DOWNLOAD_MAP_TYPE: //Download map options
 				itemSelected = 0;
 
 	        	// Create an anonymous class to act as a button click listener
@@ -1229,7 +1229,7 @@ public class DialogManager {
 		        });
 	    		
 	    		break;
-	    	case 700: //Large initial track load
+	    	case Constants.DIALOG_LARGE_INITIAL_LOAD: //Large initial track load
 	    		alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.tt_large_initial_load));
 
 				// Add the buttons
@@ -1247,7 +1247,7 @@ public class DialogManager {
 				});
 		    	break;
 
-	    	case 701: //Start news
+	    	case Constants.DIALOG_START_NEWS: //Start news
 	    		final CheckBox userCheck;
 
 			    //inflate a view from start_news.xml and assign it to a View object
@@ -1285,7 +1285,7 @@ public class DialogManager {
 				});
 
 	    		break;
-	    	case 750: //Navigation info
+	    	case Constants.DIALOG_NAVIGATION_INFO: //Navigation info
 		    	final View viewNavInfo = factory.inflate(R.layout.navigation_info, null);
 		    	alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.tt_dashboard_indicators)).setView(viewNavInfo);
 		    	
@@ -1488,7 +1488,7 @@ public class DialogManager {
 	
 		switch (id)
 	    {
-	    	case 600: //Decimal degrees
+	    	case Constants.DIALOG_MOD_WPT_DECIMAL_DEGREES: //Decimal degrees
 	            // Add the coordinates text controls
 			    
 			    final View coordContent = factory.inflate(R.layout.alert_dialog_coordinates_entry, null);
@@ -1551,7 +1551,7 @@ public class DialogManager {
 			    });
 
 	    		break;
-	    	case 601: //Degrees and decimal minutes
+	    	case Constants.DIALOG_MOD_WPT_DECIMAL_MINUTES: //Degrees and decimal minutes
 	            // Add the coordinates text controls
 				
 			    final View coordContentDM = factory.inflate(R.layout.alert_dialog_coordinates_decimal_minutes, null);
@@ -1660,7 +1660,7 @@ public class DialogManager {
 
 	    		break;
 			    		    
-	    	case 602: //Degrees, minutes and seconds
+	    	case Constants.DIALOG_MOD_WPT_COMPLETE: //Degrees, minutes and seconds
 	            // Add the coordinates text controls
 			    
 			    final View coordContentCP = factory.inflate(R.layout.alert_dialog_coordinates_complete_entry, null);
@@ -1808,7 +1808,7 @@ public class DialogManager {
 	    
 	    switch (id)
 	    {
-	    	case 205: //Loaded tracks selector
+	    	case Constants.DIALOG_LOADED_TRK_LIST: //Loaded tracks selector
 			   // set title
 			   alertDlgBldr.setTitle(parentContext.getResources().getString(R.string.mn_global_stats));
 	    		   
@@ -2250,19 +2250,19 @@ public class DialogManager {
 			TFT.hideButtonBar();
 			break;
 		case 1: //Save Wpt
-			showDialog(101);
+			showDialog(Constants.DIALOG_SAVE_WPT);
 			break;
 		case 2://Re-name Wpt
 			if(TFT.validateWpts(parentContext.getApplicationContext(),1))
 			{
-				showDialog(103);
+				showDialog(Constants.DIALOG_RENAME_WPT);
 			}
 			break;
 		case 3: //Delete Wpt
 			TFT.deleteWpts();
 			break;
 		case 4: //Modify Wpt
-		    showDialog(105);
+		    showDialog(Constants.DIALOG_MODIFY_WPT);
 			break;
 		}
 	}
@@ -2271,10 +2271,10 @@ public class DialogManager {
 		switch(_option)
 		{
 		case 0: //Save navigation
-			showDialog(111);
+			showDialog(Constants.DIALOG_GRL_SAVE);
 			break;
 		case 1: //Delete navigation
-			showDialog(112);
+			showDialog(Constants.DIALOG_GRL_DELETE);
 			break;
 		}
 	}
@@ -2283,7 +2283,7 @@ public class DialogManager {
 		switch(_option)
 		{
 		case 0: //Save track
-			showDialog(201);
+			showDialog(Constants.DIALOG_SAVE_TRK);
 			break;
 		case 1: //Delete Track
 	    	final Dialog dialogDltTrk = new AlertDialog.Builder(parentContext).setMessage(parentContext.getResources().getString(R.string.tt_delete_trk))
@@ -2347,7 +2347,7 @@ public class DialogManager {
 			// happens.
 			if(TFT.mLoadedTracksMgr.size()>1)
 			{
-				showDialog(205, 0);
+				showDialog(Constants.DIALOG_LOADED_TRK_LIST, 0);
 			}
 			else // If just 1 track loaded, no need to ask for track number
 				if(TFT.mLoadedTracksMgr.size()==1)
@@ -2358,7 +2358,7 @@ public class DialogManager {
 		case 2: //Loaded track color
 			if(TFT.mLoadedTracksMgr.size()>1)
 			{
-				showDialog(205, 1);
+				showDialog(Constants.DIALOG_LOADED_TRK_LIST, 1);
 			}
 			else // If just 1 track loaded, no need to ask for track number
 				if(TFT.mLoadedTracksMgr.size()==1)
@@ -2371,7 +2371,7 @@ public class DialogManager {
 		case 3: //Remove loaded track
 			if(TFT.mLoadedTracksMgr.size()>1)
 			{
-				showDialog(205, 2);
+				showDialog(Constants.DIALOG_LOADED_TRK_LIST, 2);
 			}
 			else // If just 1 track loaded, no need to ask for track number
 				if(TFT.mLoadedTracksMgr.size()==1)
@@ -2391,7 +2391,7 @@ public class DialogManager {
 		case 0: //Create
 			if(TFT.myWpt.size()>0){
 				if(!TFT.mRouteMgr.isRouteActive()){
-		    		showDialog(400);
+		    		showDialog(Constants.DIALOG_RTE_SEL_WPT);
 				} else {
 					Toast.makeText(parentContext.getApplicationContext(), R.string.st_stop_route_first, Toast.LENGTH_SHORT).show();					
 				}
@@ -2402,7 +2402,7 @@ public class DialogManager {
 		case 1: //Load
 			try {
 				if(TFT.mRouteMgr.isRouteActive()){
-					showDialog(404);
+					showDialog(Constants.DIALOG_RTE_DELETE_LOAD);
 				} else {
 					Intent i = new Intent(parentContext, FileExplorer.class);
 					TFT.startActivityForResult(i,2);
@@ -2413,10 +2413,10 @@ public class DialogManager {
 			TFT.hideButtonBar();
 			break;
 		case 2: //Save
-			showDialog(403);
+			showDialog(Constants.DIALOG_SAVE_RTE);
 			break;
 		case 3: //Statistics
-			showDialog(405);
+			showDialog(Constants.DIALOG_STAT_RTE);
 			break;			
 		case 4: //Start
 			if(!TFT.mRouteMgr.isRouteActive()){
@@ -2545,11 +2545,11 @@ public class DialogManager {
 
 			break;
 		case 6:
-			showDialog(502);
+			showDialog(Constants.DIALOG_CUSTOM_MAP_OPTIONS);
 			break;
 			
 		case 7: 
-			showDialog(510);
+			showDialog(Constants.DIALOG_WEATHER_MAP_SELECT);
 			break;
 
 		}

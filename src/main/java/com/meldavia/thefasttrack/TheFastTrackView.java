@@ -1543,7 +1543,7 @@ public class TheFastTrackView extends View {
 	    	switch (currentMode) {
 			case(NORMAL_MODE):
 	        	// In normal mode, a long press on the bottom two indicator rows opens dialog 304.
-	        	if (lastTouchY  >= (altoPantallaPixels - (altoLinea * 2))) mTFT.myDialogManager.showDialog(304);
+	        	if (lastTouchY  >= (altoPantallaPixels - (altoLinea * 2))) mTFT.myDialogManager.showDialog(Constants.DIALOG_LCT_KPI_SELECT);
 	        	break;
 	        	
 			case(ZOOM_MODE):
