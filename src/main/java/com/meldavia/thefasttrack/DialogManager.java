@@ -968,7 +968,7 @@ public class DialogManager {
 		            	TFT.simpleStateMachine(7);	
 		            	
 		            	Intent i = new Intent(parentContext, FileExplorer.class);
-		            	TFT.startActivityForResult(i,2);
+		            	TFT.startActivityForResult(i,Constants.EXPLORER_REQUEST_CODE_RTE);
 		            }
 		        });
 			    alertDlgBldr.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -1214,7 +1214,7 @@ public class DialogManager {
 		    				try {
 		        				Intent i = new Intent(parentContext, MapExplorer.class);
 		        				i.putExtra("Directory", Constants.DOWNLOAD_MAPS_DIR);
-		        				TFT.startActivityForResult(i,7);
+		        				TFT.startActivityForResult(i,Constants.EXPLORER_REQUEST_CODE_DOWNLOAD_MAP_DEST);
 		        			} catch (Exception e) {
 		        				Toast.makeText(parentContext, "Error opening Map Explorer " + e.getMessage(), Toast.LENGTH_SHORT).show();
 		        			}
@@ -2243,7 +2243,7 @@ public class DialogManager {
 		case 0: //Load Wpts -> Open Folder
 			try {
 				Intent i = new Intent(parentContext, FileExplorer.class);
-				TFT.startActivityForResult(i,1);
+				TFT.startActivityForResult(i,Constants.EXPLORER_REQUEST_CODE);
 			} catch (Exception e) {
 				Toast.makeText(parentContext, "Error opening File Explorer", Toast.LENGTH_SHORT).show();
 			}
@@ -2328,7 +2328,7 @@ public class DialogManager {
 	private void openTrack(){
 		try {
 			Intent i = new Intent(parentContext, FileExplorer.class);
-			TFT.startActivityForResult(i,3);
+			TFT.startActivityForResult(i,Constants.EXPLORER_REQUEST_CODE_TRK);
 		} catch (Exception e) {
 			Toast.makeText(parentContext, "Error opening File Explorer", Toast.LENGTH_SHORT).show();
 		}
@@ -2405,7 +2405,7 @@ public class DialogManager {
 					showDialog(Constants.DIALOG_RTE_DELETE_LOAD);
 				} else {
 					Intent i = new Intent(parentContext, FileExplorer.class);
-					TFT.startActivityForResult(i,2);
+					TFT.startActivityForResult(i,Constants.EXPLORER_REQUEST_CODE_RTE);
 				}
 			} catch (Exception e) {
 				Toast.makeText(parentContext, "Error opening File Explorer", Toast.LENGTH_SHORT).show();
@@ -2512,7 +2512,7 @@ public class DialogManager {
 			try {
 				Intent i = new Intent(parentContext, MapExplorer.class);
 				i.putExtra("Directory", Constants.DOWNLOAD_MAPS_DIR);
-				TFT.startActivityForResult(i,6);
+				TFT.startActivityForResult(i,Constants.EXPLORER_REQUEST_CODE_OPEN_MAP);
 			} catch (Exception e) {
 				Toast.makeText(parentContext, "Error opening Map Explorer " + e.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -2590,7 +2590,7 @@ public class DialogManager {
 			i0 = new Intent(parentContext, FileExplorer.class);
 			// A regular expression that limits the file picker to names ending in jpg or png.
 			i0.putExtra("Extension", "(jpg|png)$");
-			TFT.startActivityForResult(i0,4);
+			TFT.startActivityForResult(i0,Constants.EXPLORER_REQUEST_CODE_CUSTOM_MAP);
 			break;
 		case 1: //Calibrate Custom Map
 			// Calibration needs two waypoints to act as the two reference corners.
@@ -2600,7 +2600,7 @@ public class DialogManager {
 			} else {
 				i0 = new Intent(parentContext, FileExplorer.class);
 				i0.putExtra("Extension", "(jpg|png)$");
-				TFT.startActivityForResult(i0,5);
+				TFT.startActivityForResult(i0,Constants.EXPLORER_REQUEST_CODE_CALIBRATE_CUSTOM_MAP);
 			}
 			break;
 		}
