@@ -2757,18 +2757,18 @@ public class DialogManager {
 		tvSartTime.setText(StringFormaters.longToTime(_mTrkMgr.getStartTime()));
 		
 		KPI mKPI=new KPI();
-		mKPI=_mKPIMgr.getKPI(22);	tvDuration.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(5);	tvDistance.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(3);	tvEfectiveDistance.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(19);	tvMaxSpeed.setText(mKPI.value+" "+mKPI.unit); 
-		mKPI=_mKPIMgr.getKPI(16);	tvAvgSpeed.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(18);	tvEffectiveSpeed.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(21);	tvMvmntTime.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(17);	tvMvmntSpeed.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(9);	tvElevationMax.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(10);	tvElevationMin.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(7);	tvElevationAsc.setText(mKPI.value+" "+mKPI.unit);
-		mKPI=_mKPIMgr.getKPI(8);	tvElevationDesc.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_TIME_TOTAL);	tvDuration.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_DIST_TOTAL);	tvDistance.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_DIST_EFFECT);	tvEfectiveDistance.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_SPEED_MAX);	tvMaxSpeed.setText(mKPI.value+" "+mKPI.unit); 
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_SPEED_AVG);	tvAvgSpeed.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_SPEED_EFFECT);	tvEffectiveSpeed.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_TIME_MOV);	tvMvmntTime.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_SPEED_AVG_MOV);	tvMvmntSpeed.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_ELEVATION_MAX);	tvElevationMax.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_ELEVATION_MIN);	tvElevationMin.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_ELEVATION_CUM_ASC);	tvElevationAsc.setText(mKPI.value+" "+mKPI.unit);
+		mKPI=_mKPIMgr.getKPI(Constants.KPI_ELEVATION_CUM_DESC);	tvElevationDesc.setText(mKPI.value+" "+mKPI.unit);
 		
 		Button trackStatsOk = (Button) mDialog.findViewById(R.id.bt_track_stats_ok);
 		trackStatsOk.setOnClickListener(new OnClickListener() {

@@ -919,11 +919,11 @@ public class TheFastTrackView extends View {
 		// The KPI lines are drawn only in window 2 with an active waypoint.
 		if (mTFT.getWindowIndex() == 2 && getCurrentWpt() >= 0) {
 
-			_canvas.drawText(mTFT.myKPIMgr.getKPI(4).getFullValue(), 
+			_canvas.drawText(mTFT.myKPIMgr.getKPI(Constants.KPI_DIST_ARRIVE).getFullValue(), 
 					anchoPantallaPixels / 2, 
 					height, 
 					paintLetraPeq);
-			_canvas.drawText(mTFT.myKPIMgr.getKPI(11).getFullValue(), 
+			_canvas.drawText(mTFT.myKPIMgr.getKPI(Constants.KPI_ETA).getFullValue(), 
 					anchoPantallaPixels / 2, 
 					height + paintLetraPeq.getTextSize(), 
 					paintLetraPeq);
