@@ -2388,7 +2388,7 @@ public class DialogManager {
 	{
 		switch(_option)
 		{
-		case 0: //Create
+		case RTE_CREATE: //Create
 			if(TFT.myWpt.size()>0){
 				if(!TFT.mRouteMgr.isRouteActive()){
 		    		showDialog(Constants.DIALOG_RTE_SEL_WPT);
@@ -2399,7 +2399,7 @@ public class DialogManager {
 				Toast.makeText(parentContext, R.string.st_err_rte_def, Toast.LENGTH_SHORT).show();					
 			}
 			break;
-		case 1: //Load
+		case RTE_LOAD: //Load
 			try {
 				if(TFT.mRouteMgr.isRouteActive()){
 					showDialog(Constants.DIALOG_RTE_DELETE_LOAD);
@@ -2412,32 +2412,32 @@ public class DialogManager {
 			}
 			TFT.hideButtonBar();
 			break;
-		case 2: //Save
+		case RTE_SAVE: //Save
 			showDialog(Constants.DIALOG_SAVE_RTE);
 			break;
-		case 3: //Statistics
+		case RTE_STATS: //Statistics
 			showDialog(Constants.DIALOG_STAT_RTE);
 			break;			
-		case 4: //Start
+		case RTE_START: //Start
 			if(!TFT.mRouteMgr.isRouteActive()){
 				TFT.startRoute();				
 			} else {
 				Toast.makeText(parentContext.getApplicationContext(), R.string.st_already_started, Toast.LENGTH_SHORT).show();					
 			}
 			break;
-		case 5: //Route Color
+		case RTE_COLOR: //Route Color
 			selectedTrack=0;
     		TrackColorPicker mFP = new TrackColorPicker(parentContext, TFT);
     		mFP.loadPicker();
 			break;			
-		case 6: //Delete
+		case RTE_DELETE: //Delete
 			if(TFT.mRouteMgr.isRouteActive()){
 				TFT.mRouteMgr.stopRoute();
 				TFT.simpleStateMachine(7);
 			}
 			TFT.mRouteMgr.deleteRoute();
 			break;
-		case 7: //Next
+		case RTE_NEXT: //Next
 			if(TFT.mRouteMgr.isRouteActive()){
 				if(!TFT.mRouteMgr.moveToNextWpt()){
 					Toast.makeText(parentContext.getApplicationContext(), R.string.st_already_last_wpt, Toast.LENGTH_SHORT).show();					
@@ -2449,7 +2449,7 @@ public class DialogManager {
 				Toast.makeText(parentContext.getApplicationContext(), R.string.st_start_route_first, Toast.LENGTH_SHORT).show();					
 			}
 			break;
-		case 8: //Previous
+		case RTE_PREV: //Previous
 			if(TFT.mRouteMgr.isRouteActive()){
 				if(!TFT.mRouteMgr.movetToPrevWpt()){
 					Toast.makeText(parentContext.getApplicationContext(), R.string.st_already_first_wpt, Toast.LENGTH_SHORT).show();					
@@ -2461,7 +2461,7 @@ public class DialogManager {
 				Toast.makeText(parentContext.getApplicationContext(), R.string.st_start_route_first, Toast.LENGTH_SHORT).show();					
 			}
 			break;			
-		case 9: //Stop
+		case RTE_STOP: //Stop
 			if(TFT.mRouteMgr.isRouteActive()){
 				TFT.mRouteMgr.stopRoute();
 				TFT.simpleStateMachine(7);
