@@ -2477,15 +2477,15 @@ public class DialogManager {
 		// Every map choice marks the map as moved before the switch runs.
 		TFT.setMapMoved(true);
 		switch(_option){
-		case 0:
-		case 1:
+		case Constants.MAP_GOOGLE_V1:
+		case Constants.MAP_GOOGLE_SAT_V1:
 
 			int prevMap = TFT.mSharedPreferenceManager.osmMapType;
 
-			if(_option==0)
-				TFT.mSharedPreferenceManager.osmMapType = 0;
+			if(_option==Constants.MAP_GOOGLE_V1)
+				TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_GOOGLE_V1;
 			else
-				TFT.mSharedPreferenceManager.osmMapType = 1;
+				TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_GOOGLE_SAT_V1;
 
 				// The map is reloaded only if it is visible and either the view type or the map
 				// source changed. A live map is deactivated and then reactivated so that the new
@@ -2506,7 +2506,7 @@ public class DialogManager {
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
-		case 2:
+		case Constants.MAP_SAVED_MAP:
 			
 			  
 			try {
@@ -2519,36 +2519,36 @@ public class DialogManager {
 			TFT.hideButtonBar();
 
 			break;
-		case 3:
+		case Constants.MAP_OSM:
 
 			// Options 3 to 5 store their own osmMapType but share mapCartography 3.
-			TFT.mSharedPreferenceManager.osmMapType = 3;
+			TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM;
 			TFT.mMapViewController.startOSM(false, -1);
 			TFT.mSharedPreferenceManager.mapCartography=3;
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
-		case 4:
+		case Constants.MAP_OSM_SEA:
 
-			TFT.mSharedPreferenceManager.osmMapType = 4;
+			TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM_SEA;
 			TFT.mMapViewController.startOSM(false, -1);
 			TFT.mSharedPreferenceManager.mapCartography=3;
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
-		case 5:
+		case Constants.MAP_OSM_CYCLING:
 
-			TFT.mSharedPreferenceManager.osmMapType = 5;
+			TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM_CYCLING;
 			TFT.mMapViewController.startOSM(false, -1);
 			TFT.mSharedPreferenceManager.mapCartography=3;
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
-		case 6:
+		case Constants.MAP_CUSTOM:
 			showDialog(Constants.DIALOG_CUSTOM_MAP_OPTIONS);
 			break;
 			
-		case 7: 
+		case Constants.MAP_OPEN_WEATHER: 
 			showDialog(Constants.DIALOG_WEATHER_MAP_SELECT);
 			break;
 
@@ -2564,21 +2564,21 @@ public class DialogManager {
 	private void handleWeatherMapSelAdmin(int _option){
 		
 		switch(_option){
-		case 0:
-			TFT.mMapViewController.startOSM(true, 0);
+		case Constants.WEATHER_MAP_PRECIPITATION:
+			TFT.mMapViewController.startOSM(true, Constants.WEATHER_MAP_PRECIPITATION);
 			break;
-		case 1:
-			TFT.mMapViewController.startOSM(true, 1);
+		case Constants.WEATHER_MAP_PRESSURE:
+			TFT.mMapViewController.startOSM(true, Constants.WEATHER_MAP_PRESSURE);
 			break;
-		case 2:
-			TFT.mMapViewController.startOSM(true, 2);
+		case Constants.WEATHER_MAP_WIND:
+			TFT.mMapViewController.startOSM(true, Constants.WEATHER_MAP_WIND);
 			break;
 		}
 		// The long-load notice is shown only when a network is available.
 		if(Connectivity.isNetworkAvailable(TFT))
 			Toast.makeText(parentContext.getApplicationContext(), parentContext.getResources().getString(R.string.st_advice_long_load), Toast.LENGTH_LONG).show();
 		TFT.mSharedPreferenceManager.mapCartography=3;
-		TFT.mSharedPreferenceManager.osmMapType = 3;
+		TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM;
 		TFT.mMapViewController.disableCustomMap();
 	}
 		
