@@ -332,7 +332,7 @@ public class DialogManager {
 		            		mChecked.put(i, listWptDltLst.get(i).isChecked());
 		            	}
 		            	TFT.setChecked(mChecked);
-		            	TFT.simpleStateMachine(5);	
+		            	TFT.simpleStateMachine(TheFastTrackActivity.WPT_DELETED_EV);	
 		            	TFT.hideButtonBar();
 		            }
 				   });
@@ -965,7 +965,7 @@ public class DialogManager {
 		            	// The active route is stopped before the file picker opens, matching the
 		            	// order used when a route is deleted.
 		            	TFT.mRouteMgr.stopRoute();
-		            	TFT.simpleStateMachine(7);	
+		            	TFT.simpleStateMachine(TheFastTrackActivity.STOP_NAV_EV);	
 		            	
 		            	Intent i = new Intent(parentContext, FileExplorer.class);
 		            	TFT.startActivityForResult(i,Constants.EXPLORER_REQUEST_CODE_RTE);
@@ -2433,7 +2433,7 @@ public class DialogManager {
 		case RTE_DELETE: //Delete
 			if(TFT.mRouteMgr.isRouteActive()){
 				TFT.mRouteMgr.stopRoute();
-				TFT.simpleStateMachine(7);
+				TFT.simpleStateMachine(TheFastTrackActivity.STOP_NAV_EV);
 			}
 			TFT.mRouteMgr.deleteRoute();
 			break;
@@ -2443,7 +2443,7 @@ public class DialogManager {
 					Toast.makeText(parentContext.getApplicationContext(), R.string.st_already_last_wpt, Toast.LENGTH_SHORT).show();					
 				} else {
 					TFT.wptNumber=TFT.mRouteMgr.getCurrentRouteWpt();
-					TFT.simpleStateMachine(6);	
+					TFT.simpleStateMachine(TheFastTrackActivity.DEST_WPT_EV);	
 				}
 			} else {
 				Toast.makeText(parentContext.getApplicationContext(), R.string.st_start_route_first, Toast.LENGTH_SHORT).show();					
@@ -2455,7 +2455,7 @@ public class DialogManager {
 					Toast.makeText(parentContext.getApplicationContext(), R.string.st_already_first_wpt, Toast.LENGTH_SHORT).show();					
 				} else {
 					TFT.wptNumber=TFT.mRouteMgr.getCurrentRouteWpt();
-					TFT.simpleStateMachine(6);	
+					TFT.simpleStateMachine(TheFastTrackActivity.DEST_WPT_EV);	
 				}
 			} else {
 				Toast.makeText(parentContext.getApplicationContext(), R.string.st_start_route_first, Toast.LENGTH_SHORT).show();					
@@ -2464,7 +2464,7 @@ public class DialogManager {
 		case RTE_STOP: //Stop
 			if(TFT.mRouteMgr.isRouteActive()){
 				TFT.mRouteMgr.stopRoute();
-				TFT.simpleStateMachine(7);
+				TFT.simpleStateMachine(TheFastTrackActivity.STOP_NAV_EV);
 			}
 			break;			
 		}
