@@ -227,13 +227,13 @@ public class DialogManager {
 					        {
 					        	// Coordinates entry dialog depending on the degree format preference
 					        	switch(TFT.getPreferenceDegreeType()){
-					        	case 0:
+					        	case Constants.FMT_DECIMAL_DEGREES:
 			    	    			TFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_DEGREES,TFT.myWpt.get(itemSelected),itemSelected);
 					        		break;
-					        	case 1:
+					        	case Constants.FMT_DECIMAL_MINUTES:
 			    	    			TFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_DECIMAL_MINUTES,TFT.myWpt.get(itemSelected),itemSelected);
 					        		break;
-					        	case 2:
+					        	case Constants.FMT_DECIMAL_MINUTES_SECONDS:
 			    	    			TFT.myDialogManager.showDialog(Constants.DIALOG_MOD_WPT_COMPLETE,TFT.myWpt.get(itemSelected),itemSelected);
 					        		break;
 					        	}
@@ -940,8 +940,8 @@ public class DialogManager {
 	    		String distStr;
 			   	// Units type 0 shows nautical miles, using 1852 m per nautical mile; for example,
 			   	// 3704 m shows as 2.00 NM. Any other type shows metres.
-			   	if(TFT.getPreferenceUnitsType().intValue() == 0)
-			   		distStr=StringFormaters.formatFloat((TFT.routeDistance()/1852),2) + " NM";
+			   	if(TFT.getPreferenceUnitsType().intValue() == Constants.UNIT_NAUTICAL)
+			   		distStr=StringFormaters.formatFloat((TFT.routeDistance()/Constants.NM_MTS),2) + " NM";
 			   	else
 			   		distStr=StringFormaters.formatFloat(TFT.routeDistance(),2) + " mts";
 			   	
@@ -1263,7 +1263,7 @@ public class DialogManager {
 				    			// tutorial opens once and its flag is cleared; saveValues then
 				    			// stores both changes.
 				    			if(userCheck.isChecked())
-									TFT.mSharedPreferenceManager.startNewsRelease=85;
+									TFT.mSharedPreferenceManager.startNewsRelease=Constants.CURRENT_RELEASE;
 		    					
 								if(TFT.mSharedPreferenceManager.showTutorial){
 			    	                Intent myIntent = new Intent(TFT, Tutorial.class);
@@ -1317,7 +1317,7 @@ public class DialogManager {
 		
 		String[] turnTypesArray = null;
 		// Profile 0 gets the land list of turn types; every other profile gets the default list.
-		if(TFT.mSharedPreferenceManager.profile!=0)
+		if(TFT.mSharedPreferenceManager.profile!=ProfileManager.LAND)
 			turnTypesArray = TFT.getBaseContext().getResources().getStringArray(R.array.wptTurn);
 		else
 			turnTypesArray = TFT.getBaseContext().getResources().getStringArray(R.array.wptTurnLand);
@@ -2629,7 +2629,7 @@ public class DialogManager {
 		TextView tvSecondary= (TextView) dialogGoodbye.findViewById(R.id.tv_goodbye_secondary);
 		tvPrimary.setTypeface(tf);
 		tvSecondary.setTypeface(tf);
-		if(TFT.mProfileManager.getProfile()==1)
+		if(TFT.mProfileManager.getProfile()==ProfileManager.SEA)
 			((ImageView)dialogGoodbye.findViewById(R.id.iv_good_bye)).setImageResource(R.drawable.good_bye_sea);
 		
    	    Button btGoodbyeLater=(Button)dialogGoodbye.findViewById(R.id.bt_goodbye_later);

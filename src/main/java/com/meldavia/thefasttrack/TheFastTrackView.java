@@ -266,13 +266,13 @@ public class TheFastTrackView extends View {
 	public String formatCoordinates(float _coordinate, int _fmt) {
 		String _retVal="";
 		switch (_fmt){
-		case (0):
+		case (Constants.FMT_DECIMAL_DEGREES):
 			_retVal = com.meldavia.util.StringFormaters.degreesToDecimalDegrees(_coordinate);
 			break;
-		case (1):
+		case (Constants.FMT_DECIMAL_MINUTES):
 			_retVal = StringFormaters.degreesToDecimalMinutes(_coordinate);
 			break;
-		case (2):
+		case (Constants.FMT_DECIMAL_MINUTES_SECONDS):
 			_retVal = StringFormaters.degreesToSeconds(_coordinate);
 			break;		
 		}
@@ -305,7 +305,7 @@ public class TheFastTrackView extends View {
 
 		if (myStartLine != null) {
 			if (mTFT.mMapViewController.getCurrentMapViewType() == 3
-					&& mTFT.getWindowIndex() == 1 
+					&& mTFT.getWindowIndex() == TheFastTrackActivity.INDEX_MAP 
 					&& mTFT.mMapViewController.mMapBitmapsOverlayOSM != null) {
 				mTFT.mMapViewController.mMapBitmapsOverlayOSM.setMyStartLine(myStartLine);
 			}
@@ -917,7 +917,7 @@ public class TheFastTrackView extends View {
 			height = centroY + (int)(drBarcoNoRotate.getIntrinsicHeight()/2 * escalado + paintLetraPeq.getTextSize() * 3.3);
 		}
 		// The KPI lines are drawn only in window 2 with an active waypoint.
-		if (mTFT.getWindowIndex() == 2 && getCurrentWpt() >= 0) {
+		if (mTFT.getWindowIndex() == TheFastTrackActivity.INDEX_LCT && getCurrentWpt() >= 0) {
 
 			_canvas.drawText(mTFT.myKPIMgr.getKPI(Constants.KPI_DIST_ARRIVE).getFullValue(), 
 					anchoPantallaPixels / 2, 
@@ -1176,7 +1176,7 @@ public class TheFastTrackView extends View {
 			canvas.drawText(getResources().getString(R.string.st_sailing_wpt) + " " +  getCurrentWptName(), this.centroX, this.centroY + drBarcoNoRotate.getIntrinsicHeight()/2 * escalado + paintLetraPeq.getTextSize(), paintLetraPeq);
 			
 			String[] turnTypesArray ;
-			if (mTFT.mSharedPreferenceManager.profile == 0)
+			if (mTFT.mSharedPreferenceManager.profile == ProfileManager.LAND)
 				turnTypesArray = mTFT.getBaseContext().getResources().getStringArray(R.array.wptTurnLand);
 			else
 				turnTypesArray = mTFT.getBaseContext().getResources().getStringArray(R.array.wptTurn);
@@ -1523,7 +1523,7 @@ public class TheFastTrackView extends View {
 				
 				// A horizontal travel of more than 100 px between down and up counts as a swipe.
 				// Right-to-left swipes call the right-arrow listener.
-				if (Math.abs(lastTouchX - (int)event.getX()) > 100) {
+				if (Math.abs(lastTouchX - (int)event.getX()) > Constants.SWIPE_DIST) {
 					if (lastTouchX > (int)event.getX())
 						mTFT.buttonRightArrowListener.onClick(myMapView);
 					else
