@@ -101,7 +101,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
      * Holds one of START_ST, SAILING_ST or TTL_ST. The event codes are a separate range and are
      * stored in appEvent, not here.
      */
-    public int appState = 0;
+    public int appState = START_ST;
 
 
     // app events
@@ -1789,13 +1789,13 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			
 			// A negative current waypoint means none is selected; the alarm is also suppressed
 			// while appState is 2.
-			if (getCurrentWpt()>=0 && appState != 2){
+			if (getCurrentWpt()>=0 && appState != TTL_ST){
 				// Distance is truncated to whole metres before being passed to the alarm.
 				mProxAlert.soundAlarm((int)myBoat.getLocation().distanceTo(myWpt.get(getCurrentWpt()).getLocation()));
 			}
 			
 			// In state 2 the machine gets event 9; in any other state it gets event 2.
-			if (appState==2){
+			if (appState==TTL_ST){
 				simpleStateMachine(9);
 			}else{
 				simpleStateMachine(2);
@@ -2154,7 +2154,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			switch (appState)
 			{
 			// No tracking state
-			case 0:
+			case START_ST:
 				switch (_event)
 				{
 				// New waypoint
@@ -2244,7 +2244,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					
 					// Selecting a waypoint always moves the app into the tracking state, even when
 					// no leg was created.
-					appState = 1;
+					appState = SAILING_ST;
 					previousDecision=true;
 					mProxAlert.resetAlarm();
 
@@ -2258,7 +2258,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				break;
 
 			// Tracking state
-			case 1:
+			case SAILING_ST:
 				switch (_event)
 				{
 				// New waypoint
@@ -2375,7 +2375,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					if (checked.get(originalWpt))
 					{
 						// Change to idle state
-						appState = 0;
+						appState = START_ST;
 							
 						// Updates view
 						myView.updatePosition(myBoat, myWpt,getCurrentWpt(),myLegList,mTrackMgr.getMyTrkPtList(),
@@ -2404,7 +2404,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					if(createWpt(4))
 						createLeg(true);
 					
-					appState = 1;
+					appState = SAILING_ST;
 					mProxAlert.resetAlarm();
 
 					// Updates wpt overlay
@@ -2433,7 +2433,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 						mRouteMgr.stopRoute();
 					
 					// Updates app's state
-					appState = 0;
+					appState = START_ST;
 
 					// Updates wpt overlay
 					mMapViewController.addWptOvelayItem(getWptList());
@@ -2445,7 +2445,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				break;
 
 			// Time to line state
-			case 2:
+			case TTL_ST:
 				switch (_event)
 				{
 				// New waypoint
@@ -2546,7 +2546,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					// Removes TTL Wpts
 					removeTTLWpts();
 
-					appState = 1;
+					appState = SAILING_ST;
 					mProxAlert.resetAlarm();
 	
 					// Updates wpt overlay
@@ -2562,7 +2562,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					removeTTLWpts();
 					
 					// Changes state					
-					appState=0;
+					appState=START_ST;
 	
 					// Event processing
 					simpleStateMachine(-1);
@@ -3214,7 +3214,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		}
 		
 		// appState is set before the state machine runs with -1, which reads the new state.
-		appState = 1;
+		appState = SAILING_ST;
 		simpleStateMachine(-1);
 	}
 
@@ -3898,7 +3898,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 									mRouteMgr.stopRoute();
 								if (getWindowIndex()==0)
 									cronoButtonBar.setVisibility(View.VISIBLE);
-								appState = 2;
+								appState = TTL_ST;
 								simpleStateMachine(8);
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_ttl_ok), Toast.LENGTH_SHORT).show();
 							} else {
@@ -4042,7 +4042,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		case 5:
 			//Wpt-Start
 			if (validateWpts(getApplicationContext(),3)) {
-				if (appState != 2) {
+				if (appState != TTL_ST) {
 					Toast.makeText(getApplicationContext(), "Define Start Line first", Toast.LENGTH_SHORT).show();
 				} else {
 					selWptDialog(getResources().getString(R.string.tt_opt_wpt_start),_optSelect,1,0);
@@ -4052,7 +4052,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		case 6:
 			//Start-Wpt
 			if (validateWpts(getApplicationContext(),3)) {
-				if (appState != 2) {
+				if (appState != TTL_ST) {
 					Toast.makeText(getApplicationContext(), "Define Start Line first", Toast.LENGTH_SHORT).show();
 				} else {
 					selWptDialog(getResources().getString(R.string.tt_opt_start_wpt),_optSelect,1,0);
