@@ -501,7 +501,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 	    			 if (TheFastTrackActivity.this.getPreferenceStartRouteAfterTTL() && (mRouteMgr.size()>0)){
 	    				 startRoute();
 	    			 } else {
-	    				 simpleStateMachine(7);
+	    				 simpleStateMachine(STOP_NAV_EV);
 	    			 }
 	    		 }
 	    		 // periodic navigation info notification
@@ -795,7 +795,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 			else
 				activateMap(false);
 			buttonBarCreateWpt.setVisibility(View.GONE);
-			simpleStateMachine(0);
+			simpleStateMachine(WPT_CLICK_EV);
 		}
 	};
 	
@@ -1796,9 +1796,9 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			
 			// In state 2 the machine gets event 9; in any other state it gets event 2.
 			if (appState==TTL_ST){
-				simpleStateMachine(9);
+				simpleStateMachine(TTL_EV);
 			}else{
-				simpleStateMachine(2);
+				simpleStateMachine(GPS_FIXED_EV);
 			}
 			
 			if(mapOn){
@@ -2158,13 +2158,13 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				switch (_event)
 				{
 				// New waypoint
-				case 0:
+				case WPT_CLICK_EV:
 					if (createWpt(opcSelect) && myWpt.size()>0 && previousDecision)
 						showDialog(3);
 					break;
 
 				// Clear all legs
-				case 4:
+				case LEGS_DELETED_EV:
 					// Clear the legs
 					myLegList.clear();
 
@@ -2175,7 +2175,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					break;
 
 				// Delete checked waypoints
-				case 5:
+				case WPT_DELETED_EV:
 					// Copies the current wpt list
 					int limit=myWpt.size();
 					int countLess = 0;
@@ -2235,7 +2235,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					break;
 
 				// Select waypoint
-				case 6:
+				case DEST_WPT_EV:
 					setCurrentWpt(wptNumber);
 					
 					// Updates app's state
@@ -2252,7 +2252,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					mMapViewController.addWptOvelayItem(getWptList());
 
 					// Event processing
-					simpleStateMachine(-1);
+					simpleStateMachine(AUTO_EV);
 					break;
 				}
 				break;
@@ -2262,16 +2262,16 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				switch (_event)
 				{
 				// New waypoint
-				case 0:                            
+				case WPT_CLICK_EV:                            
 					if (createWpt(opcSelect) && getCurrentWpt()>=0 && previousDecision)
 						showDialog(3);
 
 					// Event processing
-					simpleStateMachine(-1);
+					simpleStateMachine(AUTO_EV);
 					break;
 
 				// Boat position update
-				case 2:
+				case GPS_FIXED_EV:
 					// Calculates the current leg and wpt
 					if (myCalcs.calculateLegChange(myWpt.get(getCurrentWpt()), myBoat) )
 					{
@@ -2296,7 +2296,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					break;
 
 				// Clear all legs
-				case 4:
+				case LEGS_DELETED_EV:
 					// Clear the legs
 					myLegList.clear();
 
@@ -2315,7 +2315,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					break;
 					
 				// Delete checked waypoints
-				case 5:
+				case WPT_DELETED_EV:
 					// Copies the current wpt list
 					int limit=myWpt.size();
 					int originalWpt = getCurrentWpt();
@@ -2397,7 +2397,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					break;
 
 				// Select waypoint
-				case 6:
+				case DEST_WPT_EV:
 					setCurrentWpt(wptNumber);
 					
 					// Updates app's state
@@ -2411,11 +2411,11 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					mMapViewController.addWptOvelayItem(getWptList());
 
 					// Event processing
-					simpleStateMachine(-1);
+					simpleStateMachine(AUTO_EV);
 					break;
 
 				// Stop going to a waypoint
-				case 7:
+				case STOP_NAV_EV:
 					if (myLegList.size()>0)
 					{
 						// Creates a new leg with no destination
@@ -2439,7 +2439,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					mMapViewController.addWptOvelayItem(getWptList());
 
 					// Event processing
-					simpleStateMachine(-1);
+					simpleStateMachine(AUTO_EV);
 					break;
 				}
 				break;
@@ -2449,15 +2449,15 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				switch (_event)
 				{
 				// New waypoint
-				case 0:
+				case WPT_CLICK_EV:
 					createWpt(opcSelect);
 
 					// Event processing
-					simpleStateMachine(-1);
+					simpleStateMachine(AUTO_EV);
 					break;
 
 				// Clear all legs
-				case 4:
+				case LEGS_DELETED_EV:
 					// Clear the legs
 					myLegList.clear();
 
@@ -2474,7 +2474,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					break;
 
 				// Delete checked waypoints
-				case 5:
+				case WPT_DELETED_EV:
 					// Copies the current wpt list
 					int limit=myWpt.size();
 					int countLess = 0;
@@ -2532,11 +2532,11 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 
 					// Leaves the time to line state
 					if (stopStart)
-						simpleStateMachine(7);
+						simpleStateMachine(STOP_NAV_EV);
 					break;
 					
 				// Select waypoint
-				case 6:
+				case DEST_WPT_EV:
 					setCurrentWpt(wptNumber);
 					
 					// Updates app's state
@@ -2553,11 +2553,11 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					mMapViewController.addWptOvelayItem(getWptList());
 	
 					// Event processing
-					simpleStateMachine(-1);
+					simpleStateMachine(AUTO_EV);
 					break;
 
 				// Clear time to line
-				case 7:
+				case STOP_NAV_EV:
 					// Removes TTLWpt
 					removeTTLWpts();
 					
@@ -2565,12 +2565,12 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					appState=START_ST;
 	
 					// Event processing
-					simpleStateMachine(-1);
+					simpleStateMachine(AUTO_EV);
 					
 					break;
 
 				// Go to the start line
-				case 8:
+				case START_TTL:
 					// The open leg is detached from its waypoint, because the target is now the
 					// start line and not a waypoint.
 					if (myLegList.size()>0)
@@ -2580,11 +2580,11 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					setCurrentWpt(wptNumber);
 					
 					// Event processing
-					simpleStateMachine(9);
+					simpleStateMachine(TTL_EV);
 					break;
 					
 				// Update time to line
-				case 9:
+				case TTL_EV:
 					// Calculates the distance to the start line
 					double distTL=myCalcs.calculateStartLineCrossing(myBoat, myStartLine);
 					
@@ -3028,7 +3028,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		// wptNumber is taken from the manager only after startRoute, so it points at the route's
 		// first waypoint.
 		wptNumber = mRouteMgr.getCurrentRouteWpt();
-		simpleStateMachine(6);
+		simpleStateMachine(DEST_WPT_EV);
 	}
 	
 	
@@ -3075,7 +3075,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				if (bearingDif<90.0 && distBetweenBuoy >= distNextBuoy ) { 
 					if (mRouteMgr.moveToNextWpt()){
 						wptNumber= mRouteMgr.getCurrentRouteWpt();
-						simpleStateMachine(6);
+						simpleStateMachine(DEST_WPT_EV);
 					}
 				}
 				
@@ -3084,7 +3084,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				// so the route ends here.
 				Toast.makeText(this, R.string.st_route_finished, Toast.LENGTH_LONG).show();
 				mRouteMgr.stopRoute();
-				simpleStateMachine(7);
+				simpleStateMachine(STOP_NAV_EV);
 			}
 			
 		}
@@ -3194,7 +3194,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				checked.put(i, true);
 			}
 		}
-		simpleStateMachine(5);
+		simpleStateMachine(WPT_DELETED_EV);
 	}
 
 	public void sailToWaypoint(int selectedWpt)
@@ -3215,7 +3215,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		
 		// appState is set before the state machine runs with -1, which reads the new state.
 		appState = SAILING_ST;
-		simpleStateMachine(-1);
+		simpleStateMachine(AUTO_EV);
 	}
 
 	/*
@@ -3301,7 +3301,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				
 				String value = etBearing.getText().toString().trim();
 				Toast.makeText(getApplicationContext(), value, 0).show();
-				simpleStateMachine(0);
+				simpleStateMachine(WPT_CLICK_EV);
 			}
 			
 		});
@@ -3418,7 +3418,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 									1).show();
 						}
 						else {
-							simpleStateMachine(0);
+							simpleStateMachine(WPT_CLICK_EV);
 						}
 					}
 
@@ -3528,7 +3528,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			    else{
 			    	// Only input that passes the checks moves the state machine on; newLatitude
 			    	// and newLongitude were already written by the try even when the check fails.
-			    	simpleStateMachine(0);
+			    	simpleStateMachine(WPT_CLICK_EV);
 			    }
 		    }
 		});
@@ -3643,7 +3643,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			    	Toast.makeText(getApplicationContext(), myContext.getString(R.string.st_coord_input_error), Toast.LENGTH_LONG).show();
 			    	}
 			    else{
-			    	simpleStateMachine(0);
+			    	simpleStateMachine(WPT_CLICK_EV);
 			    }
 		    }
 		});
@@ -3670,7 +3670,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		// The bearing is turned through 180 degrees and adjusted back into range, so the new point
 		// uses the reverse of the boat's course.
 		newBearing = FuncionesNauticas.AjustaRumbo(myBoat.getBearing()-180f);			
-		simpleStateMachine(0);		
+		simpleStateMachine(WPT_CLICK_EV);		
 	
 	}
 
@@ -3707,7 +3707,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			    	if(wptNumber<=myWpt.size()-1){		    	
 			    		Toast.makeText(getApplicationContext(), myWpt.get(wptNumber).getName(), Toast.LENGTH_SHORT).show();
 			    	
-			    		simpleStateMachine(6);
+			    		simpleStateMachine(DEST_WPT_EV);
 			    	}
 			    	hideButtonBar();
 			    }
@@ -3899,7 +3899,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 								if (getWindowIndex()==0)
 									cronoButtonBar.setVisibility(View.VISIBLE);
 								appState = TTL_ST;
-								simpleStateMachine(8);
+								simpleStateMachine(START_TTL);
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_ttl_ok), Toast.LENGTH_SHORT).show();
 							} else {
 								Toast.makeText(getApplicationContext(), 
@@ -3947,7 +3947,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		break;
 		
 		case 3:
-			simpleStateMachine(7);
+			simpleStateMachine(STOP_NAV_EV);
 		if (getWindowIndex()==0)
 			cronoButtonBar.setVisibility(View.INVISIBLE);
 		break;
@@ -3961,7 +3961,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		// index after the list shrinks is ignored.
 		if ((wptNumber>=0)&&(wptNumber<myWpt.size())) {
 			hideButtonBar();
-			simpleStateMachine(6);
+			simpleStateMachine(DEST_WPT_EV);
 			
 		} 
 
@@ -4214,7 +4214,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 			    	 Log.d("FT",String.valueOf(wptNumber));
             		Toast.makeText(getApplicationContext(), myWpt.get(wptNumber).getName(), Toast.LENGTH_SHORT).show();
-            		simpleStateMachine(6);
+            		simpleStateMachine(DEST_WPT_EV);
 				}
 				});
 				alertPrevWpt.setNegativeButton("CANCEL", new DialogInterface.OnClickListener(){
@@ -4314,7 +4314,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		//Delete Legs
 		if (cbLeg.isChecked()) {
 			// Legs are deleted first through state 4, before waypoints may be removed.
-			simpleStateMachine(4);
+			simpleStateMachine(LEGS_DELETED_EV);
 		}
 		//Delete an entire Track from the current TrkPtList
 		if (cbTrk.isChecked()) {
