@@ -670,7 +670,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 	
 	Button.OnClickListener buttonWindDirListener = new Button.OnClickListener() {
 		public void onClick(View v) {
-			showDialog(7);
+			showDialog(DIALOG_WIND_DIR);
 		}
 	};
 	
@@ -2160,7 +2160,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				// New waypoint
 				case WPT_CLICK_EV:
 					if (createWpt(opcSelect) && myWpt.size()>0 && previousDecision)
-						showDialog(3);
+						showDialog(DIALOG_NEW_DEST);
 					break;
 
 				// Clear all legs
@@ -2264,7 +2264,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				// New waypoint
 				case WPT_CLICK_EV:                            
 					if (createWpt(opcSelect) && getCurrentWpt()>=0 && previousDecision)
-						showDialog(3);
+						showDialog(DIALOG_NEW_DEST);
 
 					// Event processing
 					simpleStateMachine(AUTO_EV);
@@ -4128,7 +4128,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 	    switch(id) {
-	    case 0:
+	    case DIALOG_WPT:
 	    	AlertDialog dialog0 = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.tt_select_wpt))
                 .setSingleChoiceItems(R.array.array_coord_selec, 0, new DialogInterface.OnClickListener() {
@@ -4152,7 +4152,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
                 }).create();
                 dialog = dialog0;
                 break;
-	    case 3:
+	    case DIALOG_NEW_DEST:
 		AlertDialog dialog3 = new AlertDialog.Builder(this)
 			 .setTitle(getResources().getString(R.string.tt_new_dest))
 			 .setPositiveButton(getResources().getString(R.string.bt_yes), 
@@ -4171,7 +4171,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
              }).create();
              dialog = dialog3;
              break;
-	    case 4:
+	    case DIALOG_SAVE:
 	    	LayoutInflater factory = LayoutInflater.from(myContext);
             final View view = factory.inflate(R.layout.alert_dialog_save, null);
             AlertDialog.Builder alert	= new AlertDialog.Builder(myContext)
@@ -4194,7 +4194,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
         	});		
         	dialog = alert.create();	
             break;
-	    case 5:
+	    case DIALOG_PREV_WPT:
 		     List<String> listWptTitles	= new ArrayList<String>();
 		    	for (int i=0;i<myWpt.size();i++)
 		    		listWptTitles.add(myWpt.get(i).getName());	
@@ -4226,7 +4226,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				});
 		        dialog = alertPrevWpt.create();	
 		        break;
-	    case 6:
+	    case DIALOG_DELETE:
 	    	LayoutInflater factoryDlt = LayoutInflater.from(myContext);
            final View viewDlt = factoryDlt.inflate(R.layout.alert_dialog_delete, null);
            AlertDialog.Builder alertDlt	= new AlertDialog.Builder(myContext)
@@ -4246,7 +4246,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
        	});		
        	dialog = alertDlt.create();	
            break;
-	    case 7: 
+	    case DIALOG_WIND_DIR: 
 	    	AlertDialog dialog7 = new AlertDialog.Builder(this)
 	                .setTitle(getResources().getString(R.string.tt_select_wind_dir))
 	                .setSingleChoiceItems(R.array.array_selec_wind_dir, 0, new DialogInterface.OnClickListener() {
