@@ -696,7 +696,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 			// Set the waypoint name
 			selWptName = (getWptDefaultName(myWpt.size()-1, myWpt));
 			selWptDefaultName = selWptName;
-			handleWptDialog(3);
+			handleWptDialog(OPT_CUR_POS);
 			hideButtonBar();
 		}
 	};
@@ -2239,7 +2239,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					setCurrentWpt(wptNumber);
 					
 					// Updates app's state
-					if(createWpt(4))
+					if(createWpt(OPT_PREV_WPT))
 						createLeg(true);
 					
 					// Selecting a waypoint always moves the app into the tracking state, even when
@@ -2401,7 +2401,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					setCurrentWpt(wptNumber);
 					
 					// Updates app's state
-					if(createWpt(4))
+					if(createWpt(OPT_PREV_WPT))
 						createLeg(true);
 					
 					appState = SAILING_ST;
@@ -2540,7 +2540,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					setCurrentWpt(wptNumber);
 					
 					// Updates app's state
-					if (createWpt(4))
+					if (createWpt(OPT_PREV_WPT))
 						createLeg(true);
 					
 					// Removes TTL Wpts
@@ -2868,7 +2868,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		FuncionesNauticas myFN = new FuncionesNauticas();
 		switch (opc)
 		{
-		case 0:
+		case OPT_PROJECT_WPT:
 			try
 			{
 				// Case 0 projects from the boat's current position using newBearing in degrees and
@@ -2894,8 +2894,8 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 			break;
 
-		case 1:
-		case 2:
+		case OPT_MAP_WPT:
+		case OPT_COORDINATES:
 			// A fix at exactly 0 latitude or 0 longitude counts as "no position", so the waypoint
 			// gets the placeholder 0.001/0.001 start and the field bearing instead of one computed
 			// from the boat.
@@ -2924,7 +2924,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 			break;
 
-		case 3:
+		case OPT_CUR_POS:
 			if (newLatitude != 0 && newLongitude != 0)
 			{
 				try
@@ -2952,7 +2952,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 			break;
 
-		case 4:
+		case OPT_PREV_WPT:
 			if (debug) debugUpdateBoat();
 			// Case 4 does not add a waypoint. It turns the already selected wptNumber into the
 			// active leg and fails on an out-of-range or -1 index.
@@ -3203,7 +3203,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		setCurrentWpt(wptNumber);
 		// The leg is only drawn when case 4 accepted the index. The route stop, TTL removal and
 		// alarm reset still run either way.
-		if (this.createWpt(4))
+		if (this.createWpt(OPT_PREV_WPT))
 		{
 			createLeg(true);
 		}
@@ -3731,7 +3731,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	public void handleWptDialog(int _opcSelect){
 		
 		switch (_opcSelect){    	
-			case 0:
+			case OPT_PROJECT_WPT:
 				// Projecting a waypoint needs a GPS fix, so without one only a toast is shown.
 				if(myBoat.isLocalized()){
 					optProjectWpt();
@@ -3741,7 +3741,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				}					
 			break;
 				
-			case 1:
+			case OPT_MAP_WPT:
 				// Map view type 3 is OpenStreetMap, where map waypoints are not available
 				if(mMapViewController.getCurrentMapViewType()==3){				
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_no_map_wpt_osm), Toast.LENGTH_LONG).show();
@@ -3751,7 +3751,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				}
 			break;
 			
-			case 2:						
+			case OPT_COORDINATES:						
 					
 			    switch (getPreferenceDegreeType()) { 
 			    
@@ -3770,9 +3770,9 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			    }      
 			break;
     			
-    			case 3:
+    			case OPT_CUR_POS:
     				if(myBoat.isLocalized()){
-    					opcSelect = 3;
+    					opcSelect = OPT_CUR_POS;
 						optCurPos();
 					}
 					else{    						
@@ -3780,7 +3780,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					}
 				break;				
 				
-				case 4:
+				case OPT_PREV_WPT:
 					// With no waypoints the chooser list would be empty, so it is not opened.
 					if(myWpt.size()>0){
 						optPrevWpt();
@@ -3970,7 +3970,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	public void handleSelWindDirDialog(int _optSelect) {
 		
 		switch (_optSelect) {
-		case 0: 
+		case OPT_WIND_BEARING: 
 			//Bearing
 			LayoutInflater factory = LayoutInflater.from(myContext);
             final View textEntryView = factory.inflate(R.layout.alert_dialog_wind_dir, null);
@@ -4011,7 +4011,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			alert.show();
 		break;
 			
-		case 1:
+		case OPT_CANCEL_WIND:
 			// Automatic wind is switched on by storing -1 with the auto flag; calling it again
 			// only reports that it is already active.
 			if (myBoat.isWindDirAuto()) {
@@ -4024,22 +4024,22 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		}
 		break;
 
-		case 2:
+		case OPT_BOAT_WPT:
 			//Boat-Wpt
 			if (validateWpts(getApplicationContext(),1))
 				selWptDialog(getResources().getString(R.string.tt_opt_boat_wpt),_optSelect,1,0);
 		break;
-		case 3:
+		case OPT_WPT_BOAT:
 			//Wpt-Boat
 			if (validateWpts(getApplicationContext(),1))
 				selWptDialog(getResources().getString(R.string.tt_opt_wpt_boat),_optSelect,1,0);
 		break;
-		case 4:
+		case OPT_WPT1_WPT2:
 			//Wpt1-Wpt2
 			if (validateWpts(getApplicationContext(),2))
 				selWptDialog(getResources().getString(R.string.tt_opt_wpt1_wpt2_1),_optSelect,2,0);
 		break;		
-		case 5:
+		case OPT_WPT_START:
 			//Wpt-Start
 			if (validateWpts(getApplicationContext(),3)) {
 				if (appState != TTL_ST) {
@@ -4049,7 +4049,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				}
 			}
 		break;
-		case 6:
+		case OPT_START_WPT:
 			//Start-Wpt
 			if (validateWpts(getApplicationContext(),3)) {
 				if (appState != TTL_ST) {
