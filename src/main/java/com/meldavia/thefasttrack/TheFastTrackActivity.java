@@ -723,7 +723,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 			
 			if (!myView.isScreenLocked()) {
 				switch (getWindowIndex()) {
-				case 0:
+				case INDEX_ZOOM:
 					// The position is painted with the map off before the map is activated, so the
 					// first map frame does not use stale state.
 					myView.updatePosition(myBoat, myWpt, getCurrentWpt(), myLegList, 
@@ -733,7 +733,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 					cronoButtonBar.setVisibility(View.INVISIBLE);
 					break;
 	
-				case 1:
+				case INDEX_MAP:
 					desactivateMap();
 					zoomOn = false;
 					cronoButtonBar.setVisibility(View.INVISIBLE);
@@ -741,9 +741,9 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 					mDisplayManager.startLCT();
 					break;
 					
-				case 2:
+				case INDEX_LCT:
 					zoomOn = true;
-					setWindowIndex(0);
+					setWindowIndex(INDEX_ZOOM);
 					mDisplayManager.startZoom();
 					break;
 				}
@@ -756,21 +756,21 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 			
 			if (!myView.isScreenLocked())
 				switch (getWindowIndex()) {
-				case 0:
+				case INDEX_ZOOM:
 					zoomOn = false;
 					cronoButtonBar.setVisibility(View.INVISIBLE);
-					setWindowIndex(2);
+					setWindowIndex(INDEX_LCT);
 					mDisplayManager.startLCT();
 					break;
 	
-				case 1:
+				case INDEX_MAP:
 					desactivateMap();
 					zoomOn = true;
 					setWindowIndex(getWindowIndex() - 1);
 					mDisplayManager.startZoom();
 					break;
 					
-				case 2:
+				case INDEX_LCT:
 					myView.updatePosition(myBoat, myWpt, getCurrentWpt(), myLegList, 
 							mTrackMgr.getMyTrkPtList(),myStartLine, myLoc, raceChrono, false, zoomOn) ;
 					activateMap(false);
@@ -1509,7 +1509,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
                 	//Normal View
                 	myView.myMapLinesBoatOverlay.updateBoatBitmap();
                 	//OSM map view
-            		if (getWindowIndex()==1  
+            		if (getWindowIndex()==INDEX_MAP  
             			&& mMapViewController.getCurrentMapViewType()==3
             			&& mMapViewController.mMapBitmapsOverlayOSM!=null) {
                 		mMapViewController.mMapBitmapsOverlayOSM.updateBoatBitmap();
@@ -1933,7 +1933,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				myDialogManager.showTrackStats(false, mLoadedTracksMgr.size()-1);
 				// The map is moved to the first track point only on window 1; it uses the
 				// controller for view type 3 and the map controller otherwise.
-				if(getWindowIndex()==1){
+				if(getWindowIndex()==INDEX_MAP){
 					if(mMapViewController.getCurrentMapViewType()==3){
 						mMapViewController.animateTo(mTM.getMyTrkPtList().get(0).getAsWaypoint().getLocation(), 0, 0);
 					} else {
@@ -2710,7 +2710,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			this.mapMoved = mapMoved;
 			
 			// Sets the map button icon only in the Map View
-			if (getWindowIndex()==1)
+			if (getWindowIndex()==INDEX_MAP)
 			{
 				if (mapMoved)
 					buttonBoatLocation.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.animate_moved),null,null,null);
@@ -3896,7 +3896,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 							if (validateTTLWpts()) {
 								if (mRouteMgr.isRouteActive())
 									mRouteMgr.stopRoute();
-								if (getWindowIndex()==0)
+								if (getWindowIndex()==INDEX_ZOOM)
 									cronoButtonBar.setVisibility(View.VISIBLE);
 								appState = TTL_ST;
 								simpleStateMachine(START_TTL);
@@ -3948,7 +3948,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		
 		case 3:
 			simpleStateMachine(STOP_NAV_EV);
-		if (getWindowIndex()==0)
+		if (getWindowIndex()==INDEX_ZOOM)
 			cronoButtonBar.setVisibility(View.INVISIBLE);
 		break;
 		
@@ -4400,7 +4400,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	    	case 3:
 	    		// North orientation is applied only in map view type 3, with window index 1 and
 	    		// rotation status 2.
-	    		if (getWindowIndex()==1&&this.mRotationManager.getRotationStatus()==2)mMapViewController.orientateNorth();
+	    		if (getWindowIndex()==INDEX_MAP&&this.mRotationManager.getRotationStatus()==2)mMapViewController.orientateNorth();
 	    		break;
 	    	default:
 	    		break;
