@@ -528,7 +528,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
     			// Units type 1 shows the distance in whole metres. Any other value shows nautical
     			// miles, as metres divided by 1852 with 3 decimals; for example, 926 m shows as
     			// 0.500 NM.
-    			if (TheFastTrackActivity.this.getPreferenceUnitsType()==1){
+    			if (TheFastTrackActivity.this.getPreferenceUnitsType()==METERS){
     				tvTTL1.setText(TheFastTrackActivity.this.getResources().getString(R.string.st_distance_to_line) + " "
     						+ String.valueOf((int)myStartLine.getLastBoatDistance())+" m");
     			} else {
@@ -3128,7 +3128,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				ViewGroup.LayoutParams params = layout.getLayoutParams();
 				// Only the height field of the existing layout params is changed here;
 				// setLayoutParams is not called.
-				params.height = myView.getScreenHeight(true);
+				params.height = myView.getScreenHeight(FULL_SCREEN);
 				break;
 			case 3:
 				changeButtonMapRotation();
