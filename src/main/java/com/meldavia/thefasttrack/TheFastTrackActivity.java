@@ -2935,7 +2935,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 							myWpt.size(), this);
 					wptNumber = myWpt.size() - 1;
 					Toast.makeText(getApplicationContext(), "Waypoint Created",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -3242,7 +3242,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		} // switch
 		if (myWpt.size() < numWpt)
 		{
-			Toast.makeText(context, usrMsg, 1).show();
+			Toast.makeText(context, usrMsg, Toast.LENGTH_LONG).show();
 			return false;
 		}
 		return true;
@@ -3300,7 +3300,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				
 				
 				String value = etBearing.getText().toString().trim();
-				Toast.makeText(getApplicationContext(), value, 0).show();
+				Toast.makeText(getApplicationContext(), value, Toast.LENGTH_SHORT).show();
 				simpleStateMachine(WPT_CLICK_EV);
 			}
 			
@@ -3311,7 +3311,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				Toast.makeText(getApplicationContext(), "Cancel", 0).show();
+				Toast.makeText(getApplicationContext(), "Cancel", Toast.LENGTH_SHORT).show();
 				dialog.cancel();
 			}
 		});
@@ -3347,7 +3347,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		myMapView.getOverlays().add(myMovingWptOverlay);
 		Toast.makeText(getApplicationContext(),
 				this.getResources().getString(R.string.st_move_pin),
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 
 
@@ -3415,7 +3415,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 							Toast.makeText(
 									getApplicationContext(),
 									myContext.getString(R.string.st_coord_input_error),
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 						else {
 							simpleStateMachine(WPT_CLICK_EV);
@@ -3431,7 +3431,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					int whichButton)
 					{
 				Toast.makeText(getApplicationContext(),
-						"Cancel", 0).show();
+						"Cancel", Toast.LENGTH_SHORT).show();
 				dialog.cancel();
 					}
 		});
