@@ -1090,7 +1090,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 			// Unlocking needs two presses within 1500 ms. A single press only stores the time and
 			// shows a hint.
 			if (lastTimeLockPressed+1500 > System.currentTimeMillis()){
-				mDisplayManager.lockScreen(8); 
+				mDisplayManager.lockScreen(View.GONE); 
 				myView.setScreenLocked(false);
 			} else {
 				lastTimeLockPressed = System.currentTimeMillis();
@@ -4366,8 +4366,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
     	
     }
     public void hideButtonBar(){
-    	// 0x00000008 is View.GONE, so the bar also gives up its layout space.
-    	buttonBar.setVisibility(0x00000008);
+    	buttonBar.setVisibility(View.GONE);
     	
     }
     
@@ -4416,27 +4415,27 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		switch(this.mRotationManager.getRotationStatus()){
 		case 0:
 
-			buttonMapRotation.setVisibility(0x00000004);
+			buttonMapRotation.setVisibility(View.INVISIBLE);
 			break;
 		case 1:
 
 			buttonMapRotation.setImageDrawable(getResources().getDrawable(R.drawable.compass_rotation));
 			if (this.mapOn==true){
-				buttonMapRotation.setVisibility(0x00000000);
+				buttonMapRotation.setVisibility(View.VISIBLE);
 			}
 			break;
 		case 2:
 
 			buttonMapRotation.setImageDrawable(getResources().getDrawable(R.drawable.compass_fixed));
 			if (this.mapOn==true){
-				buttonMapRotation.setVisibility(0x00000000);
+				buttonMapRotation.setVisibility(View.VISIBLE);
 			}
 			break;
 		case 3:
 
 			buttonMapRotation.setImageDrawable(getResources().getDrawable(R.drawable.compass_rotation));
 			if (this.mapOn==true){
-				buttonMapRotation.setVisibility(0x00000000);
+				buttonMapRotation.setVisibility(View.VISIBLE);
 			}
 
 			break;
