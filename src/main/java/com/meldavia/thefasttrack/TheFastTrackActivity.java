@@ -661,7 +661,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 			try{
   		  	 /* CAll Preference activity  */
                Intent i = new Intent(TheFastTrackActivity.this, TheFastTrackPreferences.class);
-                startActivityForResult(i, 0);
+                startActivityForResult(i, Constants.PREFERENCES_REQUEST_CODE);
 			} catch (Exception e) {
 				Toast.makeText(myContext, "Error opening preferences", Toast.LENGTH_SHORT).show();
 			}
@@ -1470,7 +1470,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		
 		// Request 0 is the settings screen. Each changed preference is reapplied here, because the
 		// activity keeps its own copies of them.
-		if (requestCode==0) {
+		if (requestCode==Constants.PREFERENCES_REQUEST_CODE) {
 	            	if (getPreferenceKeepOn()) { 
 	    	        	myView.setKeepScreenOn(true);
 	    	        	myMapView.setKeepScreenOn(true);
@@ -1528,7 +1528,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
         		mRotationManager.setOverallPref(getPreferenceMapOrientation());
         		myBoat.setNumSmoothSeconds(new int[]{getPreferenceSmoothSeconds(),getPreferenceSmoothVMGSeconds()});
         }
-		if (requestCode==1) {
+		if (requestCode==Constants.EXPLORER_REQUEST_CODE) {
 				if (resultCode==0) {
 					Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 				} 
@@ -1546,7 +1546,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_no_wpt_found) , Toast.LENGTH_LONG).show(); 
 				}
 			}
-		if (requestCode==2) {
+		if (requestCode==Constants.EXPLORER_REQUEST_CODE_RTE) {
 			if (resultCode==0) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
@@ -1573,7 +1573,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					else 
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_no_wpt_found) , Toast.LENGTH_LONG).show(); 
 		}}
-		if (requestCode==3) {
+		if (requestCode==Constants.EXPLORER_REQUEST_CODE_TRK) {
 			if (resultCode==0) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
@@ -1588,7 +1588,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		     	performTrackLoad(data.getAction(), false);
 			}
 		}
-		if (requestCode==4) {
+		if (requestCode==Constants.EXPLORER_REQUEST_CODE_CUSTOM_MAP) {
 			if (resultCode==0) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
@@ -1596,7 +1596,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				performCustomMapLoad(data.getAction());		
 			}
 		}
-		if (requestCode==5) {
+		if (requestCode==Constants.EXPLORER_REQUEST_CODE_CALIBRATE_CUSTOM_MAP) {
 			if (resultCode==0) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
@@ -1606,7 +1606,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				myDialogManager.showDialog(503);
 			}	
 		}			
-			if (requestCode==6) {
+			if (requestCode==Constants.EXPLORER_REQUEST_CODE_OPEN_MAP) {
 			if (resultCode==0) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
@@ -1617,7 +1617,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				mMapViewController.disableCustomMap();
 			}	
 		}
-		if (requestCode==7) {
+		if (requestCode==Constants.EXPLORER_REQUEST_CODE_DOWNLOAD_MAP_DEST) {
 			if (resultCode==0) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
