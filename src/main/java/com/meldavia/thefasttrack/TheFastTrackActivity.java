@@ -633,26 +633,26 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 		public void onClick(View v) {
 			// Set the default waypoint name
 			selWptDefaultName = (getWptDefaultName(myWpt.size()-1, myWpt));
-			myDialogManager.showDialog(106);
+			myDialogManager.showDialog(Constants.DIALOG_MENU_WPT);
 		}
 	};
 	
 	Button.OnClickListener buttonTgtListener = new Button.OnClickListener() {
 		public void onClick(View v) {
-			myDialogManager.showDialog(500);
+			myDialogManager.showDialog(Constants.DIALOG_SEL_DEST);
 		}
 	};
 	
 	Button.OnClickListener buttonRouteListener = new Button.OnClickListener() {
 		public void onClick(View v) {
-			myDialogManager.showDialog(402);
+			myDialogManager.showDialog(Constants.DIALOG_ADMIN_RTE);
 			hideButtonBar();
 		}
 	};
 	
 	Button.OnClickListener buttonAdminListener = new Button.OnClickListener() {
 		public void onClick(View v) {
-			myDialogManager.showDialog(110);
+			myDialogManager.showDialog(Constants.DIALOG_GRL_ADMIN);
 		}
 	};
 	
@@ -702,13 +702,13 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 	};
 	Button.OnClickListener buttonAdminWaypointListener = new Button.OnClickListener() {
 		public void onClick(View v) {
-			myDialogManager.showDialog(100);
+			myDialogManager.showDialog(Constants.DIALOG_ADMIN_WPT);
 		}
 	};
 	
 	Button.OnClickListener buttonTrackListener = new Button.OnClickListener() {
 		public void onClick(View v) {
-			myDialogManager.showDialog(200);
+			myDialogManager.showDialog(Constants.DIALOG_ADMIN_TRK);
 		}
 	};
 	
@@ -1070,7 +1070,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 		@Override
 		public void onClick(View v) {
 			if (!myView.isScreenLocked()) {
-				myDialogManager.showDialog(501);
+				myDialogManager.showDialog(Constants.DIALOG_MAP_SELECT);
 			}
 		}
 	};
@@ -1079,7 +1079,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 		
 		@Override
 		public void onClick(View v) {
-			myDialogManager.showDialog(511);		
+			myDialogManager.showDialog(Constants.DIALOG_DOWNLOAD_MAP_TYPE);		
 		}
 	};
 	
@@ -1183,7 +1183,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				myDialogManager.showDialog(210);
+				myDialogManager.showDialog(Constants.DIALOG_ADMIN_LOADED_TRK);
 			}
 		};
 	}
@@ -1340,7 +1340,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				// exitOk still false at start means the last session did not exit through the
 				// double back press, so the autosaved navigation is offered for recovery.
 				if (!mSharedPreferenceManager.exitOk && getPreferenceRecoverBkp() && getPreferenceAutoSave()) {
-					myDialogManager.showDialog(120);						
+					myDialogManager.showDialog(Constants.DIALOG_AUTOLOAD_TRK);						
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_RecoverBkp) , Toast.LENGTH_LONG).show(); 
 					autoloadNavigation(true);
 				}
@@ -1492,7 +1492,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
             			stopSimulation();
             		}
             	    if (mTrackMgr.getTrackSize()>0) {
-            		   myDialogManager.showDialog(204);	   
+            		   myDialogManager.showDialog(Constants.DIALOG_EMPTY_TRK);	   
             	    }
             		prevSimulationState=getPreferenceSimulationOn();
             	}
@@ -1561,7 +1561,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					mRouteMgr.deleteRoute();
 					createRouteManager(wptList);
 					//Autorouting
-					myDialogManager.showDialog(401);
+					myDialogManager.showDialog(Constants.DIALOG_RTE_START);
 										
 				}
 					if (numWpt>0) {
@@ -1603,7 +1603,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			else if(data!=null) 
 			{			
 				mMapViewController.calibrateCustomMap(data.getAction());
-				myDialogManager.showDialog(503);
+				myDialogManager.showDialog(Constants.DIALOG_CUSTOM_MAP_CALIBRATION);
 			}	
 		}			
 			if (requestCode==Constants.EXPLORER_REQUEST_CODE_OPEN_MAP) {
@@ -1878,7 +1878,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			if (getPreferenceInitValuesTrack() || _fullLoad){
 				// Si el fichero es mayor de 500000 bytes se muestra un dialogo en lugar de cargarlo
 				if (myFM.length()>500000){
-					myDialogManager.showDialog(700);							
+					myDialogManager.showDialog(Constants.DIALOG_LARGE_INITIAL_LOAD);							
 				} else {
 					performTrackLoad(Constants.TRACK_AUTO_SAVE_FULL_FILE_NAME, true);
 				}
@@ -1899,10 +1899,10 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			mSharedPreferenceManager.lastCustomMap=_cmFileName;
 			break;
 		case 2:
-			myDialogManager.showDialog(505);
+			myDialogManager.showDialog(Constants.DIALOG_CUSTOM_MAP_ERROR_CALIBRATION_FILE);
 			break;
 		case 3:
-			myDialogManager.showDialog(504);
+			myDialogManager.showDialog(Constants.DIALOG_CUSTOM_MAP_NO_CALIBRATION_FILE);
 			break;
 		default:
 			Toast.makeText(this, "Error Reading Custom Map", Toast.LENGTH_LONG).show();
@@ -4301,7 +4301,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			if (validateWpts(getApplicationContext(),1)) {
 				// Checks there is at least one waypoint before opening dialog 107 through the
 				// dialog manager.
-				myDialogManager.showDialog(107);
+				myDialogManager.showDialog(Constants.DIALOG_DELETE_WPT_LIST);
 			}
 	}
 	
