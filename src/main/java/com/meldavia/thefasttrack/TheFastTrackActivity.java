@@ -1370,7 +1370,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
         	mSharedPreferenceManager.exitOk = false;
         	mSharedPreferenceManager.saveValues();
            // The start news is shown until its stored release number reaches 85.
-           if (mSharedPreferenceManager.startNewsRelease<85) {            
+           if (mSharedPreferenceManager.startNewsRelease<Constants.CURRENT_RELEASE) {            
         	 mDisplayManager.showStartNews();         
        	    }
 
@@ -3755,14 +3755,14 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 					
 			    switch (getPreferenceDegreeType()) { 
 			    
-		        case 0:
+		        case Constants.FMT_DECIMAL_DEGREES:
 		        	optCoordinates();
 		           return;
-		        case 1:            
+		        case Constants.FMT_DECIMAL_MINUTES:            
 		        	optCoordinatesDecimalMinutes();
 		           return;
 		        
-		        case 2:        	
+		        case Constants.FMT_DECIMAL_MINUTES_SECONDS:        	
 		        	optCoordinatesComplete();
 		        	return;        
 		        case 3:                      
@@ -3852,7 +3852,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	//////Handle Select Waypoint Menu Dialog
 	public void handleSelDestDialog(int _opcSelect) {
 		switch (_opcSelect) {
-			case 0: {
+			case Constants.OPT_DEST_START_LINE: {
 					// A start line needs at least two waypoints; with fewer, no dialog is shown.
 					if (validateWpts(getApplicationContext(),2)) {
 					
@@ -3926,7 +3926,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 		break;
 		
-		case 1:
+		case Constants.OPT_DEST_PREV_WPT:
 			// Going to a previous waypoint needs at least one waypoint and ends any active route
 			// before the picker opens.
 			if (validateWpts(getApplicationContext(),1))	{
@@ -3936,7 +3936,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 		break;
 		
-		case 2:
+		case Constants.OPT_DEST_ROUTE:
 			if (mRouteMgr.isRouteActive()) {
 				Toast.makeText(getApplicationContext(), R.string.st_already_started, Toast.LENGTH_SHORT).show();
 			} else if (mRouteMgr.size() <= 0) {
@@ -3946,7 +3946,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 		break;
 		
-		case 3:
+		case Constants.OPT_DEST_STOP:
 			simpleStateMachine(STOP_NAV_EV);
 		if (getWindowIndex()==INDEX_ZOOM)
 			cronoButtonBar.setVisibility(View.INVISIBLE);
