@@ -1703,8 +1703,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			myBoat.setLatitude(loc.getLatitude());
 			myBoat.setLongitude(loc.getLongitude());
 			// Fixed simulated values: speed 4.0 and altitude 2.3.
-			float simSpeed=(float)4.0;
-			myBoat.setSpeed(simSpeed);
+			myBoat.setSpeed((float)4.0);
 			myBoat.setAltitude(2.3F);
 			myBoat.setLastUpdate(System.currentTimeMillis());
 	}
@@ -3453,8 +3452,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	    // The minutes come from the absolute value, so the fraction is always positive and the
 	    // hemisphere is carried only by the spinner. Example: -43.5083 gives 43 degrees and 30.5
 	    // minutes, shown with at most two decimals by the ###.## pattern.
-	    double tmpMinutes = (Math.abs(myBoat.getLatitude()) - latDegrees)*60.0;
-	    double latMinutes = tmpMinutes;
+	    double latMinutes = (Math.abs(myBoat.getLatitude()) - latDegrees)*60.0;
 	    NumberFormat formatter = new DecimalFormat("###.##");      
 	    
 	    EditText etLatitudeDegrees = (EditText) textEntryView.findViewById(R.id.et_dm_latitude_degrees);
@@ -3560,8 +3558,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	    // 0.5083*60 = 30.5 minutes, so 30 minutes and 0.5*60 = 30 seconds.
 	    double tmpMinutes = (Math.abs(myBoat.getLatitude()) - latDegrees)*60.0;
 	    int latMinutes = (int)tmpMinutes;
-	    double tmpSeconds = (tmpMinutes - latMinutes)*60.0;
-	    double latSeconds = tmpSeconds;
+	    double latSeconds = (tmpMinutes - latMinutes)*60.0;
 	    NumberFormat formatter = new DecimalFormat("###.##");      
 	    
 	    EditText etLatitudeDegrees = (EditText) textEntryView.findViewById(R.id.et_latitude_degrees);
@@ -3583,8 +3580,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	    int lonDegrees = Math.abs((int)myBoat.getLongitude());
 	    tmpMinutes = (Math.abs(myBoat.getLongitude()) - lonDegrees)*60.0;
 	    int lonMinutes = (int)tmpMinutes;
-	    tmpSeconds = (tmpMinutes - lonMinutes)*60.0;
-	    double lonSeconds = tmpSeconds;
+	    double lonSeconds = (tmpMinutes - lonMinutes)*60.0;
 
 	    EditText etLongitudeDegrees = (EditText) textEntryView.findViewById(R.id.et_longitude_degrees);
 	    etLongitudeDegrees.setText(String.valueOf(lonDegrees));
@@ -4129,7 +4125,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		Dialog dialog = null;
 	    switch(id) {
 	    case DIALOG_WPT:
-	    	AlertDialog dialog0 = new AlertDialog.Builder(this)
+	    	dialog = new AlertDialog.Builder(this)
                 .setTitle(getResources().getString(R.string.tt_select_wpt))
                 .setSingleChoiceItems(R.array.array_coord_selec, 0, new DialogInterface.OnClickListener() {
                 	public void onClick(DialogInterface dialog, int whichButton) {
@@ -4150,10 +4146,9 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
     
                 	}
                 }).create();
-                dialog = dialog0;
                 break;
 	    case DIALOG_NEW_DEST:
-		AlertDialog dialog3 = new AlertDialog.Builder(this)
+		dialog = new AlertDialog.Builder(this)
 			 .setTitle(getResources().getString(R.string.tt_new_dest))
 			 .setPositiveButton(getResources().getString(R.string.bt_yes), 
 					new DialogInterface.OnClickListener() {
@@ -4169,7 +4164,6 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				 		previousDecision = false;
             	 }
              }).create();
-             dialog = dialog3;
              break;
 	    case DIALOG_SAVE:
 	    	LayoutInflater factory = LayoutInflater.from(myContext);
@@ -4247,7 +4241,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
        	dialog = alertDlt.create();	
            break;
 	    case DIALOG_WIND_DIR: 
-	    	AlertDialog dialog7 = new AlertDialog.Builder(this)
+	    	dialog = new AlertDialog.Builder(this)
 	                .setTitle(getResources().getString(R.string.tt_select_wind_dir))
 	                .setSingleChoiceItems(R.array.array_selec_wind_dir, 0, new DialogInterface.OnClickListener() {
                 		public void onClick(DialogInterface dialog, int whichButton) {
@@ -4264,7 +4258,6 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
                 	public void onClick(DialogInterface dialog, int whichButton) {
                 		   }
 	            }).create();
-	            dialog = dialog7;
 	            break;
 	        default: break;
 
