@@ -378,7 +378,7 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
     private Button buttonAdminWaypoint;
     private Button buttonTrack;
     private Button buttonProfile;
-    private Button buttonStats;
+    private Button buttonImportTrack;
     private Button buttonCronoStart;
     private Button buttonCronoSync;
     private Button buttonCronoMinMinus;
@@ -2057,8 +2057,8 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 
 		// This field is bound to the import track button and uses the import listener, not a stats
 		// listener.
-		buttonStats = (Button) findViewById(R.id.buttonImportTrack);
-		buttonStats.setOnClickListener(buttonImportTrackListener);
+		buttonImportTrack = (Button) findViewById(R.id.buttonImportTrack);
+		buttonImportTrack.setOnClickListener(buttonImportTrackListener);
 		
 	
 		buttonCancelMenu = (Button) findViewById(R.id.buttonCancelMenu);
