@@ -932,14 +932,14 @@ public class TheFastTrackActivity extends MapActivity implements Runnable {
 			// value lives only for the current session.
 			switch(mRotationManager.getRotationStatus()){
 			
-			case 1:
-				mRotationManager.setCurSessionPref(2);
+			case RotationManager.ROTATION_STATUS_ROTATE:
+				mRotationManager.setCurSessionPref(RotationManager.ROTATION_STATUS_ROTATE_FIX_NORTH);
 				break;
-			case 2:
-				mRotationManager.setCurSessionPref(1);
+			case RotationManager.ROTATION_STATUS_ROTATE_FIX_NORTH:
+				mRotationManager.setCurSessionPref(RotationManager.ROTATION_STATUS_ROTATE);
 				break;
-			case 3:
-				mRotationManager.setCurSessionPref(2);
+			case RotationManager.ROTATION_STATUS_ROTATE_BY_USER:
+				mRotationManager.setCurSessionPref(RotationManager.ROTATION_STATUS_ROTATE_FIX_NORTH);
 				break;
 			}
 			
@@ -4392,7 +4392,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 	    	case 3:
 	    		// North orientation is applied only in map view type 3, with window index 1 and
 	    		// rotation status 2.
-	    		if (getWindowIndex()==INDEX_MAP&&this.mRotationManager.getRotationStatus()==2)mMapViewController.orientateNorth();
+	    		if (getWindowIndex()==INDEX_MAP&&this.mRotationManager.getRotationStatus()==RotationManager.ROTATION_STATUS_ROTATE_FIX_NORTH)mMapViewController.orientateNorth();
 	    		break;
 	    	default:
 	    		break;
@@ -4406,25 +4406,25 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
     public void changeButtonMapRotation(){
 
 		switch(this.mRotationManager.getRotationStatus()){
-		case 0:
+		case RotationManager.ROTATION_STATUS_NO_ROTATE:
 
 			buttonMapRotation.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
+		case RotationManager.ROTATION_STATUS_ROTATE:
 
 			buttonMapRotation.setImageDrawable(getResources().getDrawable(R.drawable.compass_rotation));
 			if (this.mapOn==true){
 				buttonMapRotation.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 2:
+		case RotationManager.ROTATION_STATUS_ROTATE_FIX_NORTH:
 
 			buttonMapRotation.setImageDrawable(getResources().getDrawable(R.drawable.compass_fixed));
 			if (this.mapOn==true){
 				buttonMapRotation.setVisibility(View.VISIBLE);
 			}
 			break;
-		case 3:
+		case RotationManager.ROTATION_STATUS_ROTATE_BY_USER:
 
 			buttonMapRotation.setImageDrawable(getResources().getDrawable(R.drawable.compass_rotation));
 			if (this.mapOn==true){
