@@ -1320,18 +1320,18 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		mMapViewController=new MapViewController(myContext, (ViewGroup) findViewById(R.id.OSMMapLayout),screenWidth, screenHeight ,getPreferenceTilesSize(), this, getPreferenceMapOrientation());
 		// Cartography 6 loads the last custom map. If that fails, it falls back to 3, which the
 		// next check then applies.
-		if (mSharedPreferenceManager.mapCartography==6) {
+		if (mSharedPreferenceManager.mapCartography==Constants.MAP_CUSTOM) {
 			try {
 				//Load Custom Map
 				performCustomMapLoad(mSharedPreferenceManager.lastCustomMap);
-				mMapViewController.setCurrentMapViewType(3);          
+				mMapViewController.setCurrentMapViewType(Constants.MAP_OSM);          
 			} catch (Exception e) {
 				Log.d("TFT", "TheFastTrackActivity. onCreate. Error loading custom map "+mSharedPreferenceManager.lastCustomMap +" exception: "+e.getMessage());
-				mSharedPreferenceManager.mapCartography=3;
+				mSharedPreferenceManager.mapCartography=Constants.MAP_OSM;
 			}
 		}
-		if (mSharedPreferenceManager.mapCartography==3) {
-			mMapViewController.setCurrentMapViewType(3);          
+		if (mSharedPreferenceManager.mapCartography==Constants.MAP_OSM) {
+			mMapViewController.setCurrentMapViewType(Constants.MAP_OSM);          
 		}
 
 		
@@ -1510,7 +1510,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
                 	myView.myMapLinesBoatOverlay.updateBoatBitmap();
                 	//OSM map view
             		if (getWindowIndex()==INDEX_MAP  
-            			&& mMapViewController.getCurrentMapViewType()==3
+            			&& mMapViewController.getCurrentMapViewType()==Constants.MAP_OSM
             			&& mMapViewController.mMapBitmapsOverlayOSM!=null) {
                 		mMapViewController.mMapBitmapsOverlayOSM.updateBoatBitmap();
             		}
@@ -1629,7 +1629,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				String mapName=p==-1?filePath:filePath.substring(p+1);
 				SavedMapsUtils.MapInfo mi= SavedMapsUtils.loadSavedMapInfo(this, Constants.DOWNLOAD_MAPS_DIR+"/"+mapName);
 				// Map source 3 is accepted together with OSM map type 4
-				if (mi.getMapSource()==3 && mSharedPreferenceManager.osmMapType==4
+				if (mi.getMapSource()==Constants.MAP_OSM && mSharedPreferenceManager.osmMapType==Constants.MAP_OSM_SEA
 						|| mi.getMapSource()==mSharedPreferenceManager.osmMapType) {
 					Log.d("TFT", "OnActivityResult Download Map Dest: "+Constants.DOWNLOAD_MAPS_DIR+"/"+mapName);
 					myDownloadMapManager.downloadMap(mapName);				
@@ -1889,7 +1889,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		// The map is switched first, then the cartography value is set to 6 before trying the
 		// custom map.
 		mMapViewController.startOSM(false, -1);
-		mSharedPreferenceManager.mapCartography = 6;
+		mSharedPreferenceManager.mapCartography = Constants.MAP_CUSTOM;
 		int retVal = mMapViewController.startCustomMap(_cmFileName);
 		switch(retVal){
 		case 0: 
@@ -1933,7 +1933,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				// The map is moved to the first track point only on window 1; it uses the
 				// controller for view type 3 and the map controller otherwise.
 				if(getWindowIndex()==INDEX_MAP){
-					if(mMapViewController.getCurrentMapViewType()==3){
+					if(mMapViewController.getCurrentMapViewType()==Constants.MAP_OSM){
 						mMapViewController.animateTo(mTM.getMyTrkPtList().get(0).getAsWaypoint().getLocation(), 0, 0);
 					} else {
 						myView.mc.animateTo(mTM.getMyTrkPtList().get(0).getAsWaypoint().getGeoPoint());							
@@ -3112,11 +3112,11 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 		
 		mDisplayManager.startMap();
 		switch (mMapViewController.getCurrentMapViewType()){
-			case 0:
+			case Constants.MAP_GOOGLE_V1:
 				// to not move the map to boat position when returning form zoom menu  	
 				setMapMoved(true);
 				myMapView.setVisibility(View.VISIBLE);
-				if(mSharedPreferenceManager.osmMapType == 1){
+				if(mSharedPreferenceManager.osmMapType == Constants.MAP_GOOGLE_SAT_V1){
 					myMapView.setSatellite(true);
 				}
 				else{
@@ -3129,16 +3129,16 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				// setLayoutParams is not called.
 				params.height = myView.getScreenHeight(FULL_SCREEN);
 				break;
-			case 3:
+			case Constants.MAP_OSM:
 				changeButtonMapRotation();
 				setMapMoved(false); 
 				myMapView.setVisibility(View.GONE);
 				mMapViewController.activateMap(myBoat.getLocation());	
 				buttonZoomPlus.setVisibility(View.VISIBLE); 
 				buttonZoomMinus.setVisibility(View.VISIBLE);
-				if (mSharedPreferenceManager.osmMapType == 5 ||
-						mSharedPreferenceManager.osmMapType == 4 ||
-						mSharedPreferenceManager.osmMapType == 3 ) {
+				if (mSharedPreferenceManager.osmMapType == Constants.MAP_OSM_CYCLING ||
+						mSharedPreferenceManager.osmMapType == Constants.MAP_OSM_SEA ||
+						mSharedPreferenceManager.osmMapType == Constants.MAP_OSM ) {
 					buttonDownloadMap.setVisibility(View.VISIBLE);
 				}
 			// Case 3 has no break and falls into default, which only breaks, so the fall-through
@@ -3739,7 +3739,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				
 			case OPT_MAP_WPT:
 				// Map view type 3 is OpenStreetMap, where map waypoints are not available
-				if(mMapViewController.getCurrentMapViewType()==3){				
+				if(mMapViewController.getCurrentMapViewType()==Constants.MAP_OSM){				
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_no_map_wpt_osm), Toast.LENGTH_LONG).show();
 				}
 				else{	
@@ -4375,11 +4375,11 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
      */
     public void centerBoatOnMap(){
     	switch(this.mMapViewController.getCurrentMapViewType()){
-	    	case 0:
+	    	case Constants.MAP_GOOGLE_V1:
 	    		myView.animateToBoat();
 
 	    		break;
-	    	case 3:
+	    	case Constants.MAP_OSM:
 	    		this.mMapViewController.animateTo(myBoat.getLocation(),myBoat.getBearing(),myBoat.getSpeed());
 	    		break;
 	    	default:
@@ -4389,7 +4389,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
     }
     public void orientateMap(){
     	switch(this.mMapViewController.getCurrentMapViewType()){
-	    	case 3:
+	    	case Constants.MAP_OSM:
 	    		// North orientation is applied only in map view type 3, with window index 1 and
 	    		// rotation status 2.
 	    		if (getWindowIndex()==INDEX_MAP&&this.mRotationManager.getRotationStatus()==RotationManager.ROTATION_STATUS_ROTATE_FIX_NORTH)mMapViewController.orientateNorth();
