@@ -1529,7 +1529,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
         		myBoat.setNumSmoothSeconds(new int[]{getPreferenceSmoothSeconds(),getPreferenceSmoothVMGSeconds()});
         }
 		if (requestCode==Constants.EXPLORER_REQUEST_CODE) {
-				if (resultCode==0) {
+				if (resultCode==RESULT_CANCELED) {
 					Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 				} 
 				else if(data!=null) {		
@@ -1547,7 +1547,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 				}
 			}
 		if (requestCode==Constants.EXPLORER_REQUEST_CODE_RTE) {
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
 			else if(data!=null) {			
@@ -1574,7 +1574,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 						Toast.makeText(getApplicationContext(), getResources().getString(R.string.st_no_wpt_found) , Toast.LENGTH_LONG).show(); 
 		}}
 		if (requestCode==Constants.EXPLORER_REQUEST_CODE_TRK) {
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
 			else if(data!=null) 
@@ -1589,7 +1589,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 		}
 		if (requestCode==Constants.EXPLORER_REQUEST_CODE_CUSTOM_MAP) {
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
 			else if(data!=null) {			
@@ -1597,7 +1597,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}
 		}
 		if (requestCode==Constants.EXPLORER_REQUEST_CODE_CALIBRATE_CUSTOM_MAP) {
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
 			else if(data!=null) 
@@ -1607,7 +1607,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}	
 		}			
 			if (requestCode==Constants.EXPLORER_REQUEST_CODE_OPEN_MAP) {
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
 			else if(data!=null) 
@@ -1618,7 +1618,7 @@ Button.OnClickListener buttonKPIInfoOffListener = new Button.OnClickListener() {
 			}	
 		}
 		if (requestCode==Constants.EXPLORER_REQUEST_CODE_DOWNLOAD_MAP_DEST) {
-			if (resultCode==0) {
+			if (resultCode==RESULT_CANCELED) {
 				Toast.makeText(this, "Cancel",Toast.LENGTH_LONG).show();
 			} 
 			else if(data!=null) 
