@@ -1007,9 +1007,9 @@ public class DialogManager {
 	    		itemSelected=TFT.mSharedPreferenceManager.mapCartography;
 	    		if(TFT.mMapViewController.isWeatherMap())
 	    			itemSelected=5;
-	    		if(TFT.mSharedPreferenceManager.osmMapType==4)
+	    		if(TFT.mSharedPreferenceManager.osmMapType==Constants.MAP_OSM_SEA)
 	    			itemSelected=3;
-	    		if(TFT.mSharedPreferenceManager.osmMapType==5)
+	    		if(TFT.mSharedPreferenceManager.osmMapType==Constants.MAP_OSM_CYCLING)
 	    			itemSelected=4;
 
 	    		if(itemSelected<0 || itemSelected>6)
@@ -2490,19 +2490,19 @@ public class DialogManager {
 				// The map is reloaded only if it is visible and either the view type or the map
 				// source changed. A live map is deactivated and then reactivated so that the new
 				// source takes effect.
-				if(TFT.mMapViewController.isVisible() && (TFT.mMapViewController.getCurrentMapViewType() != 0 || prevMap != _option)){
+				if(TFT.mMapViewController.isVisible() && (TFT.mMapViewController.getCurrentMapViewType() != Constants.MAP_GOOGLE_V1 || prevMap != _option)){
 					if(TFT.mapOn){
 						TFT.desactivateMap();
-						TFT.mMapViewController.setCurrentMapViewType(0);		    			
+						TFT.mMapViewController.setCurrentMapViewType(Constants.MAP_GOOGLE_V1);		    			
 						TFT.activateMap(true);
 					} else {
-						TFT.mMapViewController.setCurrentMapViewType(0);
+						TFT.mMapViewController.setCurrentMapViewType(Constants.MAP_GOOGLE_V1);
 					}
 				} else {
-					TFT.mMapViewController.setCurrentMapViewType(0);
+					TFT.mMapViewController.setCurrentMapViewType(Constants.MAP_GOOGLE_V1);
 				}
 
-			TFT.mSharedPreferenceManager.mapCartography=0;
+			TFT.mSharedPreferenceManager.mapCartography=Constants.MAP_GOOGLE_V1;
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
@@ -2524,7 +2524,7 @@ public class DialogManager {
 			// Options 3 to 5 store their own osmMapType but share mapCartography 3.
 			TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM;
 			TFT.mMapViewController.startOSM(false, -1);
-			TFT.mSharedPreferenceManager.mapCartography=3;
+			TFT.mSharedPreferenceManager.mapCartography=Constants.MAP_OSM;
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
@@ -2532,7 +2532,7 @@ public class DialogManager {
 
 			TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM_SEA;
 			TFT.mMapViewController.startOSM(false, -1);
-			TFT.mSharedPreferenceManager.mapCartography=3;
+			TFT.mSharedPreferenceManager.mapCartography=Constants.MAP_OSM;
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
@@ -2540,7 +2540,7 @@ public class DialogManager {
 
 			TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM_CYCLING;
 			TFT.mMapViewController.startOSM(false, -1);
-			TFT.mSharedPreferenceManager.mapCartography=3;
+			TFT.mSharedPreferenceManager.mapCartography=Constants.MAP_OSM;
 			TFT.mMapViewController.disableCustomMap();
 
 			break;
@@ -2577,7 +2577,7 @@ public class DialogManager {
 		// The long-load notice is shown only when a network is available.
 		if(Connectivity.isNetworkAvailable(TFT))
 			Toast.makeText(parentContext.getApplicationContext(), parentContext.getResources().getString(R.string.st_advice_long_load), Toast.LENGTH_LONG).show();
-		TFT.mSharedPreferenceManager.mapCartography=3;
+		TFT.mSharedPreferenceManager.mapCartography=Constants.MAP_OSM;
 		TFT.mSharedPreferenceManager.osmMapType = Constants.MAP_OSM;
 		TFT.mMapViewController.disableCustomMap();
 	}

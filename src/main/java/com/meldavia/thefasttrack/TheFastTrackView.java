@@ -161,7 +161,7 @@ public class TheFastTrackView extends View {
 		mTFT.mMapViewController.removeLegItemizedOverlay();
 
 		// Reload the map if it is visible and of type 3
-		if (mTFT.mapOn && mTFT.mMapViewController.getCurrentMapViewType() == 3){
+		if (mTFT.mapOn && mTFT.mMapViewController.getCurrentMapViewType() == Constants.MAP_OSM){
 			mTFT.mMapViewController.desactivateMap();
 			mTFT.mMapViewController.activateMap(myBoat.getLocation());
 		}
@@ -304,7 +304,7 @@ public class TheFastTrackView extends View {
 		mTFT.mMapViewController.removeTTLItemizedOverlay();
 
 		if (myStartLine != null) {
-			if (mTFT.mMapViewController.getCurrentMapViewType() == 3
+			if (mTFT.mMapViewController.getCurrentMapViewType() == Constants.MAP_OSM
 					&& mTFT.getWindowIndex() == TheFastTrackActivity.INDEX_MAP 
 					&& mTFT.mMapViewController.mMapBitmapsOverlayOSM != null) {
 				mTFT.mMapViewController.mMapBitmapsOverlayOSM.setMyStartLine(myStartLine);
@@ -313,7 +313,7 @@ public class TheFastTrackView extends View {
 			myMapLinesBoatOverlay.setMyStartLine(myStartLine);
 		}
 		else {
-			if (mTFT.mMapViewController.getCurrentMapViewType() == 3
+			if (mTFT.mMapViewController.getCurrentMapViewType() == Constants.MAP_OSM
 					&& mTFT.mMapViewController.mMapBitmapsOverlayOSM != null){
 				mTFT.mMapViewController.mMapBitmapsOverlayOSM.setMyStartLine(null);
 			}
@@ -534,7 +534,7 @@ public class TheFastTrackView extends View {
 			if(mTFT.getPreferenceShowLayLines()){
 				myMapLinesBoatOverlay.setLayLineAngles(mTFT.getPreferenceUpWindAngle(), mTFT.getPreferenceDownWindAngle(), mTFT.getPreferenceShowLayLines(),mTFT.getPreferenceLayLinesLength());
 
-				if(mTFT.mMapViewController.getCurrentMapViewType() == 3
+				if(mTFT.mMapViewController.getCurrentMapViewType() == Constants.MAP_OSM
 						&& mTFT.mMapViewController.mMapBitmapsOverlayOSM != null) 
 					mTFT.mMapViewController.mMapBitmapsOverlayOSM.setLayLineAngles(mTFT.getPreferenceUpWindAngle(), mTFT.getPreferenceDownWindAngle(), mTFT.getPreferenceShowLayLines(),mTFT.getPreferenceLayLinesLength());
 			}
@@ -566,7 +566,7 @@ public class TheFastTrackView extends View {
 			if (myWptList.size() > 0) {
 				int curZoom;
 				
-				if (mTFT.mMapViewController.getCurrentMapViewType() == 3)
+				if (mTFT.mMapViewController.getCurrentMapViewType() == Constants.MAP_OSM)
 					curZoom = mTFT.mMapViewController.getZoomLevel();
 				else
 					curZoom = myMapView.getZoomLevel();
@@ -593,7 +593,7 @@ public class TheFastTrackView extends View {
 			if (mTFT.mLoadedTracksMgr.size()>0) {
 				myMapLinesBoatOverlay.setmLTM(mTFT.mLoadedTracksMgr);
 			}
-			if(mTFT.mMapViewController.getCurrentMapViewType() == 3) {
+			if(mTFT.mMapViewController.getCurrentMapViewType() == Constants.MAP_OSM) {
 				if (mTFT.mMapViewController.mMapBitmapsOverlayOSM != null) {
 					mTFT.mMapViewController.mMapBitmapsOverlayOSM.setBoat(myBoat);
 					mTFT.mMapViewController.mMapBitmapsOverlayOSM.setMyTrkPtList(myTrkPtList);
