@@ -392,7 +392,7 @@ public class MapViewController implements RotationGestureDetector.OnRotationGest
         // Status 1 rotates the map to follow the heading, negated so the course points up; any
         // other status keeps north up.
         if (TFT.mRotationManager.getRotationStatus() == RotationManager.ROTATION_STATUS_ROTATE_BY_USER) {
-            TFT.mRotationManager.setCurSessionPref(RotationManager.ROTATE);
+            TFT.mRotationManager.setCurSessionPref(RotationManager.ROTATION_STATUS_ROTATE);
         } 
         
         if (TFT.mRotationManager.getRotationStatus() == RotationManager.ROTATION_STATUS_ROTATE) {
